@@ -1,0 +1,115 @@
+package com.melvovan.privatefinance
+
+import com.melvovan.privatefinance.ledger.DraftInput
+import com.melvovan.privatefinance.notify.DraftClassificationSnapshot
+import com.melvovan.privatefinance.notify.TrustedNotificationIntake
+import com.melvovan.privatefinance.recognition.core.RecognitionInput
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationTask
+import com.melvovan.privatefinance.recognition.core.RecognitionQueueOutcome
+import com.melvovan.privatefinance.recognition.core.RecognitionQueuePriority
+import com.melvovan.privatefinance.recognition.core.RecognitionRequestedField
+import com.melvovan.privatefinance.recognition.core.RecognitionSource
+import com.melvovan.privatefinance.recognition.core.RecognitionTaskKey
+import com.melvovan.privatefinance.recognition.core.RecognitionTaskKind
+
+internal class MainViewModelCompleteDraftCategory(
+    private val id: String,
+    private val input: DraftInput,
+    private val view: MainViewModel,
+    private val source: RecognitionSource,
+    private val snapshot: MainViewModel.DraftCategoryTaskSnapshot,
+    private val vocabulary: Set<String>,
+    private val draft: DraftClassificationSnapshot
+) {
+    /**
+     * Asks recognition for one draft's category, then writes it only while this request is still
+     * the draft's current one.
+     */
+    suspend fun execute() {
+        val payee = TrustedNotificationIntake.classifyTarget(id, input)
+        // The task id is fixed per draft; the revision separates successive requests for that
+        // draft.
+        val taskId = "draft:category:$id"
+        val revision =
+            view.nextDraftCategoryTaskRevision(id)
+        // The prompt joins description, an optional merchant line and the amount with newlines;
+        // null parts are dropped.
+        val result = view.services.recognition.submit(
+            RecognitionTaskKey(
+                taskId,
+                revision,
+                "category"
+            ),
+            RecognitionQueuePriority.Foreground,
+            RecognitionOrchestrationTask(
+                taskId = taskId,
+                input = RecognitionInput(
+                    taskId = taskId,
+                    revision = revision,
+                    source = source,
+                    occurredAt = input.occurredAt,
+                    text = listOfNotNull(
+                        input.description,
+                        input.counterparty?.let { "商户：$it" },
+                        "金额：${input.amount.toPlainString()} ${input.currency}"
+                    ).joinToString("\n")
+                ),
+                requestedFields = setOf(
+                    RecognitionRequestedField.Category
+                ),
+                payees = listOf(payee),
+                taskKind =
+                    RecognitionTaskKind.Classify,
+                involvedTargetIds = setOf(payee.id)
+            ),
+            view.draftClassifyPolicy(
+                snapshot = snapshot,
+                requestRevision = revision
+            )
+        )
+        // Only an executed outcome with a candidate matching this payee supplies a category; any
+        // other outcome leaves it null.
+        val category =
+            (result as? RecognitionQueueOutcome.Executed)
+                ?.value?.candidates
+                ?.firstOrNull {
+                    it.id == payee.id
+                }?.extras?.categoryId
+        if (category == null) {
+            view.postMessage(
+                "模型未能给出词表内的分类，请手动选择"
+            )
+            // Nothing was written, so the ledger is not refreshed on this path.
+            return
+        }
+        // Only write the category if no newer request has replaced this one.
+        val applied = if (
+            view.isDraftCategoryTaskCurrent(
+                snapshot = snapshot,
+                requestRevision = revision
+            )
+        ) {
+            view.services.ledger.withBook { book ->
+                TrustedNotificationIntake.applyModelCategory(
+                    book = book,
+                    hostKey = id,
+                    category = category,
+                    vocabulary = vocabulary,
+                    draft = draft
+                )
+            }
+        } else {
+            // A replaced request writes nothing but still posts a message and refreshes.
+            false
+        }
+        view.postMessage(
+            if (applied) {
+                "已按模型识别补全分类：$category"
+            } else {
+                "草稿已变化，模型分类未写入，请重新核对"
+            }
+        )
+        // Runs whether or not the category was applied.
+        view.refreshLedger()
+    }
+}

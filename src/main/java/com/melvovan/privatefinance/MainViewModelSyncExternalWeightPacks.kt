@@ -1,0 +1,15 @@
+package com.melvovan.privatefinance
+
+import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
+
+/**
+ * Replaces the published pack list with a fresh host snapshot.
+ */
+internal class MainViewModelSyncExternalWeightPacks(
+    private val view: MainViewModel
+) {
+    suspend fun execute() {
+        view.externalWeightPacks.value =
+            ExternalWeightPackHost.snapshot()
+    }
+}

@@ -1,0 +1,4 @@
+package com.melvovan.privatefinance.recognition.core
+
+/** Lifecycle of a model install. */
+enum class ModelInstallState { Absent, Staging, Verified, Installed, Failed }

@@ -1,0 +1,16 @@
+package com.melvovan.privatefinance.recognition.core
+
+interface RecognitionExecutor {
+    val id: String
+    val capabilities: Set<RecognitionExecutorCapability>
+
+    /**
+     * Defaults to true; an executor that can be unavailable overrides this.
+     */
+    fun isReady(): Boolean = true
+
+    suspend fun execute(
+        modality: RecognitionExecutorModality,
+        request: RecognitionExecutorRequest
+    ): List<RecognitionCandidatePatch>
+}

@@ -1,0 +1,7 @@
+package com.melvovan.privatefinance.recognition.core
+
+enum class RecognitionSource {
+    Notification,
+    SelectedImage,
+    AccessibilityPage,
+}

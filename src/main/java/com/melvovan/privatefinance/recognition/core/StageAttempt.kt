@@ -1,0 +1,13 @@
+package com.melvovan.privatefinance.recognition.core
+
+/**
+ * Location and modality are nullable, so callers must handle attempts lacking either.
+ */
+internal data class StageAttempt(
+    val taskId: String,
+    val executorId: String,
+    val location: RecognitionExecutorLocation?,
+    val modality: RecognitionExecutorModality?,
+    val state: RecognitionAttemptState,
+    val reason: String
+)

@@ -1,0 +1,11 @@
+package com.melvovan.privatefinance.recognition.core
+
+/**
+ * Ordinals follow declaration order, so reordering entries changes each ordinal.
+ */
+enum class TemplateClause {
+    Contains,
+    AmountEquals,
+    CounterpartyEquals,
+    DirectionIs,
+}

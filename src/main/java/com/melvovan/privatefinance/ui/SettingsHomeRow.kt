@@ -1,0 +1,10 @@
+package com.melvovan.privatefinance.ui
+
+/**
+ * File-private row pairing a title and summary with a route string.
+ */
+private data class SettingsHomeRow(
+    val title: String,
+    val route: String,
+    val summary: String,
+)
