@@ -24,13 +24,13 @@ fun LedgerBook.reconcileAccount(id: String, target: BigDecimal, at: Long): Strin
     val kind = if (delta.signum() > 0) "opening" else "balance_decrease"
     createDraft(
         DraftInput(
-            draftId = draftId,
-            operationId = op,
-            reportingDate = at,
-            type = kind,
-            nativeAmount = delta.abs(),
-            nativeCurrency = "CNY",
-            toAccountId = id,
+            id = draftId,
+            fingerprint = op,
+            occurredAt = at,
+            transactionType = kind,
+            amount = delta.abs(),
+            currency = "CNY",
+            sourceAccountId = id,
             description = "余额核对 · ${acct.name}",
         ),
         "余额核对",

@@ -16,11 +16,11 @@ object BuiltinTransactionTypes {
      */
     val v1 = listOf(
         TransactionTypeSpec(
-            key = "balance_decrease",
-            displayName = "余额调减",
-            category = "other",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "balance_decrease",
+            label = "余额调减",
+            group = "other",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("source"), "-amount", NATIVE, "-reporting"),
                 TemplateLeg(LegAccount("system:期初权益"), "reporting", "CNY", "reporting"),
             ),
@@ -28,11 +28,11 @@ object BuiltinTransactionTypes {
             displayOrder = 51,
         ),
         TransactionTypeSpec(
-            key = "expense",
-            displayName = "支出",
-            category = "daily",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "expense",
+            label = "支出",
+            group = "daily",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("expense_category"), "reporting", "CNY", "reporting"),
                 TemplateLeg(LegAccount("source"), "-amount", NATIVE, "-reporting"),
             ),
@@ -40,11 +40,11 @@ object BuiltinTransactionTypes {
             displayOrder = 10,
         ),
         TransactionTypeSpec(
-            key = "fee",
-            displayName = "费用",
-            category = "daily",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "fee",
+            label = "费用",
+            group = "daily",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("expense_category"), "reporting", "CNY", "reporting"),
                 TemplateLeg(LegAccount("source"), "-amount", NATIVE, "-reporting"),
             ),
@@ -52,11 +52,11 @@ object BuiltinTransactionTypes {
             displayOrder = 11,
         ),
         TransactionTypeSpec(
-            key = "income",
-            displayName = "收入",
-            category = "daily",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "income",
+            label = "收入",
+            group = "daily",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("destination"), "amount", NATIVE, "reporting"),
                 TemplateLeg(LegAccount("income_category"), "-reporting", "CNY", "-reporting"),
             ),
@@ -64,11 +64,11 @@ object BuiltinTransactionTypes {
             displayOrder = 20,
         ),
         TransactionTypeSpec(
-            key = "dividend",
-            displayName = "分红",
-            category = "investment",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "dividend",
+            label = "分红",
+            group = "investment",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("destination"), "amount", NATIVE, "reporting"),
                 TemplateLeg(LegAccount("income_category"), "-reporting", "CNY", "-reporting"),
             ),
@@ -76,23 +76,23 @@ object BuiltinTransactionTypes {
             displayOrder = 21,
         ),
         TransactionTypeSpec(
-            key = "refund",
-            displayName = "退款",
-            category = "daily",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "refund",
+            label = "退款",
+            group = "daily",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("destination"), "amount", NATIVE, "reporting"),
-                TemplateLeg(LegAccount("expense_category"), "-reporting", "CNY", "-reporting", tagOverride = "退款"),
+                TemplateLeg(LegAccount("expense_category"), "-reporting", "CNY", "-reporting", memo = "退款"),
             ),
             bundled = true,
             displayOrder = 30,
         ),
         TransactionTypeSpec(
-            key = "transfer",
-            displayName = "转账",
-            category = "transfer",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "transfer",
+            label = "转账",
+            group = "transfer",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("source"), "-amount", NATIVE, "-reporting"),
                 TemplateLeg(LegAccount("destination"), "amount", DESTINATION, "reporting"),
             ),
@@ -100,11 +100,11 @@ object BuiltinTransactionTypes {
             displayOrder = 40,
         ),
         TransactionTypeSpec(
-            key = "opening",
-            displayName = "期初余额",
-            category = "other",
-            inputVars = listOf("amount", "currency"),
-            legsTemplate = listOf(
+            code = "opening",
+            label = "期初余额",
+            group = "other",
+            requiredFields = listOf("amount", "currency"),
+            legs = listOf(
                 TemplateLeg(LegAccount("source"), "amount", NATIVE, "reporting"),
                 TemplateLeg(LegAccount("system:期初权益"), "-reporting", "CNY", "-reporting"),
             ),

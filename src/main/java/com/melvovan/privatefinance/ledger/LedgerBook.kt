@@ -6,7 +6,6 @@ import java.util.UUID
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -55,10 +54,10 @@ class LedgerBook(
 
     fun createDraft(input: DraftInput, source: String = "manual"): LedgerEvent {
         // A draft matches by id or by fingerprint, so re-importing the same source record finds
-        // the earlier draft.
-        val existing = drafts[input.id] ?: drafts.values.firstOrNull {
+        // the earlier draft; a pending or confirmed one wins over a rejected one.
+        val existing = drafts[input.id] ?: drafts.values.filter {
             it.input.fingerprint == input.fingerprint
-        }
+        }.minByOrNull { it.status == "rejected" }
         when (existing?.status) {
             "pending" -> return events.last {
                 it.kind == "draft_created" && it.fingerprint == existing.input.fingerprint
@@ -172,9 +171,10 @@ class LedgerBook(
         val old = entries[id] ?: throw LedgerError("记录不存在")
         require(old.revokedByEventSeq == null) { "这条记录已被修改或撤销，请刷新" }
         // The replacement takes a new id but keeps the fingerprint, external id, draft link and
-        // rule provenance of the entry it amends.
-        val revised = this.preview(input.copy(fingerprint = old.fingerprint, externalId = old.externalId, amendsEntryId = id))
-            .copy(id = ids(), draftId = old.draftId)
+        // rule provenance of the entry it amends. It expands against real accounts, not preview's.
+        val changed = input.copy(fingerprint = old.fingerprint, externalId = old.externalId, amendsEntryId = id)
+        val spec = types[changed.transactionType] ?: throw LedgerError("未知交易类型: ${changed.transactionType}")
+        val revised = PostingEngine.expand(changed, spec, accounts, ::ensureAccount, ids()).copy(draftId = old.draftId)
         record("entry_corrected", old.fingerprint, entryPayload(revised, ConfirmationSource.UserCorrected, old.ruleProvenance))
         return entries.getValue(revised.id)
     }
@@ -320,7 +320,7 @@ class LedgerBook(
         } ?: return@mapNotNull null
         val provenance = entries[entryId]?.ruleProvenance ?: return@mapNotNull null
         RuleFeedback(
-            provenance = provenance,
+            rule = provenance,
             entryId = entryId,
             kind = if (event.kind == "entry_revoked") RuleFeedback.Kind.Revoked else RuleFeedback.Kind.Corrected,
         )
@@ -341,8 +341,8 @@ class LedgerBook(
         val event = LedgerEvent(
             seq = seq() + 1,
             id = ids(),
-            deviceId = device,
-            localTime = JsonlEventLog.formatAt(now, zone),
+            device = device,
+            at = JsonlEventLog.formatAt(now, zone),
             kind = kind,
             fingerprint = fingerprint,
             payload = payload,
@@ -467,7 +467,7 @@ class LedgerBook(
             fxRate = payload["fx_rate"]?.jsonPrimitive?.contentOrNull,
             fxProvider = payload["fx_provider"]?.jsonPrimitive?.contentOrNull,
             fxRatedAt = payload["fx_rated_at"]?.jsonPrimitive?.longOrNull,
-            postedBySeq = event.seq,
+            eventSeq = event.seq,
             amendsEntryId = payload["amends_entry_id"]?.jsonPrimitive?.contentOrNull,
             confirmation = ConfirmationSource.fromPersisted(
                 payload["confirmation"]?.jsonPrimitive?.contentOrNull,

@@ -16,7 +16,11 @@ object LedgerExport {
     fun csv(book: LedgerBook): String {
         val header = "日期,类型,金额,币种,分类,对方,账户,备注,分录ID"
         val rows = book.activeEntries().sortedBy { it.occurredAt }.map { entry ->
-            val amount = entry.postings
+            // Transfers and balance adjustments have no income or expense leg: they take the amount
+            // that left the first negative leg, as LedgerUi shows them.
+            val amount = if (entry.transactionType in setOf("transfer", "opening", "balance_decrease")) {
+                entry.postings.firstOrNull { it.amount.signum() < 0 }?.amount?.abs() ?: BigDecimal.ZERO
+            } else entry.postings
                 .filter { it.account.kind in setOf("expense", "income") }
                 .fold(BigDecimal.ZERO) { total, posting -> total.add(posting.reportingAmount.abs()) }
             // Takes the first asset or liability account name, or an empty cell when there is

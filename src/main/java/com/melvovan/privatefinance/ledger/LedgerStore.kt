@@ -10,10 +10,10 @@ class LedgerStore(val book: LedgerBook) {
 
     /**
      * Every completed call bumps the revision, whether or not block changed anything. A throw
-     * skips the bump.
+     * skips the bump. The block gets the book both as receiver and as its argument.
      */
-    fun <T> withBook(block: LedgerBook.() -> T): T = synchronized(this) {
-        val result = book.block()
+    fun <T> withBook(block: LedgerBook.(LedgerBook) -> T): T = synchronized(this) {
+        val result = book.block(book)
         _revisions.value = _revisions.value + 1
         result
     }
@@ -21,7 +21,7 @@ class LedgerStore(val book: LedgerBook) {
     /**
      * Locked read that leaves the revision unchanged.
      */
-    fun <T> peek(block: LedgerBook.() -> T): T = synchronized(this) {
-        book.block()
+    fun <T> peek(block: LedgerBook.(LedgerBook) -> T): T = synchronized(this) {
+        book.block(book)
     }
 }

@@ -31,8 +31,8 @@ object LedgerUi {
         val monthEnd = monthStartDate.plusMonths(1).atStartOfDay(zone).toInstant().toEpochMilli()
         val monthly = book.periodReport(monthStart, monthEnd)
         val monthlyCategories = monthly.categories.map { (name, amount) ->
-            ReportCategoryUi(name, amount.floatValue(), money(amount),
-                if (monthly.expense.signum() > 0) amount.multiply(BigDecimal(100)).divide(monthly.expense, 1, RoundingMode.HALF_EVEN).floatValue() else 0f)
+            ReportCategoryUi(name, amount.toFloat(), money(amount),
+                if (monthly.expense.signum() > 0) amount.multiply(BigDecimal(100)).divide(monthly.expense, 1, RoundingMode.HALF_EVEN).toFloat() else 0f)
         }
         // 近 7 天与近 6 个月的汇总区间
         val dailyFrom = today.minusDays(6).atStartOfDay(zone).toInstant().toEpochMilli()
@@ -44,7 +44,7 @@ object LedgerUi {
         val reportUntil = today.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
         val daysReport = book.periodReport(dailyFrom, reportUntil)
         val monthsReport = book.periodReport(monthlyFrom, monthEnd)
-        val plan = planSnapshot(book, monthly.expense, budget, now, zone)
+        val plan = book.planSnapshot(monthly.expense, budget, now, zone)
         return LedgerUiState(
             money(book.netWorthReporting()),
             money(monthly.income),
@@ -72,18 +72,18 @@ object LedgerUi {
                 // transfer also needs a destination that differs from the source.
                 PendingRow(
                     id = draft.input.id,
-                    counterparty = draft.input.counterparty ?: draft.input.description ?: draft.input.transactionType,
-                    amountText = "¥ ${money(draft.input.amount)}",
-                    sourceLabel = if (draft.source == "notification") "支付通知 · 请核对" else draft.source,
-                    previewLegs = postings.map { "${if (it.reportingAmount.signum() < 0) "贷" else "借"} ${it.account.name}  ${money(it.reportingAmount.abs())}" },
-                    balances = preview != null &&
+                    title = draft.input.counterparty ?: draft.input.description ?: draft.input.transactionType,
+                    amount = "¥ ${money(draft.input.amount)}",
+                    source = if (draft.source == "notification") "支付通知 · 请核对" else draft.source,
+                    legs = postings.map { "${if (it.reportingAmount.signum() < 0) "贷" else "借"} ${it.account.name}  ${money(it.reportingAmount.abs())}" },
+                    balanced = preview != null &&
                         postings.fold(BigDecimal.ZERO) { sum, posting -> sum.add(posting.reportingAmount) }.abs() <= BigDecimal("0.0001") &&
                         book.accounts[draft.input.sourceAccountId]?.isArchived == false &&
                         (draft.input.transactionType != "transfer" || !draft.input.destinationAccountId.isNullOrBlank() && draft.input.destinationAccountId != draft.input.sourceAccountId),
-                    sourceAccountName = book.accounts[draft.input.sourceAccountId]?.name ?: "账户待补充",
-                    category = draft.input.category?.ifBlank { "分类待补充" } ?: "分类待补充",
-                    occurredText = timeFormat.format(Instant.ofEpochMilli(draft.input.occurredAt)),
-                    matchedEntryId = duplicate?.id,
+                    accountLabel = book.accounts[draft.input.sourceAccountId]?.name ?: "账户待补充",
+                    categoryLabel = draft.input.category?.ifBlank { "分类待补充" } ?: "分类待补充",
+                    dateLabel = timeFormat.format(Instant.ofEpochMilli(draft.input.occurredAt)),
+                    duplicateEntryId = duplicate?.id,
                 )
             },
             book.activeEntries().sortedByDescending { it.occurredAt }.map { entry ->
@@ -171,8 +171,8 @@ object LedgerUi {
      * Each share is amount × 100 / expense to one place. It is 0 when expense is not positive.
      */
     private fun categoryRows(report: PeriodReport): List<ReportCategoryUi> = report.categories.map { (name, amount) ->
-        ReportCategoryUi(name, amount.floatValue(), money(amount),
-            if (report.expense.signum() > 0) amount.multiply(BigDecimal(100)).divide(report.expense, 1, RoundingMode.HALF_EVEN).floatValue() else 0f)
+        ReportCategoryUi(name, amount.toFloat(), money(amount),
+            if (report.expense.signum() > 0) amount.multiply(BigDecimal(100)).divide(report.expense, 1, RoundingMode.HALF_EVEN).toFloat() else 0f)
     }
 
     /**
@@ -190,8 +190,8 @@ object LedgerUi {
     private fun reportPoint(label: String, fullLabel: String, report: PeriodReport): ReportPointUi = ReportPointUi(
         label = label,
         fullLabel = fullLabel,
-        incomeFraction = report.income.floatValue(),
-        expenseFraction = report.expense.floatValue(),
+        income = report.income.toFloat(),
+        expense = report.expense.toFloat(),
         incomeText = money(report.income),
         expenseText = money(report.expense),
     )

@@ -37,14 +37,14 @@ object NotificationParser {
             val amount =
                 amountOverride ?: firstAmount(combined, template.amount_patterns) ?: continue
             return QuickDraft(
-                postedAt = postedAt.toString(),
-                direction = if (template.direction == "income") "income" else "expense",
+                occurred_at = postedAt.toString(),
+                transaction_type = if (template.direction == "income") "income" else "expense",
                 amount = amount,
                 currency = "CNY",
                 counterparty = firstCounterparty(combined, template.counterparty_patterns),
                 category = template.category,
-                note = "通知记账：${template.id}",
-                externalId = externalId,
+                description = "通知记账：${template.id}",
+                external_id = externalId,
             )
         }
         return null

@@ -32,13 +32,13 @@ object QuickEntryParser {
             .ifBlank { null }
 
         return QuickDraft(
-            occurredAt = Instant.now().toString(),
-            type = transactionType,
+            occurred_at = Instant.now().toString(),
+            transaction_type = transactionType,
             amount = amount,
             currency = currency,
             counterparty = counterparty,
-            categoryName = category,
-            rawText = normalized,
+            category = category,
+            description = normalized,
         )
     }
 
