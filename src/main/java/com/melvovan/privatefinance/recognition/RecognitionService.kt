@@ -45,7 +45,7 @@ class RecognitionService(
     /**
      * One ready executor is enough.
      */
-    fun isReady(): Boolean = executors.any { it.isReady() }
+    fun isReady(): Boolean = executors.any { it.isReady }
 
     fun stop() {
         queue.stop()

@@ -5,17 +5,17 @@ import com.melvovan.privatefinance.recognition.core.ConfirmedRecord
 
 object ConfirmedRecordSource {
     fun from(book: LedgerBook): List<ConfirmedRecord> = book.activeEntries()
-        .filter { it.confirmation.isReliableLearningLabel() }
+        .filter { it.confirmation.isReliableLearningLabel }
         .mapNotNull { entry ->
             val input = runCatching { book.inputForEntry(entry.id) }.getOrNull() ?: return@mapNotNull null
             ConfirmedRecord(
-                externalId = entry.externalId ?: "fingerprint:${entry.fingerprint}",
-                description = input.description.orEmpty(),
+                recordKey = entry.externalId ?: "fingerprint:${entry.fingerprint}",
+                body = input.description.orEmpty(),
                 amount = input.amount.toPlainString(),
                 counterparty = input.counterparty,
-                transactionType = input.transactionType,
-                category = input.category,
-                sourceScope = scopeOf(input.externalId, input.sourceEventKey),
+                direction = input.transactionType,
+                confirmedCategory = input.category,
+                scopeKey = scopeOf(input.externalId, input.sourceEventKey),
             )
         }
 

@@ -3,7 +3,7 @@ package com.melvovan.privatefinance.recognition.android
 /**
  * By default live suppression is off and no region is saved.
  */
-internal data class ExperimentalSimilarSuppressState(
+data class ExperimentalSimilarSuppressState(
     val liveSuppressEnabled: Boolean = false,
     val savedRegion: HandTestCosmeticRegion? = null,
 )

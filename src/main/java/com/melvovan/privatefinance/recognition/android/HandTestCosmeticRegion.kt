@@ -6,7 +6,7 @@ import com.melvovan.privatefinance.recognition.core.CosmeticPatch
  * A hand-test region for cosmetic similar-suppression: the patch coordinates together with
  * the page anchor they belong to.
  */
-internal data class HandTestCosmeticRegion(val left: Int, val top: Int, val pageAnchor: String) {
+data class HandTestCosmeticRegion(val left: Int, val top: Int, val pageAnchor: String) {
     /**
      * Construction throws for negative coordinates or an anchor outside 1–256 characters.
      */

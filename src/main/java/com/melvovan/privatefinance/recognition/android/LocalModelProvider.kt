@@ -45,7 +45,7 @@ object LocalModelProvider {
             runtimeVersion = runtime.runtimeVersion,
         )
         // The gate always gets no candidate and the empty catalog.
-        return LocalModelGate.inspect(candidate = null, environment = env, catalog = LocalModelCatalog.EMPTY)
+        return LocalModelGate.inspect(manifest = null, environment = env, catalog = LocalModelCatalog.EMPTY)
     }
 
     /**

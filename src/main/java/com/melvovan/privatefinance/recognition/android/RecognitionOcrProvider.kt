@@ -17,9 +17,9 @@ object RecognitionOcrProvider : OcrProviderContract {
 
             override suspend fun recognize(imageRef: String): OcrResult =
                 OcrResult(
-                    fullText = "",
+                    text = "",
                     blocks = emptyList(),
-                    reasonCode = "普通版未包含本地 OCR",
+                    error = "普通版未包含本地 OCR",
                 )
         }
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * unless stage is set otherwise.
  */
 @Serializable
-private data class RemoteClassifyRequestDto(
+internal data class RemoteClassifyRequestDto(
     @SerialName("request_id")
     val requestId: String,
     @SerialName("idempotency_key")

@@ -18,7 +18,7 @@ class RemoteRecognitionClient(
 ) {
     suspend fun interpretText(
         context: RemoteRequestContext,
-        grant: RemoteAuthorizationGrant,
+        grant: RemoteAuthorizationGrant?,
         usage: RemoteBudgetUsage,
         limits: RemoteBudgetLimits,
         experimentEnabled: Boolean,
@@ -35,7 +35,7 @@ class RemoteRecognitionClient(
                 ?: json.encodeToString(RemoteRequestDto.serializer(), RemoteRequestDto.from(context, text)).toByteArray()
         // The budget check has to see the real encoded size, so payloadBytes is set only after the
         // body exists. For example, a 1,200-byte JSON body gives payloadBytes = 1200.
-        val actual = context.copy(payloadBytes = dto.size)
+        val actual = context.copy(bodyBytes = dto.size.toLong())
         val reservation = reserve(actual, grant, usage, limits, experimentEnabled, reserveUsage, nowMillis, today)
         // The reservation is made before any network I/O. From here on, every outcome carries the
         // consumed usage in next, even when the call later fails.
@@ -82,7 +82,7 @@ class RemoteRecognitionClient(
 
     suspend fun interpretImage(
         context: RemoteRequestContext,
-        grant: RemoteAuthorizationGrant,
+        grant: RemoteAuthorizationGrant?,
         usage: RemoteBudgetUsage,
         limits: RemoteBudgetLimits,
         experimentEnabled: Boolean,
@@ -100,7 +100,7 @@ class RemoteRecognitionClient(
         val body =
             customConfig?.let { CustomModelProtocol.payload(it, ocrText, jpegBytes) }
                 ?: multipart(boundary, metadataBytes, jpegBytes)
-        val actual = context.copy(payloadBytes = body.size)
+        val actual = context.copy(bodyBytes = body.size.toLong())
         val reservation = reserve(actual, grant, usage, limits, experimentEnabled, reserveUsage, nowMillis, today)
         if (!reservation.decision.allowed) return RemoteCallOutcome.Blocked(reservation.decision.reason)
         val next = reservation.usage
@@ -152,7 +152,7 @@ class RemoteRecognitionClient(
      */
     suspend fun recognizeImage(
         context: RemoteRequestContext,
-        grant: RemoteAuthorizationGrant,
+        grant: RemoteAuthorizationGrant?,
         usage: RemoteBudgetUsage,
         limits: RemoteBudgetLimits,
         experimentEnabled: Boolean,
@@ -168,7 +168,7 @@ class RemoteRecognitionClient(
         // Custom configs are not used for OCR. The body is always multipart and goes to the
         // standard origin.
         val body = multipart(boundary, metadataBytes, jpegBytes)
-        val actual = context.copy(payloadBytes = body.size)
+        val actual = context.copy(bodyBytes = body.size.toLong())
         val reservation = reserve(actual, grant, usage, limits, experimentEnabled, reserveUsage, nowMillis, today)
         if (!reservation.decision.allowed) return RemoteOcrOutcome.Blocked(reservation.decision.reason)
         val next = reservation.usage
@@ -225,7 +225,7 @@ class RemoteRecognitionClient(
      */
     suspend fun interpretClassify(
         context: RemoteRequestContext,
-        grant: RemoteAuthorizationGrant,
+        grant: RemoteAuthorizationGrant?,
         usage: RemoteBudgetUsage,
         limits: RemoteBudgetLimits,
         experimentEnabled: Boolean,
@@ -250,7 +250,7 @@ class RemoteRecognitionClient(
                 allowedCategories = allowedCategories
             )
         val payload = json.encodeToString(RemoteClassifyRequestDto.serializer(), dto).toByteArray()
-        val actual = context.copy(payloadBytes = payload.size)
+        val actual = context.copy(bodyBytes = payload.size.toLong())
         val reservation = reserve(actual, grant, usage, limits, experimentEnabled, reserveUsage, nowMillis, today)
         if (!reservation.decision.allowed) return RemoteClassifyOutcome.Blocked(reservation.decision.reason)
         val next = reservation.usage
@@ -311,7 +311,7 @@ class RemoteRecognitionClient(
 
     private fun reserve(
         request: RemoteRequestContext,
-        grant: RemoteAuthorizationGrant,
+        grant: RemoteAuthorizationGrant?,
         usage: RemoteBudgetUsage,
         limits: RemoteBudgetLimits,
         experimentEnabled: Boolean,

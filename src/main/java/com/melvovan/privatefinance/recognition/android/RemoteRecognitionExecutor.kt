@@ -24,7 +24,8 @@ import java.time.LocalDate
  */
 class RemoteRecognitionExecutor(
     private val settings: RemoteRecognitionSettings,
-    private val client: RemoteRecognitionClient = RemoteRecognitionClient(),
+    /** Without one, each call uses a client for the active profile's protocol (custom or standard). */
+    private val client: RemoteRecognitionClient? = null,
     /** 按图片引用取图片字节。 */
     private val prepareImage: suspend (String) -> ByteArray = {
         error("该入口没有图片材料")
@@ -71,6 +72,7 @@ class RemoteRecognitionExecutor(
             return classifyRemote(request)
         }
         val config = settings.loadConfig()
+        val client = client ?: RemoteRecognitionClient(customConfig = config.takeIf { it.customModel })
         val grant = config.grant() ?: return emptyList()
         val callContext = settings.callContext()
         // Usage is keyed by the date captured when this executor was built, not the date at call
@@ -142,6 +144,7 @@ class RemoteRecognitionExecutor(
         val allowed = request.allowedCategoryIds.filter { it.isNotBlank() }
         if (allowed.isEmpty()) return emptyList()
         val config = settings.loadConfig()
+        val client = client ?: RemoteRecognitionClient(customConfig = config.takeIf { it.customModel })
         if (!config.allowRemoteClassify) return emptyList()
         val grant = config.grant() ?: return emptyList()
         val text = request.task.input.structuredText

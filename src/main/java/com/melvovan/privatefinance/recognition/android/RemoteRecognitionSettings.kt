@@ -105,7 +105,7 @@ class RemoteRecognitionSettings(
         val revision = readRevisionUnlocked()
         return RemoteModelCallContext(
             profileId = active?.id.orEmpty(),
-            revision = revision,
+            configurationRevision = revision,
             endpoint = active?.endpoint.orEmpty(),
             modelName = active?.modelName.orEmpty(),
             responsesApi = active?.responsesApi ?: false,
@@ -131,7 +131,7 @@ class RemoteRecognitionSettings(
         return RemoteSettingsSnapshot(
             config = config,
             profiles = profiles.profiles(),
-            activeProfileId = profiles.activeId(),
+            activeId = profiles.activeId(),
             callContext = callContext(),
         )
     }
@@ -142,7 +142,7 @@ class RemoteRecognitionSettings(
     fun token(): String {
         val active = profiles.active()
         if (active != null) {
-            profiles.token(active.id)?.let { return it }
+            profiles.token(active.id).takeIf { it.isNotBlank() }?.let { return it }
         }
         // Fallback to legacy global token
         return getValue(TOKEN_KEY).orEmpty()

@@ -11,7 +11,9 @@ import com.melvovan.privatefinance.recognition.core.RecognitionTrace
 import com.melvovan.privatefinance.recognition.core.RemoteDataKind
 import com.melvovan.privatefinance.recognition.core.RemoteRequestContext
 import com.melvovan.privatefinance.recognition.core.RemoteStage
+import java.security.MessageDigest
 import java.time.LocalDate
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 /**
@@ -199,4 +201,35 @@ class RemoteReplaySession(
         messages += "最终：${decision.reason}"
         return RemoteReplayOutcome(traces, messages, usage, ocrText, result)
     }
+}
+
+internal fun remoteRequestContext(
+    input: RecognitionInput,
+    context: RemoteModelCallContext,
+    stage: RemoteStage,
+    kind: RemoteDataKind,
+    engineVersion: String,
+): RemoteRequestContext {
+    // Random on every call, while the key below repeats for the same input, revision, stage and
+    // engine version.
+    val requestId = UUID.randomUUID().toString()
+    // Idempotency key: SHA-256 hex of input id, revision, stage and engine version
+    val keySource = "${input.id}|${input.revision}|${stage.name}|$engineVersion"
+    // UTF-8 bytes; each digest byte becomes two lowercase hex digits, giving 64 characters.
+    val key = MessageDigest.getInstance("SHA-256")
+        .digest(keySource.toByteArray())
+        .joinToString("") { "%02x".format(it) }
+    return RemoteRequestContext(
+        requestId,
+        key,
+        input.id,
+        input.revision,
+        input.source,
+        stage,
+        kind,
+        0L,
+        context.endpoint,
+        context.serverIdentity,
+        context.authorizationGeneration,
+    )
 }

@@ -76,12 +76,12 @@ internal object SimilarImageShadow {
             secret = secret,
             input = input,
             grayscale = gray,
-            canonicalPng = canonical.copyOfRange(13, canonical.size),
+            canonicalPixels = canonical.copyOfRange(13, canonical.size),
             width = width,
             height = height,
-            cosmeticRegion = patch,
-            maskProofVersion = region.reviewVersion,
-            maskProofVerified = true,
+            cosmeticPatch = patch,
+            regionReviewVersion = region.reviewVersion,
+            regionReviewComplete = true,
         )
     }
 }

@@ -80,7 +80,7 @@ class TemplateLearningService(
                 version = stored.version,
                 draft = approved,
                 capability = TemplateCapability.CategoryMapping,
-                autoPostApproved = state.mayAutoPost,
+                mayAutoPost = state.mayAutoPost,
             )
         }
 
@@ -142,7 +142,7 @@ class TemplateLearningService(
         // shadow replay against the current records.
         val evidence = evidenceOf(draft, confirmed)
         val replay = TemplateShadowReplay.replay(draft, confirmed)
-        return evidence.meetsEvidenceBar() && replay.isReadyForApproval()
+        return evidence.meetsEvidenceBar() && replay.isReadyForApproval
     }
 
     // --- Lifecycle actions --------------------------------------------------
@@ -184,13 +184,13 @@ class TemplateLearningService(
         val existing = readStates()[ruleId]
         val currentState = existing?.toState() ?: TemplateRuleState(ruleId)
         // Only a still-offerable proposal can be enabled or approved.
-        val offerable = proposals(book).any { it.state.ruleId == ruleId && it.isOfferable() }
+        val offerable = proposals(book).any { it.state.ruleId == ruleId && it.isOfferable }
         var draft: RuleDraftDto? = null
         var sampleKeys: List<String> = emptyList()
         val next = when (action) {
             TemplateAction.Enable -> {
                 val proposal = proposals(book).firstOrNull {
-                    it.state.ruleId == ruleId && it.isOfferable()
+                    it.state.ruleId == ruleId && it.isOfferable
                 }
                 // With no offerable proposal, enabling leaves the state, draft, version and
                 // samples exactly as stored.
@@ -256,9 +256,9 @@ class TemplateLearningService(
                     draft.partiallyMatches(it)
             }
         return TemplateEvidence(
-            ruleId = draft.candidateId,
-            supportingVerdicts = positives,
-            partialExclusions = exclusions,
+            candidateId = draft.candidateId,
+            independentPositives = positives,
+            negatives = exclusions,
         )
     }
 

@@ -24,7 +24,7 @@ object AccessibilityInputAdapter {
             source = RecognitionSource.AccessibilityPage,
             capturedAt = capturedAt,
             structuredText = structuredText,
-            packageName = template.packageName.ifBlank { packageName },
+            sourceId = template.packageName.ifBlank { packageName },
             sourceVersion = template.versionCode.toString(),
         )
     }
@@ -49,7 +49,7 @@ object AccessibilityInputAdapter {
             source = RecognitionSource.AccessibilityPage,
             capturedAt = capturedAt,
             structuredText = structuredText,
-            packageName = packageName,
+            sourceId = packageName,
             sourceVersion = sourceVersion,
         )
     }

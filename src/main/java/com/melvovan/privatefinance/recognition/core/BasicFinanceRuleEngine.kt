@@ -20,9 +20,9 @@ object BasicFinanceRuleEngine {
 
     fun interpret(text: String): RecognitionResult {
         val evidence = if (text.isBlank()) emptyList() else listOf(TextEvidence(text, 0, text.length))
-        if (text.isBlank()) return RecognitionResult(RecognitionVerdict.Unknown, evidence = evidence, missing = listOf("有效文字"), stage = RecognitionStage.Rules, version = VERSION)
+        if (text.isBlank()) return RecognitionResult(RecognitionVerdict.Unknown, evidence = evidence, missing = listOf("有效文字"), stage = RecognitionStage.Rules, engineVersion = VERSION)
         // Failure words return before any amount is read, so such results carry no fields.
-        if (failed.containsMatchIn(text)) return RecognitionResult(RecognitionVerdict.Unknown, evidence = evidence, missing = listOf("成功交易"), stage = RecognitionStage.Rules, version = VERSION)
+        if (failed.containsMatchIn(text)) return RecognitionResult(RecognitionVerdict.Unknown, evidence = evidence, missing = listOf("成功交易"), stage = RecognitionStage.Rules, engineVersion = VERSION)
         val amountMatches = amount.findAll(text).mapNotNull { match ->
             val token = match.groupValues[3]
             val suffix = text.substring(match.range.last + 1).trimStart()

@@ -19,4 +19,5 @@ data class LearnedRule(
     val hitCount: Int = 0,
     val pauseReason: String? = null,
     val autoPostEligible: Boolean = false,
+    val acknowledged: Boolean = false,
 )

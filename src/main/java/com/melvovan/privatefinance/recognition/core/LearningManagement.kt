@@ -232,7 +232,7 @@ object LearningManagement {
             else -> rule.copy(
                 lifecycle = LearnedRuleLifecycle.Paused,
                 failedSampleIds = rule.failedSampleIds + sampleFingerprint,
-                statusReason = "影子验证出现字段冲突或误命中",
+                pauseReason = "影子验证出现字段冲突或误命中",
             )
         }
         return ShadowReview(
@@ -247,8 +247,8 @@ object LearningManagement {
                 },
                 acknowledged = false,
             ),
-            matched = actual,
-            passed = passed,
+            matchedResult = actual,
+            accepted = passed,
             reason = if (passed) "影子验证通过" else "影子结果与用户标注不一致，规则已暂停",
         )
     }
@@ -257,14 +257,14 @@ object LearningManagement {
         // Enabling is allowed only after shadow review reached the thresholds, and throws
         // otherwise.
         require(rule.lifecycle == LearnedRuleLifecycle.ReadyToEnable) { "规则尚未达到启用门槛" }
-        return rule.copy(lifecycle = LearnedRuleLifecycle.Enabled, statusReason = null, acknowledged = false)
+        return rule.copy(lifecycle = LearnedRuleLifecycle.Enabled, pauseReason = null, acknowledged = false)
     }
 
     fun pause(rule: LearnedRule, reason: String): LearnedRule =
-        rule.copy(lifecycle = LearnedRuleLifecycle.Paused, statusReason = reason, acknowledged = false)
+        rule.copy(lifecycle = LearnedRuleLifecycle.Paused, pauseReason = reason, acknowledged = false)
 
     fun revoke(rule: LearnedRule): LearnedRule =
-        rule.copy(lifecycle = LearnedRuleLifecycle.Revoked, statusReason = "用户撤销", acknowledged = false)
+        rule.copy(lifecycle = LearnedRuleLifecycle.Revoked, pauseReason = "用户撤销", acknowledged = false)
 
     fun exactFingerprint(
         secret: ByteArray,
@@ -308,7 +308,7 @@ object LearningManagement {
             sourceVersion = input.sourceVersion,
             modality = modality,
             fingerprint = exactFingerprint(secret, input, modality, content),
-            sceneKey = "模型以场景证据确认非记账",
+            reason = "模型以场景证据确认非记账",
             createdAt = now,
             expiresAt = now + EXACT_MEMORY_TTL_MS,
         )
@@ -367,7 +367,7 @@ object LearningManagement {
             val expiredRule = if (expired) {
                 withExpiry.copy(
                     lifecycle = LearnedRuleLifecycle.Expired,
-                    statusReason = "规则已到期",
+                    pauseReason = "规则已到期",
                     acknowledged = false,
                 )
             } else {
@@ -381,7 +381,7 @@ object LearningManagement {
             ) {
                 expiredRule.copy(
                     lifecycle = LearnedRuleLifecycle.Paused,
-                    statusReason = "影子验证失败记录存在",
+                    pauseReason = "影子验证失败记录存在",
                     acknowledged = false,
                 )
             } else {

@@ -26,7 +26,7 @@ class LocalModelCoordinator(
         val gatedEnvironment = environment.copy(
             runtimeId = environment.runtimeId ?: runtime.runtimeId,
             runtimeVersion = environment.runtimeVersion ?: runtime.runtimeVersion,
-            runtimeAvailable = environment.runtimeAvailable && runtime.isAvailable
+            runtimeAvailable = environment.runtimeAvailable && runtime.isAvailable()
         )
         val checks = LocalModelGate.inspect(manifest, gatedEnvironment, catalog)
         // The key of each failed check becomes a blocker.
@@ -68,7 +68,7 @@ class LocalModelCoordinator(
         verdict = RecognitionVerdict.Unknown,
         missing = listOf(reason),
         stage = RecognitionStage.TextModel,
-        engineVersion = engineVersion
+        engineVersion = engineVersion ?: runtime.runtimeId
     )
 
     private fun finish(
@@ -80,11 +80,11 @@ class LocalModelCoordinator(
         policy: RecognitionPolicy = RecognitionPolicy(true, true)
     ): LocalModelInterpretation {
         // The model has already run or been blocked, so the router is told not to choose it again.
-        val decision = RecognitionRouter.decide(input, result, policy.copy(allowOnDeviceModel = false))
+        val decision = RecognitionRouter.decide(input, result, policy.copy(textModelEnabled = false, visionModelEnabled = false))
         // A complete financial result replaces the router's decision and waits for review.
         val pending = if (result.completeFinancial) {
             RecognitionDecision(
-                nextAction = RecognitionNextAction.CompletePendingReview,
+                action = RecognitionNextAction.CompletePendingReview,
                 reason = "字段完整，等待核对"
             )
         } else decision

@@ -85,7 +85,7 @@ public class LocalModelRecognitionExecutor(
                 .interpretCandidates(request.task.input, neutralContext(), cancellation)
                 .map { result ->
                     RecognitionCandidatePatch(
-                        targetCandidateId = null,
+                        candidateId = null,
                         result = result,
                         extras = RecognitionCandidateExtras(),
                     )
@@ -101,7 +101,7 @@ public class LocalModelRecognitionExecutor(
                     results.size == 1 ->
                         listOf(
                             RecognitionCandidatePatch(
-                                targetCandidateId = candidate.id,
+                                candidateId = candidate.id,
                                 result = results.single(),
                                 extras = RecognitionCandidateExtras(),
                             ),
@@ -109,7 +109,7 @@ public class LocalModelRecognitionExecutor(
                     else ->
                         results.mapIndexed { index, result ->
                             RecognitionCandidatePatch(
-                                targetCandidateId = "${candidate.id}#segment-$index",
+                                candidateId = "${candidate.id}#segment-$index",
                                 result = result,
                                 extras = RecognitionCandidateExtras(),
                             )
@@ -143,7 +143,7 @@ public class LocalModelRecognitionExecutor(
                     ?.takeIf { it in allowedCategoryIds }
             categoryId?.let {
                 RecognitionCandidatePatch(
-                    targetCandidateId = candidate.id,
+                    candidateId = candidate.id,
                     result = candidate.result,
                     extras = RecognitionCandidateExtras(categoryId = it),
                 )
@@ -157,9 +157,9 @@ public class LocalModelRecognitionExecutor(
     private fun neutralContext(): RecognitionResult =
         RecognitionResult(
             verdict = RecognitionVerdict.Unknown,
-            missingFields = listOf("尚未提取"),
+            missing = listOf("尚未提取"),
             stage = RecognitionStage.Input,
-            source = "none",
+            engineVersion = "none",
         )
 
     public companion object {

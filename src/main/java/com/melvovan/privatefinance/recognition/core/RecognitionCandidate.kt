@@ -10,5 +10,8 @@ data class RecognitionCandidate(
     val confirmedFields: Set<RecognitionRequestedField> = emptySet(),
     val ambiguous: Boolean = false,
     val reviewRequired: Boolean = true,
-    val autoPostEligible: Boolean = false
+    val autoPostEligible: Boolean = false,
+    val unmatched: Boolean = false,
+    val normalized: Boolean = false,
+    val reviewed: Boolean = false,
 )

@@ -25,9 +25,9 @@ class RecognitionCoordinator(
         } else {
             RecognitionResult(
                 RecognitionVerdict.Unknown,
-                errors = listOf("OCR 结果：${ocr.error}"),
+                missing = listOf("OCR 结果：${ocr.error}"),
                 stage = RecognitionStage.Ocr,
-                recognizerVersion = ocrEngine.version
+                engineVersion = ocrEngine.version
             )
         }
         val decision = RecognitionRouter.decide(input, result, policy)
@@ -51,7 +51,7 @@ class RecognitionCoordinator(
             .let { it.copy(evidence = (blocks + it.evidence).distinct()) }
         // Accessibility text is replayed locally only, so online and visual fallbacks are switched
         // off for routing.
-        val localPolicy = policy.copy(allowOnlineFallback = false, allowVisualFallback = false)
+        val localPolicy = policy.copy(textModelEnabled = false, visionModelEnabled = false)
         return RecognitionTrace(
             input = input,
             ocr = ocr,

@@ -7,7 +7,7 @@ interface RecognitionExecutor {
     /**
      * Defaults to true; an executor that can be unavailable overrides this.
      */
-    fun isReady(): Boolean = true
+    val isReady: Boolean get() = true
 
     suspend fun execute(
         modality: RecognitionExecutorModality,

@@ -74,7 +74,7 @@ class RecognitionOrchestrator {
                                 candidates = candidates,
                                 allowedCategoryIds = policy.categoryIds,
                                 allowedAccountIds = policy.accountIds,
-                                isRemoteAuthorized = { location != RecognitionExecutorLocation.Remote || policy.remoteAuthorized() },
+                                remoteAuthorized = { location != RecognitionExecutorLocation.Remote || policy.remoteAuthorized() },
                             ),
                         )
                         // Results arriving after the caller's state changed are discarded

@@ -35,21 +35,21 @@ object RecognitionRouter {
         // When both models could run, the text model is asked for first.
         if (usefulText && policy.textModelEnabled && !textAlreadyTried) {
             return RecognitionDecision(
-                nextAction = RecognitionNextAction.NeedTextModel,
-                summary = "规则字段不完整，需要文本模型",
+                action = RecognitionNextAction.NeedTextModel,
+                reason = "规则字段不完整，需要文本模型",
             )
         }
         // Without an imageRef the vision model is never requested.
         if (input.imageRef != null && policy.visionModelEnabled && !visionAlreadyTried) {
             return RecognitionDecision(
-                nextAction = RecognitionNextAction.NeedVisionModel,
-                summary = "图片仍有未识别信息，需要视觉模型",
+                action = RecognitionNextAction.NeedVisionModel,
+                reason = "图片仍有未识别信息，需要视觉模型",
             )
         }
         // usefulText is tested first, so its summary is used even when there is no image.
         return RecognitionDecision(
-            nextAction = RecognitionNextAction.NeedMoreInput,
-            summary = when {
+            action = RecognitionNextAction.NeedMoreInput,
+            reason = when {
                 usefulText -> "已识别文字，但当前没有可用的下一层模型"
                 input.imageRef == null -> "没有可继续分析的图片"
                 else -> "OCR 没有有效信息，视觉模型尚未开启"

@@ -154,19 +154,19 @@ object SimilarMemoryManagement {
         // Financial signals end matching before the policy or features are consulted.
         if (positiveRuleMatched || hasNewFinancialEvidence || hasConflicts) {
             return SimilarMemoryReview(
-                match = null,
+                candidate = null,
                 reason = "财务证据或冲突优先，退出相似场景匹配",
             )
         }
         if (!policy.shadowEnabled) {
             return SimilarMemoryReview(
-                match = null,
+                candidate = null,
                 reason = "影子实验未开启",
             )
         }
         if (features == null) {
             return SimilarMemoryReview(
-                match = null,
+                candidate = null,
                 reason = "区域保护信息不足",
             )
         }
@@ -178,7 +178,7 @@ object SimilarMemoryManagement {
                 origin.sourceId == input.sourceId &&
                 origin.sourceVersion == input.sourceVersion &&
                 memory.features.protectedFingerprint == features.protectedFingerprint &&
-                Long.bitCount(memory.features.cosmeticHash xor features.cosmeticHash) <=
+                java.lang.Long.bitCount(memory.features.cosmeticHash xor features.cosmeticHash) <=
                 policy.maxHammingDistance
         }
         // Two or more matches yield no match rather than picking one.
@@ -188,7 +188,7 @@ object SimilarMemoryManagement {
             policy.activeRegionManifestVersion != null &&
             rawMatch.features.reviewVersion != policy.activeRegionManifestVersion
         val match = rawMatch.takeUnless { versionMismatch }
-        val distance = match?.let { Long.bitCount(it.features.cosmeticHash xor features.cosmeticHash) }
+        val distance = match?.let { java.lang.Long.bitCount(it.features.cosmeticHash xor features.cosmeticHash) }
         val suppressionAllowed = match != null &&
             policy.shadowEnabled &&
             policy.deviceValidated &&
@@ -196,7 +196,7 @@ object SimilarMemoryManagement {
             !hasNewFinancialEvidence &&
             !hasConflicts
         return SimilarMemoryReview(
-            match = match,
+            candidate = match,
             reason = when {
                 // Checked first because a conflict leaves match null and would otherwise fall to
                 // the last branch.
@@ -208,7 +208,7 @@ object SimilarMemoryManagement {
                 else -> "没有符合区域保护和距离阈值的记忆"
             },
             hammingDistance = distance,
-            suppressionAllowed = suppressionAllowed,
+            suppressible = suppressionAllowed,
         )
     }
 

@@ -3,7 +3,7 @@ package com.melvovan.privatefinance.recognition.core
 /**
  * Location and modality are nullable, so callers must handle attempts lacking either.
  */
-internal data class StageAttempt(
+data class StageAttempt(
     val taskId: String,
     val executorId: String,
     val location: RecognitionExecutorLocation?,

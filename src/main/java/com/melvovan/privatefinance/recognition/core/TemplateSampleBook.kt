@@ -36,8 +36,8 @@ class TemplateSampleBook(private val samplesPerCandidate: Int = DEFAULT_SAMPLES)
         val candidateSamples = samples[candidateId].orEmpty()
         TemplateEvidence(
             candidateId = candidateId,
-            affirmativeSamples = candidateSamples.values.count { it },
-            negativeSamples = candidateSamples.values.count { !it },
+            independentPositives = candidateSamples.values.count { it },
+            negatives = candidateSamples.values.count { !it },
         )
     }
 
