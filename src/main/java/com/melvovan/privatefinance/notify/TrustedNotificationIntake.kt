@@ -197,11 +197,12 @@ object TrustedNotificationIntake {
     }
 
     /**
-     * "notification:k1@2#c7" gives "c7". Without a '#', or with nothing after it, the result is
-     * null.
+     * "notification:k1@2#c7" gives "c7". Only a '#' after the '@' counts, so the "#<generation>"
+     * of an instance id ("notification:k#1@2") is not taken for a candidate. Without one, or with
+     * nothing after it, the result is null.
      */
     private fun candidateFromExternalId(externalId: String?): String? =
-        externalId?.substringAfterLast('#', "")?.takeIf(String::isNotBlank)
+        externalId?.substringAfter('@', "")?.substringAfterLast('#', "")?.takeIf(String::isNotBlank)
 
     /**
      * Only SameEvent counts here. EventUpdate and PossiblySameEvent pass through so that commit
@@ -278,11 +279,11 @@ object TrustedNotificationIntake {
                 message = message,
                 source = src,
                 at = at,
-                listed = listed,
+                disposition = listed,
                 reasonCode = code,
-                stage = stage,
-                contentSummary = summary,
-                semanticMatches = semanticMatches,
+                parseStage = stage,
+                summary = summary,
+                matchedSpans = semanticMatches,
                 excludedSpans = excludedSpans,
             )
         if (!settings.accepts(src)) return NotificationDecision.Settled(
@@ -331,7 +332,7 @@ object TrustedNotificationIntake {
                 transaction_type = if (notificationIncoming) "income" else "expense",
                 amount = amount.toPlainString(),
                 currency = "CNY",
-                note = "短信收支通知",
+                description = "短信收支通知",
             )
         } else {
             val parsedAt = Instant.ofEpochMilli(at)
@@ -341,9 +342,9 @@ object TrustedNotificationIntake {
                 packageName = pkg,
                 title = title,
                 text = content,
-                receivedAt = parsedAt,
-                templatePatternsText = templates,
-                expectedAmount = amount.toPlainString(),
+                postedAt = parsedAt,
+                templatesJson = templates,
+                amountOverride = amount.toPlainString(),
             ) ?: return if (
                 (src == "微信" || src == "支付宝") && !trustedFinancialTitle(src, title)
             ) NotificationDecision.Settled(
@@ -408,8 +409,8 @@ object TrustedNotificationIntake {
         activeRules: List<ActiveTemplateRule> = emptyList(),
     ): IntakeResult {
         if (!settings.accepts(decision.source)) return decision.pending.copy(
-            message = "已停用", listed = NotificationListDisposition.Hidden,
-            reasonCode = "SOURCE_DISABLED", stage = "source",
+            message = "已停用", disposition = NotificationListDisposition.Hidden,
+            reasonCode = "SOURCE_DISABLED", parseStage = "source",
         )
         when (duplicateKind(
             book = book,
@@ -423,8 +424,8 @@ object TrustedNotificationIntake {
             candidateId = null,
         )) {
             DuplicateKind.SameEvent -> return decision.pending.copy(
-                message = "已隐藏：重复通知", listed = NotificationListDisposition.Hidden,
-                reasonCode = "DUPLICATE_NOTIFICATION", stage = "deduplication",
+                message = "已隐藏：重复通知", disposition = NotificationListDisposition.Hidden,
+                reasonCode = "DUPLICATE_NOTIFICATION", parseStage = "deduplication",
             )
             DuplicateKind.EventUpdate -> {
                 val eventIdentity = decision.eventInstanceId ?: decision.eventKey
@@ -439,9 +440,9 @@ object TrustedNotificationIntake {
                 if (stalePending.edited) {
                     return decision.pending.copy(
                         message = "通知内容已更新，已编辑草稿未覆盖",
-                        listed = NotificationListDisposition.Hidden,
+                        disposition = NotificationListDisposition.Hidden,
                         reasonCode = "EVENT_UPDATE_PROTECTED",
-                        stage = "ledger-draft",
+                        parseStage = "ledger-draft",
                     )
                 }
                 // 未编辑的旧草稿按新通知同步时间、方向、金额、对方与事件版本
@@ -459,9 +460,9 @@ object TrustedNotificationIntake {
                 )
                 return decision.pending.copy(
                     message = "通知内容已更新，待核对草稿已同步（请重新核对金额）",
-                    listed = NotificationListDisposition.Financial,
+                    disposition = NotificationListDisposition.Financial,
                     reasonCode = "PENDING_UPDATED",
-                    stage = "ledger-draft",
+                    parseStage = "ledger-draft",
                     draftId = stalePending.input.id,
                 )
             }
@@ -489,11 +490,11 @@ object TrustedNotificationIntake {
         }?.firstOrNull { rule ->
             rule.draft.matches(
                 ConfirmedRecord(
-                    scopeHash = "live",
-                    sourceText = decision.text,
+                    recordKey = "live",
+                    body = decision.text,
                     amount = decision.parsed.amount, counterparty = decision.parsed.counterparty,
                     direction = decision.parsed.transaction_type,
-                    source = ConfirmedRecordSource.scopeOf(null, decision.eventKey),
+                    scopeKey = ConfirmedRecordSource.scopeOf(null, decision.eventKey),
                 )
             )
         }
@@ -503,12 +504,13 @@ object TrustedNotificationIntake {
             activeRule?.let { append(" · L1 命中 ${it.ruleId}@v${it.version}（分类映射）") }
         }
         // Default accounts must exist before a default source account can be chosen.
-        ensureDefaultAccounts(book)
-        val accountId = defaultSourceAccountId(
-            book, decision.parsed.transaction_type, "CNY", decision.channel,
+        book.ensureDefaultAccounts()
+        val accountId = book.defaultSourceAccountId(
+            decision.parsed.transaction_type, "CNY", decision.channel,
         )
         // External id is "notification:<identity>@<revision or 0>", for example
-        // "notification:k1@2". It has no '#', so the candidate id read back from it is null.
+        // "notification:k1#1@2". Nothing follows the revision, so the candidate id read back from
+        // it is null.
         val durableEventIdentity = decision.eventInstanceId ?: decision.eventKey
         val externalId = if (durableEventIdentity != null) {
             "notification:$durableEventIdentity@${decision.eventRevision ?: 0L}"
@@ -516,7 +518,7 @@ object TrustedNotificationIntake {
         val draft = LedgerIntake.ingest(
             book,
             decision.parsed.copy(
-                note = "通知记账",
+                description = "通知记账",
                 external_id = externalId,
             ),
             audit, accountId,
@@ -536,7 +538,7 @@ object TrustedNotificationIntake {
         }
         // The rule's category is applied after the event fields, so both updates persist.
         activeRule?.let { matchedRule ->
-            book.updateDraft(draft.input.id, draft.input.copy(category = matchedRule.draft.category))
+            book.updateDraft(draft.input.id, book.drafts.getValue(draft.input.id).input.copy(category = matchedRule.draft.category))
         }
         val provenance = activeRule?.let { RuleProvenance(it.ruleId, it.version) }
             ?: BUILTIN_TEMPLATE_PROVENANCE
@@ -545,18 +547,18 @@ object TrustedNotificationIntake {
         // Auto-posting needs high confidence, the setting enabled, no near-duplicate, and either
         // no matched rule or a rule that allows it.
         if (decision.highConfidence && settings.autoPost && !possibleDuplicate && ruleAllowsAutoPost) {
-            book.confirmDraft(draft.input.id, source = ConfirmationSource.AutoPosted, provenance = provenance)
+            book.confirmDraft(draft.input.id, confirmation = ConfirmationSource.AutoPosted, ruleProvenance = provenance)
             return decision.pending.copy(
-                message = "已自动入账", listed = NotificationListDisposition.Financial,
-                reasonCode = "AUTO_POSTED", stage = "ledger-confirmed", draftId = draft.input.id,
+                message = "已自动入账", disposition = NotificationListDisposition.Financial,
+                reasonCode = "AUTO_POSTED", parseStage = "ledger-confirmed", draftId = draft.input.id,
             )
         }
         return decision.pending.copy(
             message = if (possibleDuplicate)
                 "已进入待核对（可能重复：请与上一笔比对）"
             else "已进入待核对",
-            listed = NotificationListDisposition.Financial,
-            reasonCode = "PENDING_REVIEW", stage = "ledger-draft", draftId = draft.input.id,
+            disposition = NotificationListDisposition.Financial,
+            reasonCode = "PENDING_REVIEW", parseStage = "ledger-draft", draftId = draft.input.id,
         )
     }
 
@@ -612,7 +614,7 @@ object TrustedNotificationIntake {
      */
     fun classifyTarget(draftId: String, input: DraftInput) =
         RecognitionCandidate(
-            candidateId = "draft-$draftId",
+            id = "draft-$draftId",
             result = RecognitionResult(
                 verdict = RecognitionVerdict.Financial,
                 fields = RecognitionFields(
@@ -628,11 +630,11 @@ object TrustedNotificationIntake {
                     input.counterparty,
                     true,
                 ),
-                actionabilityReasons = listOf("分类待补全"),
-                owner = RecognitionStage.Rules,
-                recipeVersion = "rules/${VERSION}",
+                missing = listOf("分类待补全"),
+                stage = RecognitionStage.Rules,
+                engineVersion = "rules/${VERSION}",
             ),
-            missingFields = setOf(
+            confirmedFields = setOf(
                 RecognitionRequestedField.Amount,
                 RecognitionRequestedField.Currency,
                 RecognitionRequestedField.Direction,
@@ -648,16 +650,16 @@ object TrustedNotificationIntake {
         pending: IntakeResult,
     ): IntakeResult {
         if (!settings.accepts(proposal.source)) return pending.copy(
-            message = "已停用", listed = NotificationListDisposition.Hidden,
-            reasonCode = "SOURCE_DISABLED", stage = "source",
+            message = "已停用", disposition = NotificationListDisposition.Hidden,
+            reasonCode = "SOURCE_DISABLED", parseStage = "source",
         )
         // Only an explicit false stops here; a null success flag still proceeds.
         if (proposal.transactionSucceeded == false) {
             return pending.copy(
                 message = "模型识别为未成功交易，未生成草稿",
-                listed = NotificationListDisposition.Hidden,
+                disposition = NotificationListDisposition.Hidden,
                 reasonCode = "TRANSACTION_NOT_SUCCEEDED",
-                stage = "status",
+                parseStage = "status",
             )
         }
         // Foreign and unknown currencies never produce a draft, so nothing is booked as CNY by
@@ -666,15 +668,15 @@ object TrustedNotificationIntake {
             RecognitionCandidateCurrency.Cny -> "CNY"
             RecognitionCandidateCurrency.Foreign -> return pending.copy(
                 message = "模型识别为外币，未生成草稿，请人工确认",
-                listed = NotificationListDisposition.Hidden,
+                disposition = NotificationListDisposition.Hidden,
                 reasonCode = "CURRENCY_FOREIGN",
-                stage = "currency",
+                parseStage = "currency",
             )
             RecognitionCandidateCurrency.Unknown -> return pending.copy(
                 message = "币种未知，未生成草稿（不得默认按人民币记账）",
-                listed = NotificationListDisposition.Hidden,
+                disposition = NotificationListDisposition.Hidden,
                 reasonCode = "CURRENCY_UNKNOWN",
-                stage = "currency",
+                parseStage = "currency",
             )
         }
 
@@ -684,7 +686,7 @@ object TrustedNotificationIntake {
             amount = proposal.amount,
             currency = currency,
             counterparty = proposal.counterparty,
-            note = "通知记账（模型补全）",
+            description = "通知记账（模型补全）",
         )
 
         // Blank strings and non-positive revisions become null so that they never form an event
@@ -699,9 +701,9 @@ object TrustedNotificationIntake {
         )) {
             DuplicateKind.SameEvent -> return pending.copy(
                 message = "已隐藏：重复通知",
-                listed = NotificationListDisposition.Hidden,
+                disposition = NotificationListDisposition.Hidden,
                 reasonCode = "DUPLICATE_NOTIFICATION",
-                stage = "deduplication",
+                parseStage = "deduplication",
             )
             DuplicateKind.EventUpdate -> {
                 val eventIdentity = proposalEventInstanceId ?: proposal.eventKey
@@ -715,17 +717,17 @@ object TrustedNotificationIntake {
                 if (stalePending.edited) {
                     return pending.copy(
                         message = "模型结果已更新，已编辑草稿未覆盖",
-                        listed = NotificationListDisposition.Hidden,
+                        disposition = NotificationListDisposition.Hidden,
                         reasonCode = "EVENT_UPDATE_PROTECTED",
-                        stage = "ledger-draft-model",
+                        parseStage = "ledger-draft-model",
                     )
                 }
                 // Currency and direction may change, so the default account is chosen again for
                 // the refreshed draft.
-                ensureDefaultAccounts(book)
+                book.ensureDefaultAccounts()
                 val channel = proposal.source.takeIf { it == "微信" || it == "支付宝" }
-                val accountId = defaultSourceAccountId(
-                    book, parsed.transaction_type, currency, channel,
+                val accountId = book.defaultSourceAccountId(
+                    parsed.transaction_type, currency, channel,
                 )
                 book.refreshDraftFromSource(
                     stalePending.input.id,
@@ -734,9 +736,9 @@ object TrustedNotificationIntake {
                         transactionType = proposal.direction,
                         amount = BigDecimal(proposal.amount),
                         currency = currency,
-                        accountId = accountId,
+                        sourceAccountId = accountId,
                         counterparty = proposal.counterparty,
-                        note = "通知记账（模型补全）",
+                        description = "通知记账（模型补全）",
                         sourceEventKey = proposalEventKey,
                         sourceEventRevision = proposalEventRevision,
                         sourceEventInstanceId = proposalEventInstanceId,
@@ -745,9 +747,9 @@ object TrustedNotificationIntake {
                 )
                 return pending.copy(
                     message = "模型结果已更新，待核对草稿已同步（请重新核对金额）",
-                    listed = NotificationListDisposition.Financial,
+                    disposition = NotificationListDisposition.Financial,
                     reasonCode = "PENDING_UPDATED_MODEL",
-                    stage = "ledger-draft-model",
+                    parseStage = "ledger-draft-model",
                     draftId = stalePending.input.id,
                 )
             }
@@ -758,9 +760,9 @@ object TrustedNotificationIntake {
             proposalEventKey, proposalEventRevision, proposalEventInstanceId, proposalCandidateId,
         ) == DuplicateKind.PossiblySameEvent
 
-        ensureDefaultAccounts(book)
+        book.ensureDefaultAccounts()
         val channel = proposal.source.takeIf { it == "微信" || it == "支付宝" }
-        val accountId = defaultSourceAccountId(book, parsed.transaction_type, currency, channel)
+        val accountId = book.defaultSourceAccountId(parsed.transaction_type, currency, channel)
         // An empty conflict list becomes null, so no conflict text is added.
         val conflicts = proposal.conflicts.distinct().ifEmpty { null }
         val audit = buildString {
@@ -800,9 +802,9 @@ object TrustedNotificationIntake {
         }
         return pending.copy(
             message = message,
-            listed = NotificationListDisposition.Financial,
+            disposition = NotificationListDisposition.Financial,
             reasonCode = "PENDING_REVIEW_MODEL",
-            stage = "ledger-draft-model",
+            parseStage = "ledger-draft-model",
             draftId = draft.input.id,
         )
     }

@@ -1,0 +1,87 @@
+package com.melvovan.privatefinance.notify
+
+import android.app.Notification
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
+import com.melvovan.privatefinance.AppServices
+import com.melvovan.privatefinance.data.SeenNotification
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+/**
+ * Android hands every posted notification here; payment ones become drafts (or, when allowed,
+ * posted entries) in the app's ledger, through the same process-wide services as the app.
+ */
+class PaymentNotificationListener : NotificationListenerService() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val services by lazy { AppServices.of(this) }
+    private val templates by lazy { assets.open(TEMPLATES).use { it.readBytes().decodeToString() } }
+
+    override fun onListenerConnected() = services.notificationHealth.markConnected()
+
+    override fun onListenerDisconnected() {
+        val health = services.notificationHealth
+        health.markDisconnected()
+        if (health.claimRebind(isNotificationListenerAccessGranted(this))) requestPaymentNotificationListenerRebind(this)
+    }
+
+    override fun onNotificationPosted(sbn: StatusBarNotification) {
+        scope.launch { handle(sbn) }
+    }
+
+    override fun onNotificationRemoved(sbn: StatusBarNotification) = revisions.forget(eventKeyOf(sbn))
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    internal suspend fun handle(sbn: StatusBarNotification) {
+        val health = services.notificationHealth
+        health.markCallback()
+        val extras = sbn.notification.extras
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
+        val parts = listOf(Notification.EXTRA_TEXT, Notification.EXTRA_BIG_TEXT, Notification.EXTRA_SUB_TEXT)
+            .mapNotNull { extras.getCharSequence(it)?.toString() } +
+            extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).orEmpty().map { it.toString() }
+        val pkg = sbn.packageName
+        val at = sbn.postTime
+        // The same content block as classify digests, so one notification has one fingerprint.
+        val digest = TrustedNotificationIntake.digestOf(pkg, "$title\n" + parts.filter(String::isNotBlank).distinct().joinToString("\n"))
+        val seen = services.database.seenNotifications()
+        if (seen.insert(SeenNotification(digest, at)) == -1L) return
+        val eventKey = eventKeyOf(sbn)
+        val stamp = revisions.revisionOf(eventKey, digest)
+        val settings = services.autoSettings.state.value
+        try {
+            val result = services.ledger.withBook { book ->
+                when (val decision = TrustedNotificationIntake.classify(
+                    book, settings, pkg, title, parts, at, templates, eventKey, stamp.revision, stamp.instanceId,
+                )) {
+                    is NotificationDecision.Settled -> decision.result
+                    is NotificationDecision.Ready ->
+                        TrustedNotificationIntake.commit(book, settings, decision, services.templates.activeRules(book))
+                }
+            }
+            health.markOutcome(result)
+            if (result.draftId != null) health.markRecognized(result.source, at)
+        } catch (error: Exception) {
+            // Forget the fingerprint, so the same notification can be tried again.
+            health.markFailure(TrustedNotificationIntake.source(pkg), at)
+            seen.delete(digest)
+        }
+    }
+
+    companion object {
+        const val TEMPLATES = "notification_templates.json"
+
+        /** Revisions live for the process, like the notifications Android keeps posted. */
+        private val revisions = NotificationEventRevisions()
+
+        /** "<package>:<tag or channel>:<id>", the form ConfirmedRecordSource.scopeOf expects. */
+        fun eventKeyOf(sbn: StatusBarNotification) = "${sbn.packageName}:${sbn.tag ?: sbn.notification.channelId}:${sbn.id}"
+    }
+}
