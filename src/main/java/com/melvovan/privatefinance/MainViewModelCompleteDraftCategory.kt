@@ -4,6 +4,7 @@ import com.melvovan.privatefinance.ledger.DraftInput
 import com.melvovan.privatefinance.notify.DraftClassificationSnapshot
 import com.melvovan.privatefinance.notify.TrustedNotificationIntake
 import com.melvovan.privatefinance.recognition.core.RecognitionInput
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationResult
 import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationTask
 import com.melvovan.privatefinance.recognition.core.RecognitionQueueOutcome
 import com.melvovan.privatefinance.recognition.core.RecognitionQueuePriority
@@ -42,13 +43,13 @@ internal class MainViewModelCompleteDraftCategory(
             ),
             RecognitionQueuePriority.Foreground,
             RecognitionOrchestrationTask(
-                taskId = taskId,
+                id = taskId,
                 input = RecognitionInput(
-                    taskId = taskId,
+                    id = taskId,
                     revision = revision,
                     source = source,
-                    occurredAt = input.occurredAt,
-                    text = listOfNotNull(
+                    capturedAt = input.occurredAt,
+                    structuredText = listOfNotNull(
                         input.description,
                         input.counterparty?.let { "商户：$it" },
                         "金额：${input.amount.toPlainString()} ${input.currency}"
@@ -57,10 +58,10 @@ internal class MainViewModelCompleteDraftCategory(
                 requestedFields = setOf(
                     RecognitionRequestedField.Category
                 ),
-                payees = listOf(payee),
-                taskKind =
+                initialCandidates = listOf(payee),
+                kind =
                     RecognitionTaskKind.Classify,
-                involvedTargetIds = setOf(payee.id)
+                targetCandidateIds = setOf(payee.id)
             ),
             view.draftClassifyPolicy(
                 snapshot = snapshot,
@@ -70,7 +71,7 @@ internal class MainViewModelCompleteDraftCategory(
         // Only an executed outcome with a candidate matching this payee supplies a category; any
         // other outcome leaves it null.
         val category =
-            (result as? RecognitionQueueOutcome.Executed)
+            (result as? RecognitionQueueOutcome.Executed<RecognitionOrchestrationResult>)
                 ?.value?.candidates
                 ?.firstOrNull {
                     it.id == payee.id
@@ -92,10 +93,10 @@ internal class MainViewModelCompleteDraftCategory(
             view.services.ledger.withBook { book ->
                 TrustedNotificationIntake.applyModelCategory(
                     book = book,
-                    hostKey = id,
-                    category = category,
-                    vocabulary = vocabulary,
-                    draft = draft
+                    draftId = id,
+                    categoryName = category,
+                    allowedCategories = vocabulary,
+                    expectedSnapshot = draft
                 )
             }
         } else {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.melvovan.privatefinance.ledger.LedgerUiState
 
 // 群晖 WebDAV 备份设置面板：凭据、同步、导出 CSV 与恢复。
-private class SettingsItem(
+internal class SettingsItem(
     private val state: LedgerUiState,
     private val url: String,
     private val onUrlChange: (String) -> Unit,
@@ -63,12 +63,12 @@ private class SettingsItem(
                 // UI tests find this button by the "settings_save" tag.
                 FinanceButton(onClick = onSave, modifier = Modifier.fillMaxWidth().testTag("settings_save"), text = "保存凭据")
                 FinanceButton(onClick = onSync, modifier = Modifier.fillMaxWidth(), text = "立即同步")
-                FinanceButton(onClick = onExport, modifier = Modifier.fillMaxWidth(), text = "导出 CSV", enabled = false)
+                FinanceButton(onClick = onExport, modifier = Modifier.fillMaxWidth(), text = "导出 CSV")
                 FinanceText(
                     "恢复会用远端覆盖本机。若远端缺少本机已有记录，会被拒绝。",
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
-                FinanceButton(onClick = onRestore, modifier = Modifier.fillMaxWidth(), text = "从群晖恢复", enabled = false)
+                FinanceButton(onClick = onRestore, modifier = Modifier.fillMaxWidth(), text = "从群晖恢复")
             }
         }
     }

@@ -10,7 +10,7 @@ import android.speech.SpeechRecognizer
  * With a null recognizer nothing is registered, and start throws using unavailable or a default
  * message.
  */
-private class VoiceRecognizer(
+internal class VoiceRecognizer(
     private val recognizer: SpeechRecognizer?,
     private val unavailable: String?,
     private val onResult: (String) -> Unit,

@@ -32,13 +32,13 @@ internal object SimilarImageShadow {
 
     fun features(
         secret: ByteArray,
-        input: RecognitionInput,
-        canonical: ByteArray,
+        input: RecognitionInput?,
+        canonical: ByteArray?,
         region: ReviewedCosmeticRegion? = acceptedRegion(),
     ): SimilarSceneFeatures? {
         // The header is 13 bytes: a 4-byte tag, a 1-byte version, then width and height as
         // big-endian ints.
-        if (region == null || region.reviewVersion.isBlank() || canonical.size < 13) return null
+        if (input == null || canonical == null || region == null || region.reviewVersion.isBlank() || canonical.size < 13) return null
         val buffer = ByteBuffer.wrap(canonical)
         if (buffer.getInt() != 0x4558494d) return null
         if (buffer.get() != 1.toByte()) return null

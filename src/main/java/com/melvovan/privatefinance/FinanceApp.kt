@@ -1,0 +1,234 @@
+package com.melvovan.privatefinance
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.melvovan.privatefinance.ledger.LedgerExport
+import com.melvovan.privatefinance.ledger.LedgerUiState
+import com.melvovan.privatefinance.security.ScreenshotAccessSnapshot
+import com.melvovan.privatefinance.ui.AtmospherePicker
+import com.melvovan.privatefinance.ui.ComposerPaneScreen
+import com.melvovan.privatefinance.ui.FinanceAtmosphere
+import com.melvovan.privatefinance.ui.FinanceButton
+import com.melvovan.privatefinance.ui.FinanceField
+import com.melvovan.privatefinance.ui.FinancePanel
+import com.melvovan.privatefinance.ui.FinanceText
+import com.melvovan.privatefinance.ui.ScreenshotControl
+import com.melvovan.privatefinance.ui.ScreenshotItemContent
+import com.melvovan.privatefinance.ui.SettingsItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+const val ROUTE_HOME = "home"
+const val ROUTE_COMPOSER = "composer"
+const val ROUTE_SETTINGS = "settings"
+
+/** The unlocked app: the ledger home, the composer and settings, with the message line below. */
+@Composable
+fun FinanceApp(
+    viewModel: MainViewModel,
+    shortcutCapture: ShortcutCapture?,
+    screenshotAccess: ScreenshotAccessSnapshot,
+    onLeaveForeground: () -> Unit,
+    onAllowForeground: () -> Unit,
+    onAllowTenMinutes: () -> Unit,
+    onLabelFreeSharingChange: (Boolean) -> Unit,
+    onProtect: () -> Unit,
+) {
+    val navController = rememberNavController()
+    val session by viewModel.composer.session
+    val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    val discard = remember { mutableStateOf(false) }
+    // A shortcut or widget opened the composer (initializeComposer): show it while it is open.
+    LaunchedEffect(shortcutCapture) {
+        if (shortcutCapture != null && viewModel.composer.session.value.isOpen) navController.navigate(ROUTE_COMPOSER)
+    }
+    LaunchedEffect(discard.value) {
+        if (discard.value) {
+            discard.value = false
+            viewModel.composer.clear()
+        }
+    }
+    // Saved or discarded: the composer closes and the app goes back.
+    LaunchedEffect(session.isOpen, route) {
+        if (!session.isOpen && route == ROUTE_COMPOSER) navController.popBackStack()
+    }
+    FinanceAtmosphere(viewModel.atmospherePreset.value) {
+        Box(Modifier.fillMaxSize().safeDrawingPadding()) {
+            NavHost(navController, startDestination = ROUTE_HOME, modifier = Modifier.fillMaxSize()) {
+                composable(ROUTE_HOME) { HomePane(viewModel, navController) }
+                composable(ROUTE_COMPOSER) { ComposerPaneScreen(viewModel, discard)(this, it) }
+                composable(ROUTE_SETTINGS) {
+                    SettingsPane(
+                        viewModel,
+                        ScreenshotControl(screenshotAccess.mode, screenshotAccess.expiresAt, true, onAllowForeground, onAllowTenMinutes, onProtect),
+                        onLeaveForeground,
+                        onLabelFreeSharingChange,
+                    )
+                }
+            }
+            MessageLine(viewModel.feedback, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+}
+
+@Composable
+private fun MessageLine(feedback: UiFeedbackState, modifier: Modifier) {
+    val message = feedback.messages.value.firstOrNull() ?: return
+    FinancePanel(modifier.fillMaxWidth().padding(12.dp).testTag("message")) {
+        FinanceText(message.text)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            message.undo?.let { undo ->
+                FinanceButton({ feedback.claimMessage(message.id); undo() }, primary = false, text = "撤销")
+            }
+            FinanceButton({ feedback.claimMessage(message.id) }, primary = false, text = "知道了")
+        }
+    }
+}
+
+@Composable
+private fun HomePane(viewModel: MainViewModel, navController: NavHostController) {
+    val state = viewModel.ledger.value
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item {
+            Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FinanceText("私财簿", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
+                FinanceButton({ viewModel.composer.start(); navController.navigate(ROUTE_COMPOSER) }, text = "记一笔")
+                FinanceButton({ navController.navigate(ROUTE_SETTINGS) }, primary = false, text = "设置")
+            }
+        }
+        item { OverviewPanel(state) }
+        ledgerItems(viewModel, state)
+    }
+}
+
+@Composable
+private fun OverviewPanel(state: LedgerUiState) {
+    FinancePanel(Modifier.fillMaxWidth()) {
+        FinanceText("净资产")
+        FinanceText("¥ ${state.netWorth}", Modifier.testTag("net_worth"), style = MaterialTheme.typography.headlineMedium)
+        FinanceText("本月收入 ¥ ${state.monthIncome} · 本月支出 ¥ ${state.monthExpense} · 储蓄率 ${state.savingsRate}")
+        FinanceText("预算剩余 ${state.remainingBudget} · 日均可用 ${state.dailyBudget}")
+        FinanceText(state.budgetDetail, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        FinanceText(
+            if (!state.backupConfigured) "备份：${state.lastSyncLabel}" else "备份：${state.lastSyncLabel} · 待上行 ${state.pendingUpload}" +
+                if (state.syncWarning) " · 已 ${state.unsyncedDays} 天未同步" else "",
+            color = if (state.syncWarning) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** Pending drafts, then posted entries. */
+private fun LazyListScope.ledgerItems(viewModel: MainViewModel, state: LedgerUiState) {
+    if (state.pending.isNotEmpty()) item { FinanceText("待核对", style = MaterialTheme.typography.titleMedium) }
+    items(state.pending, key = { "draft-" + it.id }) { row ->
+        FinancePanel(Modifier.fillMaxWidth()) {
+            FinanceText("${row.title} · ${row.amount}")
+            FinanceText("${row.source} · ${row.accountLabel} · ${row.categoryLabel} · ${row.dateLabel}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            row.duplicateEntryId?.let { FinanceText("可能与已入账记录重复", color = MaterialTheme.colorScheme.error) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FinanceButton({ viewModel.confirmDraft(row.id) }, enabled = row.balanced, text = "入账")
+                FinanceButton({ viewModel.rejectDraft(row.id) }, primary = false, text = "忽略")
+                if (row.categoryLabel == "分类待补充") FinanceButton({ viewModel.completeDraftCategory(row.id) }, primary = false, text = "补全分类")
+            }
+        }
+    }
+    item { FinanceText("账目", style = MaterialTheme.typography.titleMedium) }
+    if (state.entries.isEmpty()) item { FinanceText("还没有记录。", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    items(state.entries, key = { "entry-" + it.id }) { entry ->
+        FinancePanel(Modifier.fillMaxWidth()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                FinanceText("${entry.title} · ${entry.amount}", Modifier.weight(1f))
+                FinanceButton({ viewModel.revokeLocalEntry(entry.id) }, primary = false, text = "撤销")
+            }
+            FinanceText("${entry.whenText} · ${entry.accountName}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+private fun SettingsPane(
+    viewModel: MainViewModel,
+    screenshotControl: ScreenshotControl,
+    onLeaveForeground: () -> Unit,
+    onLabelFreeSharingChange: (Boolean) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val settings = viewModel.services.settings
+    var url by remember { mutableStateOf(settings.get("webdav_url").orEmpty()) }
+    var user by remember { mutableStateOf(settings.get("webdav_user").orEmpty()) }
+    var password by remember { mutableStateOf("") }
+    var labelFree by remember { mutableStateOf(false) }
+    val context = viewModel.applicationContext
+    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
+        if (uri != null) scope.launch {
+            viewModel.feedback.runTask("已导出 CSV") {
+                val csv = viewModel.services.ledger.peek { LedgerExport.csv(it) }
+                withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)!!.use { it.write(csv.toByteArray()) } }
+            }
+        }
+    }
+    val webDav = SettingsItem(
+        viewModel.ledger.value, url, { url = it }, user, { user = it }, password, { password = it },
+        onSave = {
+            scope.launch { viewModel.feedback.runTask("已保存 WebDAV 凭据") { viewModel.saveWebDav(url, user, password); password = "" } }
+        },
+        onSync = { scope.launch { viewModel.feedback.runTask("已同步到群晖") { withContext(Dispatchers.IO) { viewModel.syncNow() } } } },
+        onExport = { onLeaveForeground(); export.launch("私财簿.csv") },
+        onRestore = { scope.launch { viewModel.feedback.runTask("已从群晖恢复") { withContext(Dispatchers.IO) { restoreNowBackup(viewModel) } } } },
+    )
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { FinanceText("设置", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.headlineSmall) }
+        item {
+            FinancePanel(Modifier.fillMaxWidth()) {
+                FinanceText("背景", style = MaterialTheme.typography.titleMedium)
+                AtmospherePicker(viewModel.atmospherePreset.value, viewModel::updateAtmospherePreset)
+            }
+        }
+        item {
+            FinancePanel(Modifier.fillMaxWidth()) {
+                FinanceText("月度可变支出上限", style = MaterialTheme.typography.titleMedium)
+                FinanceField(viewModel.budgetText.value, { viewModel.budgetText.value = it }, "上限（元，留空为不设）", Modifier.testTag("budget_field"))
+                FinanceButton({ viewModel.saveBudget(viewModel.budgetText.value) }, Modifier.fillMaxWidth(), text = "保存上限")
+            }
+        }
+        item { with(webDav) { Item() } }
+        item { ScreenshotItemContent(screenshotControl) }
+        item {
+            FinancePanel(Modifier.fillMaxWidth()) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    FinanceText("分享截图时不带应用标签", Modifier.weight(1f))
+                    Switch(labelFree, { labelFree = it; onLabelFreeSharingChange(it) })
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package com.melvovan.privatefinance
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.melvovan.privatefinance.ledger.BookkeepingCatalog
+import com.melvovan.privatefinance.ledger.LedgerIntake
+import com.melvovan.privatefinance.ledger.LedgerUi
+import com.melvovan.privatefinance.ledger.LedgerUiState
+import com.melvovan.privatefinance.ledger.defaultSourceAccountId
+import com.melvovan.privatefinance.notify.DraftClassificationSnapshot
+import com.melvovan.privatefinance.notify.NotificationListenerRuntimeStatus
+import com.melvovan.privatefinance.notify.TrustedNotificationIntake
+import com.melvovan.privatefinance.notify.isNotificationListenerAccessGranted
+import com.melvovan.privatefinance.notify.notificationListenerRuntimeStatus
+import com.melvovan.privatefinance.notify.requestPaymentNotificationListenerRebind
+import com.melvovan.privatefinance.quick.QuickDraft
+import com.melvovan.privatefinance.quick.QuickEntryParser
+import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnapshot
+import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
+import com.melvovan.privatefinance.recognition.android.ProbedCapabilities
+import com.melvovan.privatefinance.recognition.android.RecognitionLearningSettings
+import com.melvovan.privatefinance.recognition.android.RemoteCapabilitiesClient
+import com.melvovan.privatefinance.recognition.android.RemoteRecognitionSettings
+import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
+import com.melvovan.privatefinance.recognition.core.RecognitionSource
+import com.melvovan.privatefinance.ui.AtmospherePreset
+import java.security.MessageDigest
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/** The app's state and actions; the action bodies live in the MainViewModel* and extension files. */
+class MainViewModel(application: Application) : AndroidViewModel(application) {
+    val applicationContext: Context get() = getApplication()
+    val services: AppServices = AppServices.of(application)
+    val feedback = UiFeedbackState()
+    val unlockSession = UnlockSessionState()
+    val composer = ComposerSessionState()
+    val quickDraft: MutableState<QuickDraft?> = mutableStateOf(null)
+    val incomingSharedImage: MutableState<String?> = mutableStateOf(null)
+    val ledger: MutableState<LedgerUiState> = mutableStateOf(LedgerUiState())
+    val budgetText: MutableState<String> = mutableStateOf(services.settings.get(BUDGET_KEY).orEmpty())
+
+    private val _atmospherePreset = mutableStateOf(AtmospherePreset.fromId(services.settings.get(AtmospherePreset.SETTINGS_KEY)))
+    val atmospherePreset: State<AtmospherePreset> = _atmospherePreset
+    var privacyAccepted: Boolean by mutableStateOf(services.settings.get(PRIVACY_KEY) == "true")
+        private set
+
+    val notificationAccess: MutableState<Boolean> = mutableStateOf(false)
+    val notificationRuntime: MutableState<NotificationListenerRuntimeStatus> = mutableStateOf(NotificationListenerRuntimeStatus.NotAuthorized)
+
+    // Recognition: the replay shown in the lab and the plain-build parts.
+    var recognitionRevision: Long = 0L
+        private set
+    val recognitionReplay: MutableState<RecognitionReplayUi> = mutableStateOf(RecognitionReplayUi())
+    val externalWeightPacks = mutableStateOf(ExternalWeightPackHost.snapshot())
+    val accessibilityHandTest: MutableState<AccessibilityHandTestSnapshot?> = mutableStateOf(null)
+    val learningSecret: ByteArray by lazy { RecognitionLearningSettings(services.settings).secret() }
+    private var recognitionJob: Job? = null
+
+    // Remote model setup.
+    val remoteSettings: RemoteRecognitionSettings get() = services.remoteSettings
+    val remoteCapabilitiesClient = RemoteCapabilitiesClient()
+    var remoteProbeRevision: Long = 0L
+        private set
+    val remoteConfig = mutableStateOf(remoteSettings.loadConfig())
+    val remoteEndpointInput = mutableStateOf(remoteConfig.value.endpoint)
+    val remoteTokenInput = mutableStateOf("")
+    val remoteTokenSaved = mutableStateOf(remoteSettings.token().isNotBlank())
+    val remoteSetup = mutableStateOf(RemoteSetupUi())
+
+    private var composerInitialized = false
+    private val draftCategoryRevisions = HashMap<String, Long>()
+
+    data class RecognitionReplayUi(
+        val imageRef: String? = null,
+        val running: Boolean = false,
+        val onDeviceExperiment: Boolean = false,
+        val stage: LocalVisionRunStage? = null,
+        val summary: String = "",
+    )
+
+    data class RemoteSetupUi(
+        val capabilities: ProbedCapabilities? = null,
+        val probedEndpoint: String = "",
+        val probedTokenHash: String = "",
+        val probedAuthorizationGeneration: Long = -1L,
+        val error: String? = null,
+    )
+
+    /** What a draft looked like when its category was asked for; a later change makes the answer stale. */
+    data class DraftCategoryTaskSnapshot(val draftId: String, val draft: DraftClassificationSnapshot)
+
+    init {
+        viewModelScope.launch { services.ledger.revisions.collect(MainViewModelLedgerRefreshCollector(this@MainViewModel)) }
+    }
+
+    fun refreshLedger() {
+        val budget = services.settings.get(BUDGET_KEY)?.toBigDecimalOrNull()
+        ledger.value = services.ledger.peek { book -> LedgerUi.from(book, services.backup.status(book), budget = budget) }
+    }
+
+    fun postMessage(text: String) {
+        feedback.postMessage(text)
+    }
+
+    fun acceptPrivacy() {
+        services.settings.put(PRIVACY_KEY, "true")
+        privacyAccepted = true
+    }
+
+    fun unlockForLaunch() = unlockSession.unlock()
+
+    fun noteUnlockActivity() = unlockSession.noteActivity()
+
+    fun updateAtmospherePreset(preset: AtmospherePreset) {
+        services.settings.put(AtmospherePreset.SETTINGS_KEY, preset.id)
+        _atmospherePreset.value = preset
+    }
+
+    /** Opens the composer for a quick-capture action, once per view model (a rotation keeps it). */
+    fun initializeComposer(action: String?) {
+        if (composerInitialized) return
+        composerInitialized = true
+        when (action) {
+            MainActivity.ACTION_QUICK_EXPENSE -> composer.start()
+            MainActivity.ACTION_QUICK_INCOME -> composer.start(initialIncome = true)
+            MainActivity.ACTION_QUICK_VOICE -> composer.start(autoVoice = true)
+        }
+    }
+
+    /** Parses the composer's free text and posts the entry; problems become messages. */
+    fun saveComposer() {
+        val session = composer.session.value
+        try {
+            val parsed = session.text.takeIf { it.isNotBlank() }
+                ?.let { text -> runCatching { QuickEntryParser.parse(text, if (session.income) "income" else "expense") }.getOrNull() }
+            val amount = session.amount.trim().ifBlank { parsed?.amount.orEmpty() }
+            val value = amount.toBigDecimalOrNull() ?: throw IllegalArgumentException("请输入有效金额")
+            require(value.signum() > 0) { "金额必须大于 0" }
+            queueQuickDraft(session, value.toPlainString(), parsed)
+        } catch (error: Exception) {
+            postMessage(error.message ?: "记账失败")
+        }
+    }
+
+    fun revokeLocalEntry(id: String) {
+        runAction { services.ledger.withBook { it.revokeEntry(id) } }
+            ?.let { feedback.postMessage("已撤销记录") { runAction { revokeLocalEntryRestore(this, id) } } }
+    }
+
+    fun confirmDraft(id: String) {
+        runAction { services.ledger.withBook { it.confirmDraft(id) } }?.let { postMessage("已入账") }
+    }
+
+    fun rejectDraft(id: String) {
+        runAction { services.ledger.withBook { it.rejectDraft(id) } }
+            ?.let { feedback.postMessage("已忽略") { runAction { rejectLocalDraftRestore(this, id) } } }
+    }
+
+    fun saveBudget(raw: String) {
+        runAction { saveBudgetValue(this, raw) }
+    }
+
+    /** Runs a ledger action and shows its error as a message; null when it failed. */
+    private fun <T> runAction(block: () -> T): T? = try {
+        block()
+    } catch (error: Exception) {
+        postMessage(error.message ?: "操作失败")
+        null
+    }
+
+    /** Reads the listener's state and, when access is granted but it is down, asks for a rebind. */
+    fun refreshNotificationListenerState() {
+        val granted = runCatching { isNotificationListenerAccessGranted(applicationContext) }.getOrDefault(false)
+        val health = services.notificationHealth
+        notificationAccess.value = granted
+        notificationRuntime.value = notificationListenerRuntimeStatus(granted, health.snapshot.value.connected)
+        if (health.claimRebind(granted)) requestPaymentNotificationListenerRebind(applicationContext)
+    }
+
+    /** A shared screenshot waits for the recognition replay; it is named in the replay state. */
+    fun acceptSharedImage(uri: String) {
+        noteUnlockActivity()
+        recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = "已收到截图")
+        postMessage("已收到截图，等待识别")
+    }
+
+    fun cancelRecognitionForBackground() {
+        recognitionRevision++
+        recognitionJob?.cancel()
+        recognitionJob = null
+        if (recognitionReplay.value.running) recognitionReplay.value = recognitionReplay.value.copy(running = false, summary = "识别已取消")
+    }
+
+    fun nextDraftCategoryTaskRevision(id: String): Long = synchronized(draftCategoryRevisions) {
+        ((draftCategoryRevisions[id] ?: 0L) + 1L).also { draftCategoryRevisions[id] = it }
+    }
+
+    fun isDraftCategoryTaskCurrent(snapshot: DraftCategoryTaskSnapshot, requestRevision: Long): Boolean =
+        synchronized(draftCategoryRevisions) { draftCategoryRevisions[snapshot.draftId] == requestRevision } &&
+            services.ledger.peek { TrustedNotificationIntake.classificationSnapshot(it, snapshot.draftId) } == snapshot.draft
+
+    /** Remote only, with the ledger's categories, and only while the request is still current. */
+    fun draftClassifyPolicy(snapshot: DraftCategoryTaskSnapshot, requestRevision: Long): RecognitionOrchestrationPolicy =
+        RecognitionOrchestrationPolicy.onlyRemote(
+            authorized = { remoteSettings.loadConfig().grant() != null },
+            categoryIds = (BookkeepingCatalog.expenseCategories + BookkeepingCatalog.incomeCategories).toSet(),
+        ).copy(stillCurrent = { isDraftCategoryTaskCurrent(snapshot, requestRevision) })
+
+    /** 补全分类: asks the model for the category of a pending draft that has none. */
+    fun completeDraftCategory(id: String) {
+        val draft = services.ledger.peek { TrustedNotificationIntake.classificationSnapshot(it, id) } ?: return
+        val source = if (draft.input.sourceEventKey != null) RecognitionSource.Notification else RecognitionSource.SelectedImage
+        val snapshot = DraftCategoryTaskSnapshot(id, draft)
+        val vocabulary = (if (draft.input.transactionType == "income") BookkeepingCatalog.incomeCategories else BookkeepingCatalog.expenseCategories).toSet()
+        viewModelScope.launch {
+            feedback.runTask("分类补全结束", announce = false) {
+                MainViewModelCompleteDraftCategory(id, draft.input, this@MainViewModel, source, snapshot, vocabulary, draft).execute()
+            }
+        }
+    }
+
+    /** Debuggable demo capture: a small ledger to show, written only into an empty book. */
+    fun seedDemoIfEmpty() {
+        services.ledger.withBook { book ->
+            if (book.events.isNotEmpty()) return@withBook
+            val source = book.defaultSourceAccountId("expense", "CNY")
+            val now = Instant.now()
+            listOf(
+                QuickDraft(now.minus(3, ChronoUnit.DAYS).toString(), "income", "8000", "CNY", "公司", "工资"),
+                QuickDraft(now.minus(1, ChronoUnit.DAYS).toString(), "expense", "32.50", "CNY", "食堂", "餐饮"),
+                QuickDraft(now.toString(), "expense", "6", "CNY", "地铁", "交通"),
+            ).forEach { LedgerIntake.postManual(book, it, source) }
+        }
+    }
+
+    fun hashToken(token: String): String =
+        MessageDigest.getInstance("SHA-256").digest(token.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    companion object {
+        const val BUDGET_KEY = "budget_variable_month_cny"
+        const val PRIVACY_KEY = "privacy_accepted_v1"
+    }
+}
