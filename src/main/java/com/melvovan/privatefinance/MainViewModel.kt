@@ -230,10 +230,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Debuggable demo capture: a small ledger to show, written only into an empty book. */
+    /** Debuggable demo capture: a small ledger to show, written only into a book with no records. */
     fun seedDemoIfEmpty() {
         services.ledger.withBook { book ->
-            if (book.events.isNotEmpty()) return@withBook
+            if (book.entries.isNotEmpty() || book.drafts.isNotEmpty()) return@withBook
             val source = book.defaultSourceAccountId("expense", "CNY")
             val now = Instant.now()
             listOf(

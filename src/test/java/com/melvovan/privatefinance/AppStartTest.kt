@@ -1,6 +1,17 @@
 package com.melvovan.privatefinance
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.core.view.WindowCompat
+import com.melvovan.privatefinance.ui.AtmospherePreset
+import com.melvovan.privatefinance.ui.SETTINGS_ATMOSPHERE_TAG_PREFIX
+import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
@@ -33,12 +44,16 @@ class AppStartTest {
         object : Statement() {
             override fun evaluate() {
                 StubAndroidKeyStore.install()
+                // Each test starts as a fresh install: one process, one Application, as on a device
+                // (lifecycle keeps the first Application in a static factory otherwise).
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("secure_settings", 0).edit().clear().commit()
                 base.evaluate()
             }
         }
     }).around(compose)
 
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
 
     private fun launch(action: String? = null) =
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).setAction(action))
@@ -68,6 +83,104 @@ class AppStartTest {
         launch().use {
             compose.onNodeWithText("解锁").assertIsDisplayed()
             assertEquals(0, compose.onAllNodesWithTextCount("同意隐私说明"))
+        }
+    }
+
+    private fun acceptedAndUnlocked(scenario: ActivityScenario<MainActivity>) {
+        scenario.viewModel().acceptPrivacy()
+        unlock()
+    }
+
+    @Test
+    fun anIdleSessionLocksAgainOnReturn() {
+        launch().use { scenario ->
+            acceptedAndUnlocked(scenario)
+            val session = scenario.viewModel().unlockSession
+            scenario.moveToState(Lifecycle.State.CREATED)
+            val start = System.currentTimeMillis()
+            session.now = { start + 5 * 60_000L }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            assertEquals(false, session.locked.value)
+            scenario.moveToState(Lifecycle.State.CREATED)
+            session.now = { start + 16 * 60_000L }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("解锁").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun theChosenBackdropIsRememberedAndDecidesDarkOrLight() {
+        launch().use { compose.onNodeWithTag(SETTINGS_ATMOSPHERE_TAG_PREFIX + AtmospherePreset.Night.id).performClick() }
+        launch().use { scenario ->
+            assertEquals(AtmospherePreset.Night, scenario.viewModel().atmospherePreset.value)
+            compose.waitForIdle()
+            scenario.onActivity { assertEquals(false, WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
+        }
+    }
+
+    @Test
+    fun screenshotsAreAllowedAfterUnlockAndProtectedAgain() {
+        launch().use { scenario ->
+            acceptedAndUnlocked(scenario)
+            fun secure() = run { var flags = 0; scenario.onActivity { flags = it.window.attributes.flags }; flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+            assertTrue(secure())
+            compose.onNodeWithText("设置").performClick()
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("验证身份并允许 10 分钟"))
+            compose.onNodeWithText("验证身份并允许 10 分钟").performClick()
+            compose.waitForIdle()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            compose.waitForIdle()
+            assertTrue(!secure())
+            compose.onNodeWithText("立即恢复截图保护").performScrollTo().performClick()
+            assertTrue(secure())
+        }
+    }
+
+    @Test
+    fun quickActionsAndTheWidgetOpenTheComposer() {
+        launch(MainActivity.ACTION_QUICK_INCOME).use { scenario ->
+            acceptedAndUnlocked(scenario)
+            compose.onNodeWithText("记一笔收入").assertIsDisplayed()
+        }
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val widgetId = widgets.createWidget(FinanceWidgetProvider::class.java, R.layout.finance_widget)
+        val views = widgets.getViewFor(widgetId)
+        views.findViewById<android.view.View>(R.id.widget_voice).performClick()
+        val started = shadowOf(context).nextStartedActivity
+        assertEquals(MainActivity.ACTION_QUICK_VOICE, started.action)
+        ActivityScenario.launch<MainActivity>(started).use { scenario ->
+            acceptedAndUnlocked(scenario)
+            compose.onNodeWithText("记一笔支出").assertIsDisplayed()
+            assertEquals(false, scenario.viewModel().composer.session.value.autoVoicePending)
+        }
+    }
+
+    @Test
+    fun aSharedImageReachesRecognitionAfterUnlock() {
+        val share = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/1"))
+        ActivityScenario.launch<MainActivity>(share).use { scenario ->
+            assertEquals("content://media/external/images/1", scenario.viewModel().incomingSharedImage.value)
+            acceptedAndUnlocked(scenario)
+            assertEquals("content://media/external/images/1", scenario.viewModel().recognitionReplay.value.imageRef)
+        }
+    }
+
+    @Test
+    fun theShareScreenFinishes() {
+        ActivityScenario.launch<ShareActivity>(Intent(context, ShareActivity::class.java)).use { scenario ->
+            compose.onNodeWithTag(SHARE_FINISH_TAG).performClick()
+            compose.waitForIdle()
+            scenario.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun demoCaptureSeedsTheLedgerInADebuggableBuild() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.flags += ApplicationInfo.FLAG_DEBUGGABLE
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_DEMO_CAPTURE, true)).use { scenario ->
+            assertEquals(3, scenario.viewModel().services.ledger.peek { it.activeEntries().size })
+            assertEquals(false, scenario.viewModel().unlockSession.locked.value)
         }
     }
 

@@ -20,7 +20,7 @@ import stubs.StubAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentNotificationListenerTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var services: AppServices
     private lateinit var listener: PaymentNotificationListener
 

@@ -30,7 +30,7 @@ import stubs.StubAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class LearningCloudSyncTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context: Application get() = ApplicationProvider.getApplicationContext()
     private lateinit var relay: RelayStub
 
     @Before
