@@ -1,0 +1,93 @@
+/*
+ * STAND-IN for the device that starts the app (the start command; README "Start"): launches
+ * MainActivity under Robolectric with the intent given on the command line, plays the user's taps
+ * and the device's unlock prompt when one is asked for, then prints the visible text and writes a
+ * PNG of the window to target/start.png.
+ *
+ *   mvn -B -q test -Dtest=StartLauncher -Dsurefire.failIfNoSpecifiedTests=false \
+ *       -Dstart.action=com.melvovan.privatefinance.QUICK_EXPENSE -Dstart.clicks=同意隐私说明,解锁
+ *
+ * start.action  an intent action (QUICK_EXPENSE / QUICK_INCOME / QUICK_VOICE, or SEND with start.image)
+ * start.image   a picture file, shared as a JPEG (ACTION_SEND through a content:// URI)
+ * start.demo    true: a debuggable build with the demo_capture extra (start.lock=true adds demo_lock)
+ * start.clicks  the user's steps in order, comma-separated: a text to tap ("解锁" and "验证身份…"
+ *               are answered by the device's prompt), or label=value to type into that field
+ */
+package stubs
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melvovan.privatefinance.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartLauncher {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        StubAndroidKeyStore.install()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val intent = Intent(context, MainActivity::class.java).setAction(System.getProperty("start.action")?.ifBlank { null })
+        System.getProperty("start.image")?.takeIf { it.isNotBlank() }?.let { path ->
+            val uri = Uri.parse("content://media/external/images/start")
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { File(path).inputStream() }
+            intent.setAction(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
+        }
+        if (System.getProperty("start.demo") == "true") {
+            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.flags += ApplicationInfo.FLAG_DEBUGGABLE
+            intent.putExtra(MainActivity.EXTRA_DEMO_CAPTURE, true).putExtra(MainActivity.EXTRA_DEMO_LOCK, System.getProperty("start.lock") == "true")
+        }
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { text ->
+                compose.waitForIdle()
+                val (target, value) = text.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
+                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target)) }
+                if (value != null) compose.onNodeWithText(target).performTextInput(value) else compose.onNodeWithText(target).performClick()
+                compose.waitForIdle()
+                if (text == "解锁" || text.startsWith("验证身份")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            }
+            compose.waitForIdle()
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printText(it) }
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("PNG: target/start.png")
+        }
+    }
+
+    private fun printText(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
+        node.children.forEach(::printText)
+    }
+}
