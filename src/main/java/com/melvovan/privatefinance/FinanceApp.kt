@@ -40,6 +40,8 @@ import com.melvovan.privatefinance.ui.FinanceButton
 import com.melvovan.privatefinance.ui.FinanceField
 import com.melvovan.privatefinance.ui.FinancePanel
 import com.melvovan.privatefinance.ui.FinanceText
+import com.melvovan.privatefinance.ui.ReportRange
+import com.melvovan.privatefinance.ui.SettingsHomeRow
 import com.melvovan.privatefinance.ui.ScreenshotControl
 import com.melvovan.privatefinance.ui.ScreenshotItemContent
 import com.melvovan.privatefinance.ui.SettingsItem
@@ -86,9 +88,11 @@ fun FinanceApp(
             NavHost(navController, startDestination = ROUTE_HOME, modifier = Modifier.fillMaxSize()) {
                 composable(ROUTE_HOME) { HomePane(viewModel, navController) }
                 composable(ROUTE_COMPOSER) { ComposerPaneScreen(viewModel, discard)(this, it) }
-                composable(ROUTE_SETTINGS) {
+                composable(ROUTE_SETTINGS) { SettingsHome(navController) }
+                composable("$ROUTE_SETTINGS/{section}") { entry ->
                     SettingsPane(
                         viewModel,
+                        entry.arguments?.getString("section").orEmpty(),
                         ScreenshotControl(screenshotAccess.mode, screenshotAccess.expiresAt, true, onAllowForeground, onAllowTenMinutes, onProtect),
                         onLeaveForeground,
                         onLabelFreeSharingChange,
@@ -159,6 +163,9 @@ private fun LazyListScope.ledgerItems(viewModel: MainViewModel, state: LedgerUiS
                 FinanceButton({ viewModel.rejectDraft(row.id) }, primary = false, text = "忽略")
                 if (row.categoryLabel == "分类待补充") FinanceButton({ viewModel.completeDraftCategory(row.id) }, primary = false, text = "补全分类")
             }
+            EditRow(row.amount.removePrefix("¥ ").replace(",", ""), row.categoryLabel.takeUnless { it == "分类待补充" }.orEmpty(), row.title) { amount, category, counterparty ->
+                viewModel.editDraft(row.id, amount, category, counterparty)
+            }
         }
     }
     item { FinanceText("账目", style = MaterialTheme.typography.titleMedium) }
@@ -170,6 +177,80 @@ private fun LazyListScope.ledgerItems(viewModel: MainViewModel, state: LedgerUiS
                 FinanceButton({ viewModel.revokeLocalEntry(entry.id) }, primary = false, text = "撤销")
             }
             FinanceText("${entry.whenText} · ${entry.accountName}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            EditRow(entry.amount.filter { it.isDigit() || it == '.' }, entry.expenseByCategory.keys.firstOrNull().orEmpty(), entry.title) { amount, category, counterparty ->
+                viewModel.editEntry(entry.id, amount, category, counterparty)
+            }
+        }
+    }
+    item { FinanceText("账户", style = MaterialTheme.typography.titleMedium) }
+    items(state.accounts, key = { "account-" + it.id }) { account ->
+        FinancePanel(Modifier.fillMaxWidth()) {
+            FinanceText("${account.name} · ${account.native}")
+            var balance by remember { mutableStateOf("") }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FinanceField(balance, { balance = it }, "实际余额", Modifier.weight(1f))
+                FinanceButton({ viewModel.reconcile(account.id, balance); balance = "" }, primary = false, text = "核对")
+            }
+        }
+    }
+    item { ReportsPanel(state) }
+}
+
+/** An "编辑" button that opens amount, category and counterparty fields. */
+@Composable
+private fun EditRow(amount: String, category: String, counterparty: String, onSave: (String, String, String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    if (!open) {
+        FinanceButton({ open = true }, primary = false, text = "编辑")
+        return
+    }
+    var newAmount by remember { mutableStateOf(amount) }
+    var newCategory by remember { mutableStateOf(category) }
+    var newCounterparty by remember { mutableStateOf(counterparty) }
+    FinanceField(newAmount, { newAmount = it }, "金额")
+    FinanceField(newCategory, { newCategory = it }, "分类")
+    FinanceField(newCounterparty, { newCounterparty = it }, "对方")
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FinanceButton({ onSave(newAmount, newCategory, newCounterparty); open = false }, text = "保存修改")
+        FinanceButton({ open = false }, primary = false, text = "取消")
+    }
+}
+
+@Composable
+private fun ReportsPanel(state: LedgerUiState) {
+    var range by remember { mutableStateOf(ReportRange.Day) }
+    FinancePanel(Modifier.fillMaxWidth()) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FinanceText("报表", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            ReportRange.entries.forEach { FinanceButton({ range = it }, primary = it == range, text = it.label) }
+        }
+        FinanceText("${range.eyebrow} · 支出 ¥ ${if (range == ReportRange.Day) state.dailyExpenseTotal else state.monthlyExpenseTotal}")
+        (if (range == ReportRange.Day) state.dailyReport else state.monthlyReport).forEach {
+            FinanceText("${it.fullLabel}  收入 ${it.incomeText} · 支出 ${it.expenseText}")
+        }
+        (if (range == ReportRange.Day) state.dailyCategories else state.monthlyCategories).forEach {
+            FinanceText("${it.name}  ¥ ${it.amountText} · ${it.percent}%", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+private val settingsRows = listOf(
+    SettingsHomeRow("外观", "$ROUTE_SETTINGS/look", "背景与主题"),
+    SettingsHomeRow("预算", "$ROUTE_SETTINGS/budget", "月度可变支出上限"),
+    SettingsHomeRow("群晖备份与导出", "$ROUTE_SETTINGS/backup", "WebDAV 同步、恢复与导出 CSV"),
+    SettingsHomeRow("截图保护", "$ROUTE_SETTINGS/screenshot", "验证身份后临时允许截取本应用"),
+)
+
+@Composable
+private fun SettingsHome(navController: NavHostController) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { FinanceText("设置", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.headlineSmall) }
+        items(settingsRows, key = { it.route }) { row ->
+            FinancePanel(Modifier.fillMaxWidth()) {
+                FinanceText(row.title, style = MaterialTheme.typography.titleMedium)
+                FinanceText(row.summary, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                FinanceButton({ navController.navigate(row.route) }, Modifier.testTag(row.route), primary = false, text = "打开")
+            }
         }
     }
 }
@@ -177,6 +258,7 @@ private fun LazyListScope.ledgerItems(viewModel: MainViewModel, state: LedgerUiS
 @Composable
 private fun SettingsPane(
     viewModel: MainViewModel,
+    section: String,
     screenshotControl: ScreenshotControl,
     onLeaveForeground: () -> Unit,
     onLabelFreeSharingChange: (Boolean) -> Unit,
@@ -206,23 +288,23 @@ private fun SettingsPane(
         onRestore = { scope.launch { viewModel.feedback.runTask("已从群晖恢复") { withContext(Dispatchers.IO) { restoreNowBackup(viewModel) } } } },
     )
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { FinanceText("设置", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.headlineSmall) }
-        item {
+        item { FinanceText(settingsRows.first { it.route.endsWith("/$section") }.title, Modifier.padding(top = 12.dp), style = MaterialTheme.typography.headlineSmall) }
+        if (section == "look") item {
             FinancePanel(Modifier.fillMaxWidth()) {
                 FinanceText("背景", style = MaterialTheme.typography.titleMedium)
                 AtmospherePicker(viewModel.atmospherePreset.value, viewModel::updateAtmospherePreset)
             }
         }
-        item {
+        if (section == "budget") item {
             FinancePanel(Modifier.fillMaxWidth()) {
                 FinanceText("月度可变支出上限", style = MaterialTheme.typography.titleMedium)
                 FinanceField(viewModel.budgetText.value, { viewModel.budgetText.value = it }, "上限（元，留空为不设）", Modifier.testTag("budget_field"))
                 FinanceButton({ viewModel.saveBudget(viewModel.budgetText.value) }, Modifier.fillMaxWidth(), text = "保存上限")
             }
         }
-        item { with(webDav) { Item() } }
-        item { ScreenshotItemContent(screenshotControl) }
-        item {
+        if (section == "backup") item { with(webDav) { Item() } }
+        if (section == "screenshot") item { ScreenshotItemContent(screenshotControl) }
+        if (section == "screenshot") item {
             FinancePanel(Modifier.fillMaxWidth()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     FinanceText("分享截图时不带应用标签", Modifier.weight(1f))

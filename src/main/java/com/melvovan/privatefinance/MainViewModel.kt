@@ -14,6 +14,7 @@ import com.melvovan.privatefinance.ledger.LedgerIntake
 import com.melvovan.privatefinance.ledger.LedgerUi
 import com.melvovan.privatefinance.ledger.LedgerUiState
 import com.melvovan.privatefinance.ledger.defaultSourceAccountId
+import com.melvovan.privatefinance.ledger.reconcileAccount
 import com.melvovan.privatefinance.notify.DraftClassificationSnapshot
 import com.melvovan.privatefinance.notify.NotificationListenerRuntimeStatus
 import com.melvovan.privatefinance.notify.TrustedNotificationIntake
@@ -165,6 +166,34 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun rejectDraft(id: String) {
         runAction { services.ledger.withBook { it.rejectDraft(id) } }
             ?.let { feedback.postMessage("已忽略") { runAction { rejectLocalDraftRestore(this, id) } } }
+    }
+
+    /** Edits a pending draft's amount, category and counterparty. */
+    fun editDraft(id: String, amount: String, category: String, counterparty: String) {
+        runAction {
+            val value = amount.trim().toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: throw IllegalArgumentException("请输入有效金额")
+            services.ledger.withBook { book ->
+                book.updateDraft(id, book.drafts.getValue(id).input.copy(amount = value, category = category.ifBlank { null }, counterparty = counterparty.ifBlank { null }))
+            }
+        }?.let { postMessage("已更新待核对记录") }
+    }
+
+    /** Corrects a posted entry; the message's undo puts back the input it had before. */
+    fun editEntry(id: String, amount: String, category: String, counterparty: String) {
+        runAction {
+            val value = amount.trim().toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: throw IllegalArgumentException("请输入有效金额")
+            val before = services.ledger.peek { it.inputForEntry(id) }
+            val revised = services.ledger.withBook { it.correctEntry(id, before.copy(amount = value, category = category.ifBlank { null }, counterparty = counterparty.ifBlank { null })) }
+            feedback.postMessage("已修改记录") { runAction { saveEditCorrection(revised, before) } }
+        }
+    }
+
+    /** Brings an account to the balance the user read off the bank or wallet. */
+    fun reconcile(accountId: String, balance: String) {
+        runAction {
+            val target = balance.trim().toBigDecimalOrNull() ?: throw IllegalArgumentException("请输入有效余额")
+            services.ledger.withBook { it.reconcileAccount(accountId, target, System.currentTimeMillis()) }.orEmpty()
+        }?.let { postMessage(if (it.isEmpty()) "余额一致，无需调整" else "已按余额核对调整") }
     }
 
     fun saveBudget(raw: String) {

@@ -40,37 +40,13 @@ class AppStartTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                StubAndroidKeyStore.install()
-                // Each test starts as a fresh install: one process, one Application, as on a device
-                // (lifecycle keeps the first Application in a static factory otherwise).
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("secure_settings", 0).edit().clear().commit()
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(freshInstall()).around(compose)
 
     private val context: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun launch(action: String? = null) =
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).setAction(action))
+    private fun launch(action: String? = null) = launchApp(action)
 
-    /** The device's part: the fingerprint or PIN prompt answers yes. */
-    private fun unlock() {
-        compose.onNodeWithText("解锁").performClick()
-        compose.waitForIdle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitForIdle()
-    }
-
-    private fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
-        lateinit var model: MainViewModel
-        onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
-        return model
-    }
+    private fun unlock() = compose.unlock()
 
     @Test
     fun launchStartsLockedAndTheDeviceUnlockOpensTheLedger() {
@@ -124,7 +100,7 @@ class AppStartTest {
             acceptedAndUnlocked(scenario)
             fun secure() = run { var flags = 0; scenario.onActivity { flags = it.window.attributes.flags }; flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
             assertTrue(secure())
-            compose.onNodeWithText("设置").performClick()
+            compose.openSettings("screenshot")
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("验证身份并允许 10 分钟"))
             compose.onNodeWithText("验证身份并允许 10 分钟").performClick()
             compose.waitForIdle()

@@ -3,7 +3,7 @@ package com.melvovan.privatefinance.ui
 /**
  * File-private row pairing a title and summary with a route string.
  */
-private data class SettingsHomeRow(
+internal data class SettingsHomeRow(
     val title: String,
     val route: String,
     val summary: String,

@@ -1,0 +1,73 @@
+package com.melvovan.privatefinance
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.StubAndroidKeyStore
+
+/** Each test starts as a fresh install, with the device's keystore stand-in in place. */
+fun freshInstall(): TestRule = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            StubAndroidKeyStore.install()
+            // One process, one Application, as on a device: lifecycle keeps the first Application
+            // of the JVM in a static factory otherwise.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("secure_settings", 0).edit().clear().commit()
+            base.evaluate()
+        }
+    }
+}
+
+fun launchApp(action: String? = null): ActivityScenario<MainActivity> {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    return ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(action))
+}
+
+fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {
+    lateinit var model: MainViewModel
+    onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+    return model
+}
+
+/** The device's part: the fingerprint or PIN prompt answers yes. */
+fun ComposeTestRule.unlock() {
+    onNodeWithText("解锁").performClick()
+    waitForIdle()
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    waitForIdle()
+}
+
+/** Accepts the privacy notice and unlocks, as the user does on the lock screen. */
+fun ComposeTestRule.enter() {
+    onNodeWithText("同意隐私说明").performClick()
+    unlock()
+}
+
+/** Opens a settings page from the settings home. */
+fun ComposeTestRule.openSettings(section: String) {
+    onNodeWithText("设置").performClick()
+    onNode(hasScrollAction()).performScrollToNode(hasTestTag("$ROUTE_SETTINGS/$section"))
+    onNodeWithTag("$ROUTE_SETTINGS/$section").performClick()
+    waitForIdle()
+}
+
+/** Scrolls the page's list to the text, then taps it. */
+fun ComposeTestRule.tap(text: String, index: Int = 0) {
+    runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
+    onAllNodes(hasText(text))[index].performClick()
+    waitForIdle()
+}
