@@ -111,7 +111,7 @@ private fun MessageLine(feedback: UiFeedbackState, modifier: Modifier) {
         FinanceText(message.text)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             message.undo?.let { undo ->
-                FinanceButton({ feedback.claimMessage(message.id); undo() }, primary = false, text = "撤销")
+                FinanceButton({ feedback.claimMessage(message.id); undo() }, Modifier.testTag("message_undo"), primary = false, text = "撤销")
             }
             FinanceButton({ feedback.claimMessage(message.id) }, primary = false, text = "知道了")
         }

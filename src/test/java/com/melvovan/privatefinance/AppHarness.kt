@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -68,6 +69,7 @@ fun ComposeTestRule.openSettings(section: String) {
 /** Scrolls the page's list to the text, then taps it. */
 fun ComposeTestRule.tap(text: String, index: Int = 0) {
     runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
+    runCatching { onAllNodes(hasText(text))[index].performScrollTo() }
     onAllNodes(hasText(text))[index].performClick()
     waitForIdle()
 }
