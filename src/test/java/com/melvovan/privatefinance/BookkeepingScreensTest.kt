@@ -1,6 +1,13 @@
 package com.melvovan.privatefinance
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
@@ -149,6 +156,27 @@ class BookkeepingScreensTest {
             compose.onNodeWithText("WebDAV 地址").performTextInput("https://example.com/dav")
             compose.onNodeWithTag("settings_save").performScrollTo().performClick()
             compose.waitUntil(5_000) { scenario.viewModel().feedback.messages.value.any { it.text == "只接受局域网、.local 或本机 HTTPS 地址，不会连公网" } }
+        }
+    }
+
+    @Test
+    fun voiceFillsTheComposerInChineseAndSaysWhenTheDeviceCannot() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        launchApp(MainActivity.ACTION_QUICK_VOICE).use { scenario ->
+            compose.enter()
+            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            assertEquals("zh-CN", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+            recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("午饭 35 元")) })
+            compose.waitForIdle()
+            assertEquals("午饭 35 元", scenario.viewModel().composer.session.value.text)
+            compose.tap("保存")
+            assertEquals(1, scenario.viewModel().services.ledger.peek { it.activeEntries().size })
+        }
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
+        launchApp(MainActivity.ACTION_QUICK_VOICE).use {
+            compose.unlock()
+            compose.onNodeWithText("设备端语音不可用").assertIsDisplayed()
         }
     }
 }
