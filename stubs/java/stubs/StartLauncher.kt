@@ -11,7 +11,8 @@
  * start.image   a picture file, shared as a JPEG (ACTION_SEND through a content:// URI)
  * start.demo    true: a debuggable build with the demo_capture extra (start.lock=true adds demo_lock)
  * start.clicks  the user's steps in order, comma-separated: a text to tap ("解锁" and "验证身份…"
- *               are answered by the device's prompt), or label=value to type into that field
+ *               are answered by the device's prompt), label=value to type into that field, or 返回
+ *               for the back key
  */
 package stubs
 
@@ -28,7 +29,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -67,9 +67,14 @@ class StartLauncher {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { text ->
                 compose.waitForIdle()
+                if (text == "返回") {
+                    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    return@forEach
+                }
                 val (target, value) = text.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
                 runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target)) }
-                if (value != null) compose.onNodeWithText(target).performTextInput(value) else compose.onNodeWithText(target).performClick()
+                val node = compose.onAllNodes(hasText(target))[0]
+                if (value != null) node.performTextInput(value) else node.performClick()
                 compose.waitForIdle()
                 if (text == "解锁" || text.startsWith("验证身份")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             }

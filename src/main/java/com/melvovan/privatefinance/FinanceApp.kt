@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,8 @@ import com.melvovan.privatefinance.ui.FinanceButton
 import com.melvovan.privatefinance.ui.FinanceField
 import com.melvovan.privatefinance.ui.FinancePanel
 import com.melvovan.privatefinance.ui.FinanceText
+import com.melvovan.privatefinance.ui.LocalSurfaceStyle
+import com.melvovan.privatefinance.ui.SurfaceStyle
 import com.melvovan.privatefinance.ui.ReportRange
 import com.melvovan.privatefinance.ui.SettingsHomeRow
 import com.melvovan.privatefinance.ui.ScreenshotControl
@@ -84,7 +87,7 @@ fun FinanceApp(
         if (!session.isOpen && route == ROUTE_COMPOSER) navController.popBackStack()
     }
     FinanceAtmosphere(viewModel.atmospherePreset.value) {
-        Box(Modifier.fillMaxSize().safeDrawingPadding()) {
+        CompositionLocalProvider(LocalSurfaceStyle provides viewModel.surfaceStyle.value) { Box(Modifier.fillMaxSize().safeDrawingPadding()) {
             NavHost(navController, startDestination = ROUTE_HOME, modifier = Modifier.fillMaxSize()) {
                 composable(ROUTE_HOME) { HomePane(viewModel, navController) }
                 composable(ROUTE_COMPOSER) { ComposerPaneScreen(viewModel, discard)(this, it) }
@@ -100,7 +103,7 @@ fun FinanceApp(
                 }
             }
             MessageLine(viewModel.feedback, Modifier.align(Alignment.BottomCenter))
-        }
+        } }
     }
 }
 
@@ -136,7 +139,7 @@ private fun HomePane(viewModel: MainViewModel, navController: NavHostController)
 
 @Composable
 private fun OverviewPanel(state: LedgerUiState) {
-    FinancePanel(Modifier.fillMaxWidth()) {
+    FinancePanel(Modifier.fillMaxWidth(), feature = true) {
         FinanceText("净资产")
         FinanceText("¥ ${state.netWorth}", Modifier.testTag("net_worth"), style = MaterialTheme.typography.headlineMedium)
         FinanceText("本月收入 ¥ ${state.monthIncome} · 本月支出 ¥ ${state.monthExpense} · 储蓄率 ${state.savingsRate}")
@@ -235,7 +238,7 @@ private fun ReportsPanel(state: LedgerUiState) {
 }
 
 private val settingsRows = listOf(
-    SettingsHomeRow("外观", "$ROUTE_SETTINGS/look", "背景与主题"),
+    SettingsHomeRow("外观", "$ROUTE_SETTINGS/look", "背景、主题与面板"),
     SettingsHomeRow("预算", "$ROUTE_SETTINGS/budget", "月度可变支出上限"),
     SettingsHomeRow("群晖备份与导出", "$ROUTE_SETTINGS/backup", "WebDAV 同步、恢复与导出 CSV"),
     SettingsHomeRow("截图保护", "$ROUTE_SETTINGS/screenshot", "验证身份后临时允许截取本应用"),
@@ -293,6 +296,10 @@ private fun SettingsPane(
             FinancePanel(Modifier.fillMaxWidth()) {
                 FinanceText("背景", style = MaterialTheme.typography.titleMedium)
                 AtmospherePicker(viewModel.atmospherePreset.value, viewModel::updateAtmospherePreset)
+                FinanceText("面板", style = MaterialTheme.typography.titleMedium)
+                SurfaceStyle.entries.forEach { style ->
+                    FinanceButton({ viewModel.updateSurfaceStyle(style) }, primary = style == viewModel.surfaceStyle.value, text = style.label)
+                }
             }
         }
         if (section == "budget") item {

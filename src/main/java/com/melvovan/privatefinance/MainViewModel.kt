@@ -33,6 +33,7 @@ import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
 import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
 import com.melvovan.privatefinance.recognition.core.RecognitionSource
 import com.melvovan.privatefinance.ui.AtmospherePreset
+import com.melvovan.privatefinance.ui.SurfaceStyle
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -53,6 +54,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _atmospherePreset = mutableStateOf(AtmospherePreset.fromId(services.settings.get(AtmospherePreset.SETTINGS_KEY)))
     val atmospherePreset: State<AtmospherePreset> = _atmospherePreset
+    val surfaceStyle = mutableStateOf(SurfaceStyle.fromId(services.settings.get(SurfaceStyle.SETTINGS_KEY)))
     var privacyAccepted: Boolean by mutableStateOf(services.settings.get(PRIVACY_KEY) == "true")
         private set
 
@@ -126,6 +128,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun updateAtmospherePreset(preset: AtmospherePreset) {
         services.settings.put(AtmospherePreset.SETTINGS_KEY, preset.id)
         _atmospherePreset.value = preset
+    }
+
+    fun updateSurfaceStyle(style: SurfaceStyle) {
+        services.settings.put(SurfaceStyle.SETTINGS_KEY, style.id)
+        surfaceStyle.value = style
     }
 
     /** Opens the composer for a quick-capture action, once per view model (a rotation keeps it). */

@@ -1,5 +1,6 @@
 package com.melvovan.privatefinance.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -13,7 +14,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.VisualTransformation
@@ -59,9 +62,27 @@ fun FinanceField(
     visualTransformation = visualTransformation,
 )
 
+/** The panel style chosen in settings; null outside the app shell, where panels take the fallback fill. */
+val LocalSurfaceStyle = staticCompositionLocalOf<SurfaceStyle?> { null }
+
+/** Which fill a panel takes under a style: feature cards alone are translucent under FeatureTranslucent. */
+fun SurfaceStyle?.fillFor(feature: Boolean): SurfaceFillKind = when (this) {
+    null -> SurfaceFillKind.Fallback
+    SurfaceStyle.Solid -> SurfaceFillKind.Solid
+    SurfaceStyle.Translucent -> SurfaceFillKind.Translucent
+    SurfaceStyle.FeatureTranslucent -> if (feature) SurfaceFillKind.Translucent else SurfaceFillKind.Solid
+}
+
 @Composable
-fun FinancePanel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    Surface(modifier = modifier, shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface, tonalElevation = 1.dp) {
+fun FinancePanel(modifier: Modifier = Modifier, feature: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+    val shape = RoundedCornerShape(20.dp)
+    val glass = FinanceTheme.semanticColors
+    val (fill, border) = when (LocalSurfaceStyle.current.fillFor(feature)) {
+        SurfaceFillKind.Solid -> MaterialTheme.colorScheme.surface to null
+        SurfaceFillKind.Translucent -> glass.glass to BorderStroke(1.dp, Brush.verticalGradient(listOf(glass.glassHighlight, glass.glassStroke)))
+        SurfaceFillKind.Fallback -> MaterialTheme.colorScheme.surfaceVariant to null
+    }
+    Surface(modifier = modifier, shape = shape, color = fill, border = border) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }
