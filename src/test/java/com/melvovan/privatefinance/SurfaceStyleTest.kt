@@ -27,7 +27,10 @@ class SurfaceStyleTest {
             val stored = scenario.viewModel().services.settings.get(SurfaceStyle.SETTINGS_KEY)
             assertEquals(SurfaceStyle.FeatureTranslucent, SurfaceStyle.fromId(stored))
         }
-        launchApp().use { scenario -> assertEquals(SurfaceStyle.FeatureTranslucent, scenario.viewModel().surfaceStyle.value) }
+        launchApp().use { scenario ->
+            compose.waitForIdle()
+            assertEquals(SurfaceStyle.FeatureTranslucent, scenario.viewModel().surfaceStyle.value)
+        }
         assertEquals(SurfaceFillKind.Translucent, SurfaceStyle.FeatureTranslucent.fillFor(feature = true))
         assertEquals(SurfaceFillKind.Solid, SurfaceStyle.FeatureTranslucent.fillFor(feature = false))
         assertEquals(SurfaceFillKind.Translucent, SurfaceStyle.Translucent.fillFor(feature = false))
