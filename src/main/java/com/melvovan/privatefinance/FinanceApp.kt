@@ -35,6 +35,19 @@ import com.melvovan.privatefinance.ledger.LedgerExport
 import com.melvovan.privatefinance.ledger.LedgerUiState
 import com.melvovan.privatefinance.security.ScreenshotAccessSnapshot
 import com.melvovan.privatefinance.ui.AtmospherePicker
+import com.melvovan.privatefinance.ui.AutoBookkeepingScreen
+import com.melvovan.privatefinance.ui.ExperimentLabHomeAltScreen
+import com.melvovan.privatefinance.ui.ExperimentLabHomeScreen
+import com.melvovan.privatefinance.ui.LAB_LEARN
+import com.melvovan.privatefinance.ui.LAB_MODEL
+import com.melvovan.privatefinance.ui.LAB_RECOGNIZE
+import com.melvovan.privatefinance.ui.LocalFinanceNavigator
+import com.melvovan.privatefinance.ui.ROUTE_AUTO
+import com.melvovan.privatefinance.ui.ROUTE_LAB
+import com.melvovan.privatefinance.ui.RecognitionLearnAltScreen
+import com.melvovan.privatefinance.ui.RecognitionLearnScreen
+import com.melvovan.privatefinance.ui.RecognitionModelScreen
+import com.melvovan.privatefinance.ui.RecognitionRecognizeScreen
 import com.melvovan.privatefinance.ui.ComposerPaneScreen
 import com.melvovan.privatefinance.ui.FinanceAtmosphere
 import com.melvovan.privatefinance.ui.FinanceButton
@@ -87,11 +100,21 @@ fun FinanceApp(
         if (!session.isOpen && route == ROUTE_COMPOSER) navController.popBackStack()
     }
     FinanceAtmosphere(viewModel.atmospherePreset.value) {
-        CompositionLocalProvider(LocalSurfaceStyle provides viewModel.surfaceStyle.value) { Box(Modifier.fillMaxSize().safeDrawingPadding()) {
+        CompositionLocalProvider(
+            LocalSurfaceStyle provides viewModel.surfaceStyle.value,
+            LocalFinanceNavigator provides { route: String -> navController.navigate(route) },
+        ) { Box(Modifier.fillMaxSize().safeDrawingPadding()) {
             NavHost(navController, startDestination = ROUTE_HOME, modifier = Modifier.fillMaxSize()) {
                 composable(ROUTE_HOME) { HomePane(viewModel, navController) }
                 composable(ROUTE_COMPOSER) { ComposerPaneScreen(viewModel, discard)(this, it) }
                 composable(ROUTE_SETTINGS) { SettingsHome(navController) }
+                composable(ROUTE_AUTO) { AutoBookkeepingScreen(viewModel)(this, it) }
+                composable(ROUTE_LAB) { ExperimentLabHomeScreen(viewModel)(this, it) }
+                composable("$ROUTE_LAB/alt") { ExperimentLabHomeAltScreen(viewModel)(this, it) }
+                composable(LAB_RECOGNIZE) { RecognitionRecognizeScreen(viewModel)(this, it) }
+                composable(LAB_LEARN) { RecognitionLearnScreen(viewModel)(this, it) }
+                composable("$LAB_LEARN/alt") { RecognitionLearnAltScreen(viewModel)(this, it) }
+                composable(LAB_MODEL) { RecognitionModelScreen(viewModel)(this, it) }
                 composable("$ROUTE_SETTINGS/{section}") { entry ->
                     SettingsPane(
                         viewModel,
@@ -130,6 +153,12 @@ private fun HomePane(viewModel: MainViewModel, navController: NavHostController)
                 FinanceText("私财簿", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
                 FinanceButton({ viewModel.composer.start(); navController.navigate(ROUTE_COMPOSER) }, text = "记一笔")
                 FinanceButton({ navController.navigate(ROUTE_SETTINGS) }, primary = false, text = "设置")
+            }
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FinanceButton({ viewModel.refreshNotificationListenerState(); navController.navigate(ROUTE_AUTO) }, primary = false, text = "自动记账")
+                FinanceButton({ navController.navigate(ROUTE_LAB) }, primary = false, text = "实验室")
             }
         }
         item { OverviewPanel(state) }

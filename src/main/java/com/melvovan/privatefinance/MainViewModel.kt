@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
@@ -23,12 +24,18 @@ import com.melvovan.privatefinance.notify.notificationListenerRuntimeStatus
 import com.melvovan.privatefinance.notify.requestPaymentNotificationListenerRebind
 import com.melvovan.privatefinance.quick.QuickDraft
 import com.melvovan.privatefinance.quick.QuickEntryParser
+import com.melvovan.privatefinance.recognition.android.AccessibilityExperimentSettings
+import com.melvovan.privatefinance.recognition.android.AccessibilityExperimentState
 import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnapshot
 import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
 import com.melvovan.privatefinance.recognition.android.ProbedCapabilities
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningSettings
+import com.melvovan.privatefinance.recognition.android.RecognitionLearningState
 import com.melvovan.privatefinance.recognition.android.RemoteCapabilitiesClient
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionSettings
+import com.melvovan.privatefinance.recognition.android.SimilarMemorySettings
+import com.melvovan.privatefinance.recognition.android.SimilarMemoryState
+import com.melvovan.privatefinance.recognition.android.TemplateAction
 import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
 import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
 import com.melvovan.privatefinance.recognition.core.RecognitionSource
@@ -67,8 +74,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val recognitionReplay: MutableState<RecognitionReplayUi> = mutableStateOf(RecognitionReplayUi())
     val externalWeightPacks = mutableStateOf(ExternalWeightPackHost.snapshot())
     val accessibilityHandTest: MutableState<AccessibilityHandTestSnapshot?> = mutableStateOf(null)
-    val learningSecret: ByteArray by lazy { RecognitionLearningSettings(services.settings).secret() }
+    val learningSecret: ByteArray by lazy { learningSettings.secret() }
     private var recognitionJob: Job? = null
+
+    // Learning: rules and exact negative memories, similar-scene memories, the accessibility switch.
+    val learningSettings = RecognitionLearningSettings(services.settings)
+    val learning = mutableStateOf(learningSettings.load())
+    val similarSettings = SimilarMemorySettings(services.settings)
+    val similar = mutableStateOf(similarSettings.load())
+    val accessibilitySettings = AccessibilityExperimentSettings(services.settings)
+    val accessibility = mutableStateOf(accessibilitySettings.load())
 
     // Remote model setup.
     val remoteSettings: RemoteRecognitionSettings get() = services.remoteSettings
@@ -202,6 +217,29 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             services.ledger.withBook { it.reconcileAccount(accountId, target, System.currentTimeMillis()) }.orEmpty()
         }?.let { postMessage(if (it.isEmpty()) "余额一致，无需调整" else "已按余额核对调整") }
     }
+
+    fun saveLearning(state: RecognitionLearningState) {
+        learningSettings.save(state)
+        learning.value = learningSettings.load()
+    }
+
+    fun saveSimilar(state: SimilarMemoryState) {
+        similarSettings.save(state)
+        similar.value = similarSettings.load()
+    }
+
+    fun saveAccessibility(state: AccessibilityExperimentState) {
+        accessibilitySettings.save(state)
+        accessibility.value = accessibilitySettings.load()
+    }
+
+    /** A template rule decision (enable, approve auto-post, …) against the ledger's evidence. */
+    fun decideTemplate(ruleId: String, action: TemplateAction) {
+        runAction { services.ledger.peek { services.templates.decide(it, ruleId, action) } }?.let { templateRevision.intValue++ }
+    }
+
+    /** Bumped whenever template rule states change, so the learning page reads them again. */
+    val templateRevision = mutableIntStateOf(0)
 
     fun saveBudget(raw: String) {
         runAction { saveBudgetValue(this, raw) }

@@ -2,6 +2,7 @@ package com.melvovan.privatefinance
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -64,6 +65,12 @@ fun ComposeTestRule.openSettings(section: String) {
     onNode(hasScrollAction()).performScrollToNode(hasTestTag("$ROUTE_SETTINGS/$section"))
     onNodeWithTag("$ROUTE_SETTINGS/$section").performClick()
     waitForIdle()
+}
+
+/** Scrolls the page's list to the text and checks that it shows. */
+fun ComposeTestRule.see(text: String) {
+    runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
+    onNodeWithText(text).assertIsDisplayed()
 }
 
 /** Scrolls the page's list to the text, then taps it. */
