@@ -22,6 +22,28 @@ import com.melvovan.privatefinance.recognition.core.LearnedRuleLifecycle
 import com.melvovan.privatefinance.recognition.core.LearningManagement
 import com.melvovan.privatefinance.recognition.core.ObservedFieldComparison
 import com.melvovan.privatefinance.recognition.core.RecognitionInput
+import com.melvovan.privatefinance.recognition.core.RecognitionCandidate
+import com.melvovan.privatefinance.recognition.core.RecognitionCandidateExtras
+import com.melvovan.privatefinance.recognition.core.RecognitionCandidatePatch
+import com.melvovan.privatefinance.recognition.core.RecognitionExecutor
+import com.melvovan.privatefinance.recognition.core.RecognitionExecutorCapability
+import com.melvovan.privatefinance.recognition.core.RecognitionExecutorLocation
+import com.melvovan.privatefinance.recognition.core.RecognitionExecutorModality
+import com.melvovan.privatefinance.recognition.core.RecognitionExecutorRequest
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationTask
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrator
+import com.melvovan.privatefinance.recognition.core.RecognitionQueueOutcome
+import com.melvovan.privatefinance.recognition.core.RecognitionQueuePriority
+import com.melvovan.privatefinance.recognition.core.RecognitionQueueRefusal
+import com.melvovan.privatefinance.recognition.core.RecognitionRequestedField
+import com.melvovan.privatefinance.recognition.core.RecognitionTaskKey
+import com.melvovan.privatefinance.recognition.core.RecognitionTaskKind
+import com.melvovan.privatefinance.recognition.core.RecognitionTaskQueue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import com.melvovan.privatefinance.recognition.core.RecognitionNextAction
 import com.melvovan.privatefinance.recognition.core.RecognitionObservation
 import com.melvovan.privatefinance.recognition.core.RecognitionPolicy
@@ -162,5 +184,39 @@ class RecognitionServiceLevelTest {
         val reloaded = RecognitionObservationArchive(store::get, { k, v -> store[k] = v })
         assertEquals(200, reloaded.size())
         assertEquals("event-5", reloaded.observations().first().eventKey)
+    }
+
+    @Test
+    fun theQueueRefusesDuplicatesSupersedesOldRevisionsAndRunsForegroundFirst() = runBlocking {
+        val queue = RecognitionTaskQueue()
+        val order = mutableListOf<String>()
+        val gate = CompletableDeferred<Unit>()
+        val first = async(start = CoroutineStart.UNDISPATCHED) { queue.submit(RecognitionTaskKey("e0", 1, "extract")) { gate.await(); order += "e0" } }
+        val old = async(start = CoroutineStart.UNDISPATCHED) { queue.submit(RecognitionTaskKey("e1", 1, "extract")) { order += "e1r1" } }
+        val background = async(start = CoroutineStart.UNDISPATCHED) { queue.submit(RecognitionTaskKey("e2", 1, "extract")) { order += "e2" } }
+        val newer = async(start = CoroutineStart.UNDISPATCHED) { queue.submit(RecognitionTaskKey("e1", 2, "extract"), RecognitionQueuePriority.Foreground) { order += "e1r2" } }
+        assertEquals(RecognitionQueueOutcome.Refused(RecognitionQueueRefusal.Duplicate), queue.submit(RecognitionTaskKey("e2", 1, "extract")) { order += "again" })
+        gate.complete(Unit)
+        listOf(first, old, background, newer).awaitAll()
+        assertEquals(RecognitionQueueOutcome.Refused(RecognitionQueueRefusal.Superseded), old.await())
+        assertEquals(listOf("e0", "e1r2", "e2"), order)
+    }
+
+    @Test
+    fun theOrchestratorMergesAnExecutorsPatchIntoTheCandidate() = runBlocking {
+        val rules = BasicFinanceRuleEngine.interpret("付款 32.50 元")
+        val candidate = RecognitionCandidate("c1", rules)
+        val executor = object : RecognitionExecutor {
+            override val id = "remote"
+            override val capabilities = setOf(RecognitionExecutorCapability(RecognitionExecutorLocation.Remote, RecognitionExecutorModality.Text))
+            override suspend fun execute(modality: RecognitionExecutorModality, request: RecognitionExecutorRequest) = listOf(
+                RecognitionCandidatePatch("c1", rules.copy(fields = rules.fields.copy(counterparty = "食堂"), stage = RecognitionStage.TextModel), RecognitionCandidateExtras(categoryId = "餐饮")),
+            )
+        }
+        val task = RecognitionOrchestrationTask("t1", input.copy(structuredText = "付款 32.50 元 食堂"), setOf(RecognitionRequestedField.Category), listOf(candidate), kind = RecognitionTaskKind.Classify, targetCandidateIds = setOf("c1"))
+        val result = RecognitionOrchestrator().run(task, listOf(executor), RecognitionOrchestrationPolicy.onlyRemote({ true }, categoryIds = setOf("餐饮", "交通")))
+        assertEquals("餐饮", result.candidates.single().extras.categoryId)
+        val refused = RecognitionOrchestrator().run(task, listOf(executor), RecognitionOrchestrationPolicy.onlyRemote({ false }, categoryIds = setOf("餐饮")))
+        assertNull(refused.candidates.single().extras.categoryId)
     }
 }
