@@ -318,6 +318,49 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** 测试连接: probes the endpoint with the token typed (or saved); the result fills remoteSetup. */
+    fun testRemote(testVision: Boolean) {
+        val endpoint = remoteEndpointInput.value.trim()
+        remoteEndpointInput.value = endpoint
+        val token = remoteTokenInput.value.ifBlank { remoteSettings.token() }
+        val config = remoteConfig.value
+        val revision = ++remoteProbeRevision
+        viewModelScope.launch {
+            feedback.runTask("连接测试完成", announce = false) {
+                runRemoteProbe(
+                    testVision, endpoint, token, config.modelName.takeIf { config.customModel }, config.responsesApi,
+                    revision, hashToken(token), config.authorizationGeneration,
+                )
+                remoteSetup.value.error?.let(::postMessage) ?: postMessage(if (testVision) "图片测试通过" else "连接测试通过")
+            }
+        }
+    }
+
+    /** 授权: only a probe of the endpoint, token and generation still in use can be authorised. */
+    fun authorizeRemote() {
+        val setup = remoteSetup.value
+        val current = remoteConfig.value
+        val probed = setup.capabilities ?: return postMessage("请先测试连接")
+        val tokenHash = hashToken(remoteTokenInput.value.ifBlank { remoteSettings.token() })
+        if (setup.probedEndpoint != current.endpoint || setup.probedTokenHash != tokenHash ||
+            setup.probedAuthorizationGeneration != current.authorizationGeneration
+        ) return postMessage("设置已变化，请重新测试连接")
+        saveRemoteConfig(current.copy(authorized = true, serverIdentity = probed.certificateIdentity, authorizationGeneration = current.authorizationGeneration + 1))
+        postMessage("已授权远程模型")
+    }
+
+    fun revokeRemote() {
+        val current = remoteConfig.value
+        saveRemoteConfig(current.copy(authorized = false, serverIdentity = "", authorizationGeneration = current.authorizationGeneration + 1))
+        remoteSetup.value = RemoteSetupUi()
+        postMessage("已撤销远程模型授权")
+    }
+
+    fun saveRemoteConfig(config: com.melvovan.privatefinance.recognition.android.RemoteRecognitionConfig) {
+        remoteSettings.saveConfig(config)
+        remoteConfig.value = remoteSettings.loadConfig()
+    }
+
     fun hashToken(token: String): String =
         MessageDigest.getInstance("SHA-256").digest(token.toByteArray()).joinToString("") { "%02x".format(it) }
 

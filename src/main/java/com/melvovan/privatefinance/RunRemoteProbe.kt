@@ -9,7 +9,7 @@ internal suspend fun MainViewModel.runRemoteProbe(
     testVision: Boolean,
     endpoint: String,
     token: String,
-    model: String,
+    model: String?,
     responsesApi: Boolean,
     probeRevision: Long,
     tokenHash: String,

@@ -5,6 +5,16 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import com.melvovan.privatefinance.AppServices
 import com.melvovan.privatefinance.data.SeenNotification
+import com.melvovan.privatefinance.recognition.core.RecognitionInput
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationResult
+import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationTask
+import com.melvovan.privatefinance.recognition.core.RecognitionQueueOutcome
+import com.melvovan.privatefinance.recognition.core.RecognitionRequestedField
+import com.melvovan.privatefinance.recognition.core.RecognitionSource
+import com.melvovan.privatefinance.recognition.core.RecognitionTaskKey
+import com.melvovan.privatefinance.recognition.core.RecognitionVerdict
+import com.melvovan.privatefinance.recognition.core.TransactionDirection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -57,13 +67,23 @@ class PaymentNotificationListener : NotificationListenerService() {
         val stamp = revisions.revisionOf(eventKey, digest)
         val settings = services.autoSettings.state.value
         try {
-            val result = services.ledger.withBook { book ->
+            var result = services.ledger.withBook { book ->
                 when (val decision = TrustedNotificationIntake.classify(
                     book, settings, pkg, title, parts, at, templates, eventKey, stamp.revision, stamp.instanceId,
                 )) {
                     is NotificationDecision.Settled -> decision.result
                     is NotificationDecision.Ready ->
                         TrustedNotificationIntake.commit(book, settings, decision, services.templates.activeRules(book))
+                }
+            }
+            // An actionable notification the rules could not write goes to the model, when allowed.
+            if (result.disposition == NotificationListDisposition.Actionable && result.draftId == null &&
+                NotificationRemoteGate.sendAllowed(settings, result.source, services.remoteSettings.loadConfig().grant()?.sources)
+            ) {
+                val text = "$title\n" + parts.filter(String::isNotBlank).distinct().joinToString("\n")
+                modelProposal(pkg, text, at, digest, eventKey, stamp)?.let { proposal ->
+                    val pending = result
+                    result = services.ledger.withBook { TrustedNotificationIntake.commitModelProposal(it, settings, proposal, pending) }
                 }
             }
             health.markOutcome(result)
@@ -73,6 +93,26 @@ class PaymentNotificationListener : NotificationListenerService() {
             health.markFailure(TrustedNotificationIntake.source(pkg), at)
             seen.delete(digest)
         }
+    }
+
+    /** Asks the remote model for the notification's transaction; null when it found none. */
+    private suspend fun modelProposal(pkg: String, text: String, at: Long, digest: String, eventKey: String, stamp: NotificationEventStamp): ModelProposal? {
+        val input = RecognitionInput(stamp.instanceId, stamp.revision, RecognitionSource.Notification, at, text, sourceId = pkg)
+        val outcome = services.recognition.submit(
+            RecognitionTaskKey(eventKey, stamp.revision, "notification-model"),
+            request = RecognitionOrchestrationTask(stamp.instanceId, input, RecognitionRequestedField.entries.toSet() - RecognitionRequestedField.Category - RecognitionRequestedField.Account, emptyList()),
+            policy = RecognitionOrchestrationPolicy.onlyRemote(authorized = { true }),
+        )
+        val candidate = (outcome as? RecognitionQueueOutcome.Executed<RecognitionOrchestrationResult>)?.value?.candidates
+            ?.firstOrNull { it.result.verdict == RecognitionVerdict.Financial && it.result.fields.amount != null } ?: return null
+        val fields = candidate.result.fields
+        if (fields.direction == TransactionDirection.Unknown) return null
+        return ModelProposal(
+            source = TrustedNotificationIntake.source(pkg), at = at, amount = fields.amount!!, direction = fields.direction.name.lowercase(),
+            counterparty = fields.counterparty, digest = digest, currencyKind = candidate.extras.currency,
+            transactionSucceeded = fields.transactionSucceeded, conflicts = candidate.result.conflicts, candidateId = candidate.id,
+            eventKey = eventKey, eventRevision = stamp.revision, eventInstanceId = stamp.instanceId,
+        )
     }
 
     companion object {

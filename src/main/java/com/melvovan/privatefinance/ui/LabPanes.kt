@@ -271,6 +271,20 @@ private fun ModelPage(viewModel: MainViewModel) {
     FinancePanel(Modifier.fillMaxWidth()) {
         FinanceText("远程模型", style = MaterialTheme.typography.titleMedium)
         FinanceText(if (config.authorized) "已授权：${config.endpoint}" else "未授权", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        FinanceField(viewModel.remoteEndpointInput.value, { viewModel.remoteEndpointInput.value = it }, "服务地址（HTTPS）")
+        FinanceField(viewModel.remoteTokenInput.value, { viewModel.remoteTokenInput.value = it }, if (viewModel.remoteTokenSaved.value) "令牌（已保存，留空沿用）" else "设备令牌或 API Key")
+        SwitchRow("自定义模型（OpenAI 兼容）", config.customModel) { viewModel.saveRemoteConfig(config.copy(customModel = it)) }
+        if (config.customModel) {
+            FinanceField(config.modelName, { viewModel.saveRemoteConfig(config.copy(modelName = it)) }, "模型名称")
+            SwitchRow("使用 Responses 接口", config.responsesApi) { viewModel.saveRemoteConfig(config.copy(responsesApi = it)) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FinanceButton({ viewModel.testRemote(false) }, primary = false, text = "测试连接")
+            FinanceButton({ viewModel.testRemote(true) }, primary = false, text = "测试图片")
+        }
+        viewModel.remoteSetup.value.capabilities?.let { FinanceText("已探测：${it.value.protocol_version} · ${it.certificateIdentity.take(24)}…") }
+        if (config.authorized) FinanceButton(viewModel::revokeRemote, Modifier.fillMaxWidth(), primary = false, text = "撤销授权")
+        else FinanceButton(viewModel::authorizeRemote, Modifier.fillMaxWidth(), text = "授权")
         val limits = config.limits()
         FinanceText("每日上限：${limits.requestsPerDay} 次请求 · ${limits.visionRequestsPerDay} 次图片 · ${limits.bytesPerDay / 1024 / 1024} MB")
     }

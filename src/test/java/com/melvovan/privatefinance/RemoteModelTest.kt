@@ -1,0 +1,97 @@
+package com.melvovan.privatefinance
+
+import android.app.Application
+import android.app.Notification
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.melvovan.privatefinance.ledger.LedgerIntake
+import com.melvovan.privatefinance.notify.PaymentNotificationListener
+import com.melvovan.privatefinance.quick.QuickDraft
+import com.melvovan.privatefinance.ui.LAB_MODEL
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.ModelServerStub
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteModelTest {
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(freshInstall()).around(compose)
+
+    private val token = "device-token-0123456789abcdef"
+    private val server = ModelServerStub(token)
+
+    @After
+    fun stop() = server.close()
+
+    /** Waits for the message, then dismisses it as the user does. */
+    private fun waitForMessage(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("知道了").performClick()
+    }
+
+    /** The user's steps on the 模型 page: address, token, 测试连接, 授权. */
+    private fun authorise(withToken: String = token) {
+        compose.tap("实验室")
+        compose.tap("模型")
+        compose.onNodeWithText("服务地址（HTTPS）").performTextInput(server.url)
+        compose.onNodeWithText("设备令牌或 API Key").performTextInput(withToken)
+        compose.tap("测试连接")
+    }
+
+    @Test
+    fun theConnectionIsTestedAndAuthorisedAndAWrongTokenIsRefused() {
+        launchApp().use { scenario ->
+            compose.enter()
+            authorise(withToken = "wrong-token-0123456789abcdef")
+            waitForMessage("鉴权失败（HTTP 401）")
+            scenario.viewModel().remoteTokenInput.value = token
+            compose.tap("测试连接")
+            waitForMessage("连接测试通过")
+            compose.tap("授权")
+            val config = scenario.viewModel().remoteConfig.value
+            assertTrue(config.authorized)
+            assertEquals(server.identity, config.serverIdentity)
+        }
+    }
+
+    @Test
+    fun aDraftsCategoryIsCompletedByTheModelAndANotificationTheRulesCannotReadGoesToIt() {
+        launchApp().use { scenario ->
+            val services = scenario.viewModel().services
+            services.ledger.withBook { LedgerIntake.ingest(it, QuickDraft("2026-12-16T04:00:00Z", "expense", "26", "CNY", "食堂"), "manual") }
+            compose.enter()
+            authorise()
+            waitForMessage("连接测试通过")
+            compose.tap("授权")
+            waitForMessage("已授权远程模型")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); it.onBackPressedDispatcher.onBackPressed() }
+            compose.tap("补全分类")
+            waitForMessage("已按模型识别补全分类：餐饮")
+            assertEquals("餐饮", services.ledger.peek { it.pendingDrafts().single().input.category })
+
+            services.autoSettings.update(services.autoSettings.state.value.copy(other = true, remoteModel = true))
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            val listener = Robolectric.buildService(PaymentNotificationListener::class.java).create().get()
+            val notification = Notification.Builder(context, "bank").setContentTitle("消费提醒").setContentText("您在食堂消费 18.00 元，交易成功").build()
+            runBlocking { listener.handle(StatusBarNotification("com.example.bank", "com.example.bank", 9, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis())) }
+            assertTrue(services.ledger.peek { book -> book.pendingDrafts().any { it.input.amount.compareTo(BigDecimal("18")) == 0 } })
+        }
+    }
+}
