@@ -34,6 +34,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.melvovan.privatefinance.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -54,6 +56,8 @@ class StartLauncher {
     fun start() {
         StubAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Application>()
+        // App startup's part (androidx.startup's provider on a device, which Robolectric does not run).
+        WorkManager.initialize(context, Configuration.Builder().build())
         val intent = Intent(context, MainActivity::class.java).setAction(System.getProperty("start.action")?.ifBlank { null })
         System.getProperty("start.image")?.takeIf { it.isNotBlank() }?.let { path ->
             val uri = Uri.parse("content://media/external/images/start")

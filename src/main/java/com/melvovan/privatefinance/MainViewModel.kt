@@ -28,6 +28,8 @@ import com.melvovan.privatefinance.recognition.android.AccessibilityExperimentSe
 import com.melvovan.privatefinance.recognition.android.AccessibilityExperimentState
 import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnapshot
 import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
+import com.melvovan.privatefinance.recognition.android.LearningExport
+import com.melvovan.privatefinance.sync.LearningCloudSync
 import com.melvovan.privatefinance.recognition.android.ProbedCapabilities
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningSettings
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningState
@@ -44,8 +46,10 @@ import com.melvovan.privatefinance.ui.SurfaceStyle
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The app's state and actions; the action bodies live in the MainViewModel* and extension files. */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
@@ -359,6 +363,44 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun saveRemoteConfig(config: com.melvovan.privatefinance.recognition.android.RemoteRecognitionConfig) {
         remoteSettings.saveConfig(config)
         remoteConfig.value = remoteSettings.loadConfig()
+    }
+
+    /** The learning cloud's state as the page shows it; read off the main thread. */
+    val learningCloudSummary = mutableStateOf("")
+    val learningCloudAuthorized = mutableStateOf(false)
+
+    fun refreshLearningCloud() {
+        viewModelScope.launch {
+            val sync = LearningCloudSync(applicationContext)
+            val (summary, authorized) = withContext(Dispatchers.IO) { sync.summary() to sync.authorized() }
+            learningCloudSummary.value = summary
+            learningCloudAuthorized.value = authorized
+        }
+    }
+
+    /** Runs a learning-cloud step off the main thread, shows its outcome, then the new state. */
+    private fun learningCloudTask(success: String, block: suspend () -> Unit) {
+        viewModelScope.launch {
+            feedback.runTask(success) { withContext(Dispatchers.IO) { block() } }
+            refreshLearningCloud()
+        }
+    }
+
+    fun authorizeLearningCloudWithAssertion(assertion: String) =
+        learningCloudTask("已授权学习数据上传") { MainViewModelAuthorizeLearningCloudAssertion(this, assertion).execute() }
+
+    fun uploadLearning() = learningCloudTask("学习数据已加密排队上传") {
+        syncLearningCloud(LearningExport.encode(learning.value, similar.value))
+    }
+
+    fun continueLearningCloud() = learningCloudTask("已继续同步") { LearningCloudSync.enqueue(applicationContext) }
+
+    fun revokeLearningCloud() {
+        viewModelScope.launch {
+            val remote = withContext(Dispatchers.IO) { revokeLearningCloudRevoked(this@MainViewModel) }
+            postMessage(if (remote) "已撤销学习数据上传授权" else "本机已撤销授权；网关登出未确认")
+            refreshLearningCloud()
+        }
     }
 
     fun hashToken(token: String): String =

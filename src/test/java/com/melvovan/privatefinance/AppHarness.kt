@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestRule
@@ -28,7 +30,11 @@ fun freshInstall(): TestRule = TestRule { base, _ ->
             // One process, one Application, as on a device: lifecycle keeps the first Application
             // of the JVM in a static factory otherwise.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("secure_settings", 0).edit().clear().commit()
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            context.getSharedPreferences("secure_settings", 0).edit().clear().commit()
+            // App startup's part (androidx.startup's provider on a device, which Robolectric does
+            // not run): WorkManager is initialised once for the process.
+            if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
             base.evaluate()
         }
     }

@@ -229,6 +229,26 @@ private fun LazyListScope.learnPage(viewModel: MainViewModel, learnMode: Boolean
     }
     item { Observations(viewModel) }
     item { ExportLearning(viewModel) }
+    item { LearningCloud(viewModel) }
+}
+
+/** The learning cloud: authorise with a pasted NAS enrolment assertion, upload, continue, revoke. */
+@Composable
+private fun LearningCloud(viewModel: MainViewModel) {
+    var assertion by remember { mutableStateOf("") }
+    androidx.compose.runtime.LaunchedEffect(Unit) { viewModel.refreshLearningCloud() }
+    FinancePanel(Modifier.fillMaxWidth()) {
+        FinanceText("学习数据上传（加密后经网关归档到群晖）", style = MaterialTheme.typography.titleMedium)
+        FinanceText(if (viewModel.learningCloudAuthorized.value) "已授权" else "未授权")
+        FinanceText(viewModel.learningCloudSummary.value, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        FinanceField(assertion, { assertion = it }, "群晖注册断言")
+        FinanceButton({ viewModel.authorizeLearningCloudWithAssertion(assertion) }, Modifier.fillMaxWidth(), primary = false, text = "用断言授权")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FinanceButton(viewModel::uploadLearning, text = "上传")
+            FinanceButton(viewModel::continueLearningCloud, primary = false, text = "继续同步")
+            FinanceButton(viewModel::revokeLearningCloud, primary = false, text = "撤销")
+        }
+    }
 }
 
 @Composable

@@ -1,0 +1,72 @@
+package com.melvovan.privatefinance
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.melvovan.privatefinance.sync.LearningSyncWorker
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.RelayStub
+
+@RunWith(RobolectricTestRunner::class)
+class LearningCloudUiTest {
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(freshInstall()).around(compose)
+
+    private val relay = RelayStub()
+
+    @After
+    fun stop() = relay.close()
+
+    private fun step(button: String, message: String) {
+        compose.tap(button)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(message, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("知道了").performClick()
+    }
+
+    @Test
+    fun aPastedAssertionAuthorisesUploadsAreArchivedAndRevokeStopsThem() {
+        launchApp().use { scenario ->
+            compose.enter()
+            compose.tap("实验室")
+            compose.tap("学习")
+            compose.tap("群晖注册断言")
+            compose.onNodeWithText("群晖注册断言").performTextInput("nas-enrolment-assertion")
+            step("用断言授权", "已授权学习数据上传")
+            step("上传", "学习数据已加密排队上传")
+            // WorkManager's part: it runs the queued worker.
+            val context = scenario.viewModel().applicationContext
+            val direct = Executor { it.run() }
+            val params = WorkerParameters(
+                UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Unconfined,
+                WorkManagerTaskExecutor(direct), WorkManager.getInstance(context).configuration.workerFactory,
+                { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
+            )
+            assertEquals(ListenableWorker.Result.success(), runBlocking { LearningSyncWorker(context, params).doWork() })
+            scenario.viewModel().refreshLearningCloud()
+            compose.waitUntil(5_000) { scenario.viewModel().learningCloudSummary.value.startsWith("群晖已确认归档") }
+            step("撤销", "已撤销学习数据上传授权")
+            assertTrue(!scenario.viewModel().learningCloudAuthorized.value)
+            step("上传", "请先授权腾讯云上传")
+        }
+    }
+}
