@@ -9,6 +9,8 @@
  *
  * start.action  an intent action (QUICK_EXPENSE / QUICK_INCOME / QUICK_VOICE, or SEND with start.image)
  * start.image   a picture file, shared as a JPEG (ACTION_SEND through a content:// URI)
+ * start.servers true: also starts the model server (token device-token-0123456789abcdef) and the
+ *               learning relay stand-ins for the run, and prints the model server's address
  * start.demo    true: a debuggable build with the demo_capture extra (start.lock=true adds demo_lock)
  * start.clicks  the user's steps in order, comma-separated: a text to tap ("解锁" and "验证身份…"
  *               are answered by the device's prompt), label=value to type into that field, or 返回
@@ -68,6 +70,9 @@ class StartLauncher {
             shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.flags += ApplicationInfo.FLAG_DEBUGGABLE
             intent.putExtra(MainActivity.EXTRA_DEMO_CAPTURE, true).putExtra(MainActivity.EXTRA_DEMO_LOCK, System.getProperty("start.lock") == "true")
         }
+        val servers = if (System.getProperty("start.servers") == "true") {
+            listOf(ModelServerStub("device-token-0123456789abcdef", System.getProperty("start.model.port")?.toIntOrNull() ?: 0).also { println("模型服务: ${it.url}") }, RelayStub())
+        } else emptyList()
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { text ->
                 compose.waitForIdle()
@@ -76,7 +81,11 @@ class StartLauncher {
                     return@forEach
                 }
                 val (target, value) = text.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
-                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target)) }
+                // Waits for the step's target (network replies arrive later), scrolling to it.
+                compose.waitUntil(10_000) {
+                    runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target)) }
+                    compose.onAllNodes(hasText(target)).fetchSemanticsNodes().isNotEmpty()
+                }
                 val node = compose.onAllNodes(hasText(target))[0]
                 if (value != null) node.performTextInput(value) else node.performClick()
                 compose.waitForIdle()
@@ -92,6 +101,7 @@ class StartLauncher {
             }
             println("PNG: target/start.png")
         }
+        servers.forEach { it.close() }
     }
 
     private fun printText(node: SemanticsNode) {
