@@ -143,7 +143,6 @@ class BookkeepingScreensTest {
             dismiss()
             compose.openSettings("backup")
             compose.tap("导出 CSV")
-            scenario.onActivity { System.err.println("DEBUGC " + shadowOf(it).nextStartedActivity + " " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity) }
             val out = File(Files.createTempDirectory("export").toFile(), "ledger.csv")
             scenario.onActivity { activity ->
                 val request = shadowOf(activity).nextStartedActivityForResult
