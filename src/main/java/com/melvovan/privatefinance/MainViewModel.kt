@@ -38,7 +38,16 @@ import com.melvovan.privatefinance.recognition.android.RemoteRecognitionSettings
 import com.melvovan.privatefinance.recognition.android.SimilarMemorySettings
 import com.melvovan.privatefinance.recognition.android.SimilarMemoryState
 import com.melvovan.privatefinance.recognition.android.TemplateAction
+import com.melvovan.privatefinance.recognition.android.CaptureCandidateReview
+import com.melvovan.privatefinance.recognition.android.RecognitionOcrProvider
+import com.melvovan.privatefinance.recognition.android.RemoteImagePreprocessor
+import com.melvovan.privatefinance.recognition.android.RemoteRecognitionClient
+import com.melvovan.privatefinance.recognition.android.RemoteReplaySession
 import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
+import com.melvovan.privatefinance.recognition.core.RecognitionCandidate
+import com.melvovan.privatefinance.recognition.core.RecognitionCoordinator
+import com.melvovan.privatefinance.recognition.core.RecognitionInput
+import com.melvovan.privatefinance.recognition.core.RecognitionPolicy
 import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
 import com.melvovan.privatefinance.recognition.core.RecognitionSource
 import com.melvovan.privatefinance.ui.AtmospherePreset
@@ -266,11 +275,37 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (health.claimRebind(granted)) requestPaymentNotificationListenerRebind(applicationContext)
     }
 
-    /** A shared screenshot waits for the recognition replay; it is named in the replay state. */
+    /**
+     * A shared or picked screenshot: the local trace first (the plain build has no local OCR, and
+     * says so), then the authorised remote model; a complete financial result becomes a draft to
+     * review.
+     */
     fun acceptSharedImage(uri: String) {
         noteUnlockActivity()
-        recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = "已收到截图")
-        postMessage("已收到截图，等待识别")
+        val revision = ++recognitionRevision
+        recognitionJob?.cancel()
+        recognitionReplay.value = RecognitionReplayUi(imageRef = uri, running = true, summary = "正在识别截图")
+        recognitionJob = viewModelScope.launch {
+            val input = RecognitionInput("capture:$uri", revision, RecognitionSource.SelectedImage, System.currentTimeMillis(), imageRef = uri)
+            val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, RecognitionPolicy())
+            val config = remoteSettings.loadConfig()
+            val remote = if (config.grant() == null) null else RemoteReplaySession(
+                RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, remoteSettings.callContext(),
+                experimentEnabled = true, imageNetworkAllowed = { true }, prepareImage = { RemoteImagePreprocessor(applicationContext).prepare(uri) },
+                stillCurrent = { revision == recognitionRevision },
+            ).run(input, trace, RecognitionPolicy(), config)
+            if (revision != recognitionRevision) return@launch
+            val result = remote?.finalResult ?: trace.result
+            val review = CaptureCandidateReview.review(RecognitionCandidate("capture", result))
+            val written = if (result.completeFinancial && review.amount != null && review.transactionType != null) runAction {
+                services.ledger.withBook { book ->
+                    LedgerIntake.ingest(book, QuickDraft(Instant.now().toString(), review.transactionType, review.amount.toPlainString(), "CNY", review.counterparty, external_id = "capture:$uri"), "截图识别")
+                }
+            } else null
+            val summary = (result.missing + trace.decision.reason + remote?.remoteMessages.orEmpty()).joinToString("；")
+            recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = summary)
+            postMessage(if (written != null) "截图已识别，待核对" else "截图未识别出交易：$summary")
+        }
     }
 
     fun cancelRecognitionForBackground() {

@@ -138,7 +138,9 @@ class AppStartTest {
         ActivityScenario.launch<MainActivity>(share).use { scenario ->
             assertEquals("content://media/external/images/1", scenario.viewModel().incomingSharedImage.value)
             acceptedAndUnlocked(scenario)
-            assertEquals("content://media/external/images/1", scenario.viewModel().recognitionReplay.value.imageRef)
+            val replay = scenario.viewModel().recognitionReplay
+            assertEquals("content://media/external/images/1", replay.value.imageRef)
+            compose.waitUntil(5_000) { "普通版未包含本地 OCR" in replay.value.summary }
         }
     }
 
