@@ -48,6 +48,7 @@ import com.melvovan.privatefinance.recognition.core.RecognitionCandidate
 import com.melvovan.privatefinance.recognition.core.RecognitionCoordinator
 import com.melvovan.privatefinance.recognition.core.RecognitionInput
 import com.melvovan.privatefinance.recognition.core.RecognitionPolicy
+import com.melvovan.privatefinance.recognition.core.recognitionObservationOf
 import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
 import com.melvovan.privatefinance.recognition.core.RecognitionSource
 import com.melvovan.privatefinance.ui.AtmospherePreset
@@ -296,6 +297,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ).run(input, trace, RecognitionPolicy(), config)
             if (revision != recognitionRevision) return@launch
             val result = remote?.finalResult ?: trace.result
+            // Rules versus model, for the lab's observations.
+            services.observations.record(
+                recognitionObservationOf("capture:$uri", "截图", input.capturedAt, hashToken(uri), trace.result, remote?.remoteResults?.lastOrNull()),
+            )
             val review = CaptureCandidateReview.review(RecognitionCandidate("capture", result))
             val written = if (result.completeFinancial && review.amount != null && review.transactionType != null) runAction {
                 services.ledger.withBook { book ->

@@ -141,6 +141,7 @@ class AppStartTest {
             val replay = scenario.viewModel().recognitionReplay
             assertEquals("content://media/external/images/1", replay.value.imageRef)
             compose.waitUntil(5_000) { "普通版未包含本地 OCR" in replay.value.summary }
+            assertEquals(listOf("capture:content://media/external/images/1"), scenario.viewModel().services.observations.observations().map { it.eventKey })
         }
     }
 
