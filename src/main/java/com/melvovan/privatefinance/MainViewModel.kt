@@ -41,6 +41,7 @@ import com.melvovan.privatefinance.recognition.android.TemplateAction
 import com.melvovan.privatefinance.recognition.android.CaptureCandidateReview
 import com.melvovan.privatefinance.recognition.android.RecognitionOcrProvider
 import com.melvovan.privatefinance.recognition.android.RemoteImagePreprocessor
+import com.melvovan.privatefinance.recognition.android.RemoteModelProfile
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionClient
 import com.melvovan.privatefinance.recognition.android.RemoteReplaySession
 import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
@@ -109,6 +110,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val remoteTokenInput = mutableStateOf("")
     val remoteTokenSaved = mutableStateOf(remoteSettings.token().isNotBlank())
     val remoteSetup = mutableStateOf(RemoteSetupUi())
+    /** The profiles as the model page lists them. */
+    val remoteProfiles = mutableStateOf(remoteSettings.profiles.profiles())
 
     private var composerInitialized = false
     private val draftCategoryRevisions = HashMap<String, Long>()
@@ -400,9 +403,36 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         postMessage("已撤销远程模型授权")
     }
 
+    /** Remote profiles: a new empty one becomes active; switching or removing reloads the setup. */
+    fun addRemoteProfile() {
+        val id = java.util.UUID.randomUUID().toString()
+        remoteSettings.profiles.upsert(RemoteModelProfile(id, "配置 ${remoteSettings.profiles.profiles().size + 1}", updatedAtMillis = System.currentTimeMillis()))
+        switchRemoteProfile(id)
+    }
+
+    fun switchRemoteProfile(id: String) {
+        remoteSettings.switchProfile(id)
+        reloadRemote()
+    }
+
+    fun removeRemoteProfile(id: String) {
+        remoteSettings.removeProfile(id)
+        reloadRemote()
+    }
+
+    private fun reloadRemote() {
+        remoteProfiles.value = remoteSettings.profiles.profiles()
+        remoteConfig.value = remoteSettings.loadConfig()
+        remoteEndpointInput.value = remoteConfig.value.endpoint
+        remoteTokenInput.value = ""
+        remoteTokenSaved.value = remoteSettings.token().isNotBlank()
+        remoteSetup.value = RemoteSetupUi()
+    }
+
     fun saveRemoteConfig(config: com.melvovan.privatefinance.recognition.android.RemoteRecognitionConfig) {
         remoteSettings.saveConfig(config)
         remoteConfig.value = remoteSettings.loadConfig()
+        remoteProfiles.value = remoteSettings.profiles.profiles()
     }
 
     /** The learning cloud's state as the page shows it; read off the main thread. */

@@ -65,9 +65,15 @@ class RemoteModelTest {
             compose.tap("测试连接")
             waitForMessage("连接测试通过")
             compose.tap("授权")
-            val config = scenario.viewModel().remoteConfig.value
-            assertTrue(config.authorized)
-            assertEquals(server.identity, config.serverIdentity)
+            waitForMessage("已授权远程模型")
+            val model = scenario.viewModel()
+            assertTrue(model.remoteConfig.value.authorized)
+            assertEquals(server.identity, model.remoteConfig.value.serverIdentity)
+            // A second profile starts unauthorised; switching back restores the first.
+            compose.tap("新建配置")
+            assertEquals(false, model.remoteConfig.value.authorized)
+            compose.tap("切换")
+            assertTrue(model.remoteConfig.value.authorized)
         }
     }
 

@@ -305,6 +305,18 @@ private fun ModelPage(viewModel: MainViewModel) {
         viewModel.remoteSetup.value.capabilities?.let { FinanceText("已探测：${it.value.protocol_version} · ${it.certificateIdentity.take(24)}…") }
         if (config.authorized) FinanceButton(viewModel::revokeRemote, Modifier.fillMaxWidth(), primary = false, text = "撤销授权")
         else FinanceButton(viewModel::authorizeRemote, Modifier.fillMaxWidth(), text = "授权")
+    }
+    FinancePanel(Modifier.fillMaxWidth()) {
+        FinanceText("模型配置", style = MaterialTheme.typography.titleMedium)
+        val activeId = viewModel.remoteSettings.profiles.activeId()
+        viewModel.remoteProfiles.value.forEach { profile ->
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FinanceText("${profile.displayName}${if (profile.id == activeId) "（当前）" else ""} · ${profile.endpoint.ifBlank { "未填写" }}", Modifier.weight(1f))
+                if (profile.id != activeId) FinanceButton({ viewModel.switchRemoteProfile(profile.id) }, primary = false, text = "切换")
+                FinanceButton({ viewModel.removeRemoteProfile(profile.id) }, primary = false, text = "删除")
+            }
+        }
+        FinanceButton(viewModel::addRemoteProfile, Modifier.fillMaxWidth(), primary = false, text = "新建配置")
         val limits = config.limits()
         FinanceText("每日上限：${limits.requestsPerDay} 次请求 · ${limits.visionRequestsPerDay} 次图片 · ${limits.bytesPerDay / 1024 / 1024} MB")
     }
