@@ -34,6 +34,7 @@ import androidx.navigation.compose.rememberNavController
 import com.melvovan.privatefinance.ledger.LedgerExport
 import com.melvovan.privatefinance.ledger.LedgerUiState
 import com.melvovan.privatefinance.security.ScreenshotAccessSnapshot
+import com.melvovan.privatefinance.sync.WebDavBackup
 import com.melvovan.privatefinance.ui.AtmospherePicker
 import com.melvovan.privatefinance.ui.AutoBookkeepingScreen
 import com.melvovan.privatefinance.ui.ExperimentLabHomeAltScreen
@@ -297,8 +298,8 @@ private fun SettingsPane(
 ) {
     val scope = rememberCoroutineScope()
     val settings = viewModel.services.settings
-    var url by remember { mutableStateOf(settings.get("webdav_url").orEmpty()) }
-    var user by remember { mutableStateOf(settings.get("webdav_user").orEmpty()) }
+    var url by remember { mutableStateOf(settings.get(WebDavBackup.URL).orEmpty()) }
+    var user by remember { mutableStateOf(settings.get(WebDavBackup.USER).orEmpty()) }
     var password by remember { mutableStateOf("") }
     var labelFree by remember { mutableStateOf(false) }
     val context = viewModel.applicationContext

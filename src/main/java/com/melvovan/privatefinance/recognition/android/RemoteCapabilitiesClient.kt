@@ -142,22 +142,23 @@ class RemoteCapabilitiesClient(
         }
     }
 
-    private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
-        continuation.invokeOnCancellation { cancel() }
-        enqueue(object : Callback {
-            override fun onFailure(call: Call, error: IOException) {
-                if (continuation.isActive) continuation.resumeWithException(error)
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                // If the coroutine was already cancelled, nobody will consume the response, so it
-                // is closed here to release its connection.
-                if (continuation.isActive) continuation.resume(response) else response.close()
-            }
-        })
-    }
-
     private companion object {
         const val MAX_RESPONSE_BYTES = 256L * 1024L
     }
+}
+
+/** Runs the call on OkHttp's dispatcher; cancelling the coroutine cancels the call. */
+internal suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
+    continuation.invokeOnCancellation { cancel() }
+    enqueue(object : Callback {
+        override fun onFailure(call: Call, error: IOException) {
+            if (continuation.isActive) continuation.resumeWithException(error)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            // If the coroutine was already cancelled, nobody will consume the response, so it
+            // is closed here to release its connection.
+            if (continuation.isActive) continuation.resume(response) else response.close()
+        }
+    })
 }
