@@ -3,8 +3,13 @@
  * (private-finance-recognition/1), over HTTPS on 127.0.0.1 with the certificate from stubs/tls.sh.
  * It answers from what it is sent: GET /v1/capabilities, POST /v1/interpret/text (amount,
  * currency, direction, counterparty and success read from the text, each with evidence quoting the
- * text exactly; a scene evidence when the text is no payment) and POST /v1/interpret/classify (one
- * of allowed_categories chosen from the text). Requests need the Bearer token it was made with.
+ * text exactly; a scene evidence when the text is no payment), POST /v1/interpret/image (multipart
+ * metadata + JPEG: the image is read by Debian's tesseract-ocr, chi_sim + eng, and the evidence
+ * carries the box of the line it came from) and POST /v1/interpret/classify (one of
+ * allowed_categories chosen from the text). As an OpenAI-compatible model it answers
+ * POST …/chat/completions and …/responses: a connection test gets the word it asks for, or the
+ * digits its image shows; any other request gets the same reading as JSON text.
+ * Requests need the Bearer token it was made with.
  */
 package stubs
 
@@ -12,8 +17,11 @@ import com.melvovan.privatefinance.recognition.android.certificateIdentity
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.security.KeyStore
+import java.util.Base64
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -42,12 +50,19 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
         if (exchange.requestMethod == "GET" && path == "/v1/capabilities") return reply(200, buildJsonObject {
             put("protocol_version", "private-finance-recognition/1")
             put("server_identity", identity)
-            put("modalities", buildJsonArray { add(kotlinx.serialization.json.JsonPrimitive("Text")) })
+            put("modalities", buildJsonArray { add(JsonPrimitive("Text")); add(JsonPrimitive("Vision")) })
             put("max_input_bytes", 1_048_576)
             put("max_response_bytes", 262_144)
             put("retains_inputs", false)
         })
-        val request = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
+        val body = exchange.requestBody.readBytes()
+        if (path == "/v1/interpret/image") {
+            val parts = multipart(exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary="), body)
+            val lines = read(parts.getValue("image"))
+            return reply(200, buildJsonObject { echo(Json.parseToJsonElement(parts.getValue("metadata").decodeToString()).jsonObject, "Vision"); interpret(lines) })
+        }
+        val request = Json.parseToJsonElement(body.decodeToString()).jsonObject
+        if (path.endsWith("/chat/completions") || path.endsWith("/responses")) return reply(200, complete(request, path.endsWith("/responses")))
         val text = request.getValue("text").jsonPrimitive.content
         when (path) {
             "/v1/interpret/text" -> reply(200, buildJsonObject { echo(request, "Text"); interpret(text) })
@@ -64,8 +79,76 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
         put("stage", stage)
     }
 
+    /** The parts of a multipart/form-data body, by name. */
+    private fun multipart(boundary: String, body: ByteArray): Map<String, ByteArray> =
+        String(body, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { part ->
+            val name = Regex("name=\"([^\"]+)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@mapNotNull null
+            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }.toMap()
+
+    /** One line that tesseract read, with its box in 0..1000 of the image. */
+    private class Line(val text: String, val box: List<Int>)
+
+    private fun read(jpeg: ByteArray): List<Line> {
+        val file = File.createTempFile("model-stub", ".jpg").apply { writeBytes(jpeg) }
+        val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "chi_sim+eng", "tsv")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val rows = process.inputStream.bufferedReader().readLines().drop(1).map { it.split('\t') }.filter { it.size == 12 }
+        process.waitFor()
+        file.delete()
+        val page = rows.first { it[0] == "1" }
+        val (width, height) = page[8].toInt() to page[9].toInt()
+        // Words of a line joined; no space next to a Chinese character.
+        return rows.filter { it[0] == "5" && it[11].isNotBlank() }.groupBy { it.subList(2, 5) }.values.map { words ->
+            val number = { row: List<String>, column: Int -> row[column].toInt() }
+            val left = words.minOf { number(it, 6) }
+            val top = words.minOf { number(it, 7) }
+            val right = words.maxOf { number(it, 6) + number(it, 8) }
+            val bottom = words.maxOf { number(it, 7) + number(it, 9) }
+            Line(
+                words.joinToString(" ") { it[11] }.replace(Regex("(?<=[^\\x00-\\x7F]) | (?=[^\\x00-\\x7F])"), ""),
+                listOf(left * 1000 / width, top * 1000 / height, right * 1000 / width, bottom * 1000 / height),
+            )
+        }
+    }
+
+    /** Reads the lines' text; each evidence carries the box of the line its span starts in. */
+    private fun JsonObjectBuilder.interpret(lines: List<Line>) {
+        val text = lines.joinToString("\n") { it.text }
+        interpret(text) { start -> lines[text.take(start).count { it == '\n' }].box }
+    }
+
+    /** An OpenAI-compatible completion: the user's content (text, and an image read as above). */
+    private fun complete(request: JsonObject, responses: Boolean): JsonObject {
+        val messages = request.getValue(if (responses) "input" else "messages").jsonArray.map { it.jsonObject }
+        val instructions = request["instructions"]?.jsonPrimitive?.content ?: messages.first { it["role"]?.jsonPrimitive?.content == "system" }.getValue("content").jsonPrimitive.content
+        val content = messages.last { it["role"]?.jsonPrimitive?.content == "user" }.getValue("content")
+        val items = (content as? JsonArray)?.map { it.jsonObject }.orEmpty()
+        val text = (content as? JsonPrimitive)?.content ?: items.firstNotNullOf { it["text"]?.jsonPrimitive?.content }
+        val image = items.firstNotNullOfOrNull { it["image_url"] }?.let { (it as? JsonObject)?.getValue("url") ?: it }
+            ?.jsonPrimitive?.content?.substringAfter("base64,")?.let { read(Base64.getDecoder().decode(it)) }
+        val answer = when {
+            "connection test" !in instructions -> buildJsonObject { if (image != null) interpret(image) else interpret(text) }.toString()
+            image != null -> image.joinToString("") { it.text }.filter(Char::isDigit)
+            else -> Regex("Reply (\\w+)").find(text)?.groupValues?.get(1).orEmpty()
+        }
+        return if (responses) buildJsonObject {
+            put("status", "completed")
+            put("output", buildJsonArray {
+                add(buildJsonObject {
+                    put("type", "message"); put("role", "assistant")
+                    put("content", buildJsonArray { add(buildJsonObject { put("type", "output_text"); put("text", answer) }) })
+                })
+            })
+        } else buildJsonObject {
+            put("choices", buildJsonArray {
+                add(buildJsonObject { put("finish_reason", "stop"); put("message", buildJsonObject { put("role", "assistant"); put("content", answer) }) })
+            })
+        }
+    }
+
     /** Reads one transaction; every field it sets quotes the span of the text it came from. */
-    private fun JsonObjectBuilder.interpret(text: String) {
+    private fun JsonObjectBuilder.interpret(text: String, boxAt: ((Int) -> List<Int>)? = null) {
         val evidence = mutableListOf<Triple<String, Int, String>>()
         fun quote(match: MatchResult?, field: String, group: Int = 0) = match?.groups?.get(group)?.also { evidence += Triple(it.value, it.range.first, field) }?.value
         val amount = quote(Regex("""[0-9]+(?:\.[0-9]{1,2})?(?=\s*元)|(?<=[¥￥])\s*[0-9]+(?:\.[0-9]{1,2})?""").find(text), "amount")?.trim()
@@ -93,7 +176,10 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
         }
         put("evidence", buildJsonArray {
             evidence.forEach { (quoted, start, field) ->
-                add(buildJsonObject { put("text", quoted); put("start", start); put("end_exclusive", start + quoted.length); put("field", field) })
+                add(buildJsonObject {
+                    put("text", quoted); put("start", start); put("end_exclusive", start + quoted.length); put("field", field)
+                    boxAt?.let { box -> put("box", buildJsonArray { box(start).forEach { add(JsonPrimitive(it)) } }) }
+                })
             }
         })
         put("engine_version", ENGINE)

@@ -8,22 +8,23 @@
  *       -Dstart.action=com.melvovan.privatefinance.QUICK_EXPENSE -Dstart.clicks=同意隐私说明,解锁
  *
  * start.action  an intent action (QUICK_EXPENSE / QUICK_INCOME / QUICK_VOICE, or SEND with start.image)
- * start.image   a picture file, shared as a JPEG (ACTION_SEND through a content:// URI)
+ * start.image   a picture file, saved to the gallery and shared as a JPEG (ACTION_SEND)
  * start.servers true: also starts the model server (token device-token-0123456789abcdef) and the
  *               learning relay stand-ins for the run, and prints the model server's address
  * start.demo    true: a debuggable build with the demo_capture extra (start.lock=true adds demo_lock)
  * start.clicks  the user's steps in order, comma-separated: a text to tap ("解锁" and "验证身份…"
- *               are answered by the device's prompt), label=value to type into that field, or 返回
- *               for the back key
+ *               are answered by the device's prompt), label=value to type into that field, 返回
+ *               for the back key, or 分享 to open the app again by sharing start.image
  */
 package stubs
 
 import android.app.Application
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -60,11 +61,18 @@ class StartLauncher {
         val context = ApplicationProvider.getApplicationContext<Application>()
         // App startup's part (androidx.startup's provider on a device, which Robolectric does not run).
         WorkManager.initialize(context, Configuration.Builder().build())
+        val steps = System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
         val intent = Intent(context, MainActivity::class.java).setAction(System.getProperty("start.action")?.ifBlank { null })
+        // Shared at launch, or at the 分享 step, which opens the app again from the gallery's share.
+        val share = if ("分享" in steps) Intent(context, MainActivity::class.java) else intent
         System.getProperty("start.image")?.takeIf { it.isNotBlank() }?.let { path ->
-            val uri = Uri.parse("content://media/external/images/start")
-            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { File(path).inputStream() }
-            intent.setAction(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
+            // Saved to the gallery first, as the screenshot the user then shares.
+            val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.Images.Media.DISPLAY_NAME, File(path).name)
+                put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+            })!!
+            context.contentResolver.openOutputStream(uri)!!.use { it.write(File(path).readBytes()) }
+            share.setAction(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
         }
         if (System.getProperty("start.demo") == "true") {
             shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.flags += ApplicationInfo.FLAG_DEBUGGABLE
@@ -73,11 +81,17 @@ class StartLauncher {
         val servers = if (System.getProperty("start.servers") == "true") {
             listOf(ModelServerStub("device-token-0123456789abcdef", System.getProperty("start.model.port")?.toIntOrNull() ?: 0).also { println("模型服务: ${it.url}") }, RelayStub())
         } else emptyList()
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { text ->
+        var scenario = ActivityScenario.launch<MainActivity>(intent)
+        try {
+            steps.forEach { text ->
                 compose.waitForIdle()
                 if (text == "返回") {
                     scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    return@forEach
+                }
+                if (text == "分享") {
+                    scenario.close()
+                    scenario = ActivityScenario.launch(share)
                     return@forEach
                 }
                 val (target, value) = text.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
@@ -100,6 +114,8 @@ class StartLauncher {
                 File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("PNG: target/start.png")
+        } finally {
+            scenario.close()
         }
         servers.forEach { it.close() }
     }

@@ -291,13 +291,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         recognitionReplay.value = RecognitionReplayUi(imageRef = uri, running = true, summary = "正在识别截图")
         recognitionJob = viewModelScope.launch {
             val input = RecognitionInput("capture:$uri", revision, RecognitionSource.SelectedImage, System.currentTimeMillis(), imageRef = uri)
-            val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, RecognitionPolicy())
             val config = remoteSettings.loadConfig()
-            val remote = if (config.grant() == null) null else RemoteReplaySession(
-                RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, remoteSettings.callContext(),
-                experimentEnabled = true, imageNetworkAllowed = { true }, prepareImage = { RemoteImagePreprocessor(applicationContext).prepare(uri) },
-                stillCurrent = { revision == recognitionRevision },
-            ).run(input, trace, RecognitionPolicy(), config)
+            // With the model authorised, what the rules cannot read goes on to its text and vision stages.
+            val policy = if (config.grant() == null) RecognitionPolicy() else RecognitionPolicy(experimentEnabled = true, textModelEnabled = true, visionModelEnabled = true)
+            val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, policy)
+            val remote = if (config.grant() == null) null else try {
+                RemoteReplaySession(
+                    RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, remoteSettings.callContext(),
+                    experimentEnabled = true, imageNetworkAllowed = { true }, prepareImage = { RemoteImagePreprocessor(applicationContext).prepare(uri) },
+                    stillCurrent = { revision == recognitionRevision },
+                ).run(input, trace, policy, config)
+            } catch (error: Exception) {
+                // An image that cannot be read or is too large says why, instead of ending the app.
+                if (error is java.util.concurrent.CancellationException) throw error
+                recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = error.message.orEmpty())
+                return@launch postMessage("截图识别失败：${error.message}")
+            }
             if (revision != recognitionRevision) return@launch
             val result = remote?.finalResult ?: trace.result
             // Rules versus model, for the lab's observations.

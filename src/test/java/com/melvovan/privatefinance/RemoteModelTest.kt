@@ -2,6 +2,9 @@ package com.melvovan.privatefinance
 
 import android.app.Application
 import android.app.Notification
+import android.content.Intent
+import android.content.ContentValues
+import android.provider.MediaStore
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.hasText
@@ -9,12 +12,19 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melvovan.privatefinance.ledger.LedgerIntake
 import com.melvovan.privatefinance.notify.PaymentNotificationListener
 import com.melvovan.privatefinance.quick.QuickDraft
 import com.melvovan.privatefinance.ui.LAB_MODEL
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.math.BigDecimal
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +35,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import stubs.ModelServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +64,77 @@ class RemoteModelTest {
         compose.onNodeWithText("服务地址（HTTPS）").performTextInput(server.url)
         compose.onNodeWithText("设备令牌或 API Key").performTextInput(withToken)
         compose.tap("测试连接")
+    }
+
+    /** A screenshot shared from the gallery: the lines drawn on white with the machine's CJK font. */
+    private fun share(vararg lines: String): Intent {
+        val image = BufferedImage(720, 60 + lines.size * 90, BufferedImage.TYPE_INT_RGB)
+        with(image.createGraphics()) {
+            color = Color.WHITE
+            fillRect(0, 0, image.width, image.height)
+            color = Color.BLACK
+            font = Font.createFont(Font.TRUETYPE_FONT, File("/usr/share/fonts/truetype/wqy/wqy-microhei.ttc")).deriveFont(40f)
+            lines.forEachIndexed { index, line -> drawString(line, 60, 90 + index * 90) }
+        }
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        // Saved to the gallery as a screenshot app does.
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "screenshot.jpg")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        })!!
+        context.contentResolver.openOutputStream(uri)!!.use { it.write(jpeg) }
+        return Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)
+    }
+
+    /** Shares a payment screenshot after the model was authorised, and sees its draft. */
+    private fun sharedPaymentBecomesADraft() {
+        ActivityScenario.launch<MainActivity>(share("支付成功", "付款 32.50元", "商户：星光咖啡")).use { scenario ->
+            compose.unlock()
+            waitForMessage("截图已识别，待核对")
+            val draft = scenario.viewModel().services.ledger.peek { it.pendingDrafts().single().input }
+            assertEquals(0, draft.amount.compareTo(BigDecimal("32.50")))
+            assertEquals("星光咖啡", draft.counterparty)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSharedPaymentScreenshotIsReadByTheModelAndOneWithNoPaymentIsIgnored() {
+        launchApp().use {
+            compose.enter()
+            authorise()
+            waitForMessage("连接测试通过")
+            compose.tap("授权")
+            waitForMessage("已授权远程模型")
+        }
+        sharedPaymentBecomesADraft()
+        ActivityScenario.launch<MainActivity>(share("会议纪要", "周三下午三点")).use { scenario ->
+            compose.unlock()
+            waitForMessage("截图未识别出交易")
+            assertEquals(1, scenario.viewModel().services.ledger.peek { it.pendingDrafts().size })
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCustomModelPassesTheTextAndImageTestsAndReadsASharedScreenshot() {
+        launchApp().use {
+            compose.enter()
+            compose.tap("实验室")
+            compose.tap("模型")
+            compose.tap("自定义模型（OpenAI 兼容）")
+            compose.onNodeWithText("模型名称").performTextInput("stand-in")
+            compose.onNodeWithText("服务地址（HTTPS）").performTextInput("${server.url}/v1")
+            compose.onNodeWithText("设备令牌或 API Key").performTextInput(token)
+            compose.tap("测试连接")
+            waitForMessage("连接测试通过")
+            compose.tap("测试图片")
+            waitForMessage("图片测试通过")
+            compose.tap("授权")
+            waitForMessage("已授权远程模型")
+        }
+        sharedPaymentBecomesADraft()
     }
 
     @Test
