@@ -59,6 +59,7 @@ class StartLauncher {
     fun start() {
         StubAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Application>()
+        PasskeyProviderStub.install(context)
         // App startup's part (androidx.startup's provider on a device, which Robolectric does not run).
         WorkManager.initialize(context, Configuration.Builder().build())
         val steps = System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)

@@ -2,6 +2,10 @@ package com.melvovan.privatefinance
 
 import android.app.Application
 import android.content.Context
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -30,6 +34,7 @@ import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnap
 import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
 import com.melvovan.privatefinance.recognition.android.LearningExport
 import com.melvovan.privatefinance.sync.LearningCloudSync
+import com.melvovan.privatefinance.sync.LearningRelayClient
 import com.melvovan.privatefinance.recognition.android.ProbedCapabilities
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningSettings
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningState
@@ -463,6 +468,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             feedback.runTask(success) { withContext(Dispatchers.IO) { block() } }
             refreshLearningCloud()
         }
+    }
+
+    /** 授权 with a passkey: the relay's request options, the device's passkey prompt, then its assertion. */
+    fun authorizeLearningCloudWithPasskey(activity: android.content.Context) = learningCloudTask("已授权学习数据上传") {
+        val client = LearningRelayClient()
+        val options = MainViewModelAuthorizeLearningCloudOptions(client).execute()
+        val request = GetCredentialRequest(listOf(GetPublicKeyCredentialOption(options.toString())))
+        val passkey = CredentialManager.create(activity).getCredential(activity, request).credential as PublicKeyCredential
+        MainViewModelAuthorizeLearningCloud(client, passkey.authenticationResponseJson.toByteArray(), this).execute()
     }
 
     fun authorizeLearningCloudWithAssertion(assertion: String) =

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.PasskeyProviderStub
 import stubs.RelayStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,18 @@ class LearningCloudUiTest {
         compose.tap(button)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(message, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("知道了").performClick()
+    }
+
+    @Test
+    fun thePasskeyPromptAuthorisesTheUpload() {
+        launchApp().use { scenario ->
+            PasskeyProviderStub.install(scenario.viewModel().applicationContext)
+            compose.enter()
+            compose.tap("实验室")
+            compose.tap("学习")
+            step("用通行密钥授权", "已授权学习数据上传")
+            compose.waitUntil(5_000) { scenario.viewModel().learningCloudAuthorized.value }
+        }
     }
 
     @Test

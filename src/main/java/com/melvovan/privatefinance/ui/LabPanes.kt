@@ -232,7 +232,7 @@ private fun LazyListScope.learnPage(viewModel: MainViewModel, learnMode: Boolean
     item { LearningCloud(viewModel) }
 }
 
-/** The learning cloud: authorise with a pasted NAS enrolment assertion, upload, continue, revoke. */
+/** The learning cloud: authorise with a passkey or a pasted NAS enrolment assertion, upload, continue, revoke. */
 @Composable
 private fun LearningCloud(viewModel: MainViewModel) {
     var assertion by remember { mutableStateOf("") }
@@ -241,6 +241,8 @@ private fun LearningCloud(viewModel: MainViewModel) {
         FinanceText("学习数据上传（加密后经网关归档到群晖）", style = MaterialTheme.typography.titleMedium)
         FinanceText(if (viewModel.learningCloudAuthorized.value) "已授权" else "未授权")
         FinanceText(viewModel.learningCloudSummary.value, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        val activity = androidx.compose.ui.platform.LocalContext.current
+        FinanceButton({ viewModel.authorizeLearningCloudWithPasskey(activity) }, Modifier.fillMaxWidth(), text = "用通行密钥授权")
         FinanceField(assertion, { assertion = it }, "群晖注册断言")
         FinanceButton({ viewModel.authorizeLearningCloudWithAssertion(assertion) }, Modifier.fillMaxWidth(), primary = false, text = "用断言授权")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
