@@ -13,8 +13,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
+import android.content.Context
 import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.melvovan.privatefinance.sync.LearningSyncWorker
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestRule
@@ -38,6 +48,17 @@ fun freshInstall(): TestRule = TestRule { base, _ ->
             base.evaluate()
         }
     }
+}
+
+/** WorkManager's part, at the boundary: it hands the learning sync worker its parameters and runs it. */
+fun runLearningSyncWorker(context: Context): ListenableWorker.Result {
+    val direct = Executor { it.run() }
+    val params = WorkerParameters(
+        UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Unconfined,
+        WorkManagerTaskExecutor(direct), WorkManager.getInstance(context).configuration.workerFactory,
+        { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
+    )
+    return runBlocking { LearningSyncWorker(context, params).doWork() }
 }
 
 fun launchApp(action: String? = null): ActivityScenario<MainActivity> {

@@ -5,16 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.melvovan.privatefinance.sync.LearningSyncWorker
-import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,14 +58,7 @@ class LearningCloudUiTest {
             step("用断言授权", "已授权学习数据上传")
             step("上传", "学习数据已加密排队上传")
             // WorkManager's part: it runs the queued worker.
-            val context = scenario.viewModel().applicationContext
-            val direct = Executor { it.run() }
-            val params = WorkerParameters(
-                UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Unconfined,
-                WorkManagerTaskExecutor(direct), WorkManager.getInstance(context).configuration.workerFactory,
-                { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
-            )
-            assertEquals(ListenableWorker.Result.success(), runBlocking { LearningSyncWorker(context, params).doWork() })
+            assertEquals(ListenableWorker.Result.success(), runLearningSyncWorker(scenario.viewModel().applicationContext))
             scenario.viewModel().refreshLearningCloud()
             compose.waitUntil(5_000) { scenario.viewModel().learningCloudSummary.value.startsWith("群晖已确认归档") }
             step("撤销", "已撤销学习数据上传授权")

@@ -5,17 +5,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import com.melvovan.privatefinance.security.CaptureEncryptor
 import com.melvovan.privatefinance.security.PublicKeyConfig
 import kotlinx.serialization.json.jsonPrimitive
+import com.melvovan.privatefinance.runLearningSyncWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,13 +50,7 @@ class LearningCloudSyncTest {
         sync.queue("""{"exported_at":"now","rules":[1]}""".toByteArray())
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(context).getWorkInfosForUniqueWork("learning-cloud-sync-v1").get().single().state)
         // WorkManager's part, at the boundary: it hands the worker its parameters and runs it.
-        val direct = Executor { it.run() }
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Unconfined,
-            WorkManagerTaskExecutor(direct), WorkManager.getInstance(context).configuration.workerFactory,
-            { _, _, _ -> throw UnsupportedOperationException() }, { _, _, _ -> throw UnsupportedOperationException() },
-        )
-        assertEquals(ListenableWorker.Result.success(), runBlocking { LearningSyncWorker(context, params).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runLearningSyncWorker(context))
         assertTrue(sync.summary().startsWith("群晖已确认归档"))
         assertTrue(sync.revoke())
         assertFalse(sync.authorized())
