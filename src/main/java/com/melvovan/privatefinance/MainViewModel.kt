@@ -298,9 +298,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val input = RecognitionInput("capture:$uri", revision, RecognitionSource.SelectedImage, System.currentTimeMillis(), imageRef = uri)
             val config = remoteSettings.loadConfig()
             // With the model authorised, what the rules cannot read goes on to its text and vision stages.
-            val policy = if (config.grant() == null) RecognitionPolicy() else RecognitionPolicy(experimentEnabled = true, textModelEnabled = true, visionModelEnabled = true)
+            val authorised = config.grant() != null
+            val policy = if (authorised) RecognitionPolicy(experimentEnabled = true, textModelEnabled = true, visionModelEnabled = true) else RecognitionPolicy()
             val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, policy)
-            val remote = if (config.grant() == null) null else try {
+            val remote = if (!authorised) null else try {
                 RemoteReplaySession(
                     RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, remoteSettings.callContext(),
                     experimentEnabled = true, imageNetworkAllowed = { true }, prepareImage = { RemoteImagePreprocessor(applicationContext).prepare(uri) },
