@@ -151,8 +151,15 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
     private fun JsonObjectBuilder.interpret(text: String, boxAt: ((Int) -> List<Int>)? = null) {
         val evidence = mutableListOf<Triple<String, Int, String>>()
         fun quote(match: MatchResult?, field: String, group: Int = 0) = match?.groups?.get(group)?.also { evidence += Triple(it.value, it.range.first, field) }?.value
-        val amount = quote(Regex("""[0-9]+(?:\.[0-9]{1,2})?(?=\s*元)|(?<=[¥￥])\s*[0-9]+(?:\.[0-9]{1,2})?""").find(text), "amount")?.trim()
-        val currency = quote(Regex("""[¥￥元]""").find(text), "currency")?.let { "CNY" }
+        val amount = quote(Regex("""[0-9]+(?:\.[0-9]{1,2})?(?=\s*(?:元|美元|港元|港币|USD|HKD))|(?<=[¥￥$]|USD|HKD)\s*[0-9]+(?:\.[0-9]{1,2})?""").find(text), "amount")?.trim()
+        // The first currency the text names: HK$, HKD, 港元 or 港币; US$, $, USD or 美元; else ¥ or 元.
+        val currency = quote(Regex("""HK\$|US\$|HKD|USD|港元|港币|美元|[¥￥元$]""").find(text), "currency")?.let {
+            when {
+                it.startsWith("HK") || it.startsWith("港") -> "HKD"
+                it.startsWith("US") || it == "$" || it == "美元" -> "USD"
+                else -> "CNY"
+            }
+        }
         val outgoing = Regex("""付款|支付|消费|扣款""").find(text)
         val incoming = Regex("""收款|到账|入账|收入""").find(text)
         val direction = when {

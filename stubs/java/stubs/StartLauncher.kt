@@ -13,8 +13,11 @@
  *               learning relay stand-ins for the run, and prints the model server's address
  * start.demo    true: a debuggable build with the demo_capture extra (start.lock=true adds demo_lock)
  * start.clicks  the user's steps in order, comma-separated: a text to tap ("解锁" and "验证身份…"
- *               are answered by the device's prompt), label=value to type into that field, 返回
+ *               are answered by the device's prompt; a control's description when no control shows it;
+ *               打开#2 for the second of equal ones), label=value to type into that field, 返回
  *               for the back key, or 分享 to open the app again by sharing start.image
+ *
+ * Queued WorkManager work runs before each step (the device has network), and the launcher waits for it.
  */
 package stubs
 
@@ -24,10 +27,13 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -38,7 +44,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.melvovan.privatefinance.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -60,8 +69,9 @@ class StartLauncher {
         StubAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Application>()
         PasskeyProviderStub.install(context)
-        // App startup's part (androidx.startup's provider on a device, which Robolectric does not run).
-        WorkManager.initialize(context, Configuration.Builder().build())
+        // App startup's part (androidx.startup's provider on a device, which Robolectric does not run),
+        // with androidx's test scheduler, which runs queued work once told that its constraints are met.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
         val steps = System.getProperty("start.clicks").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
         val intent = Intent(context, MainActivity::class.java).setAction(System.getProperty("start.action")?.ifBlank { null })
         // Shared at launch, or at the 分享 step, which opens the app again from the gallery's share.
@@ -86,6 +96,7 @@ class StartLauncher {
         try {
             steps.forEach { text ->
                 compose.waitForIdle()
+                meetQueuedWorkConstraints(context)
                 if (text == "返回") {
                     scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     return@forEach
@@ -95,17 +106,25 @@ class StartLauncher {
                     scenario = ActivityScenario.launch(share)
                     return@forEach
                 }
-                val (target, value) = text.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
+                val (label, value) = text.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
+                // 打开#2 is the second of the controls showing 打开.
+                val (target, index) = Regex("(.+)#(\\d+)").matchEntire(label)?.destructured?.let { (name, n) -> name to n.toInt() - 1 } ?: (label to 0)
+                // A control showing the text, else a control that carries it as its description (a
+                // swatch, whose name below it is no control), else any text (a field, a status).
+                val matchers = listOf(hasText(target) and hasClickAction(), hasContentDescription(target) and hasClickAction(), hasText(target))
+                val matcher = { matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().size > index } ?: matchers.last() }
                 // Waits for the step's target (network replies arrive later), scrolling to it.
                 compose.waitUntil(10_000) {
-                    runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target)) }
-                    compose.onAllNodes(hasText(target)).fetchSemanticsNodes().isNotEmpty()
+                    runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target) or hasContentDescription(target)) }
+                    compose.onAllNodes(matcher()).fetchSemanticsNodes().size > index
                 }
-                val node = compose.onAllNodes(hasText(target))[0]
+                val node = compose.onAllNodes(matcher())[index]
                 if (value != null) node.performTextInput(value) else node.performClick()
                 compose.waitForIdle()
                 if (text == "解锁" || text.startsWith("验证身份")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             }
+            compose.waitForIdle()
+            meetQueuedWorkConstraints(context)
             compose.waitForIdle()
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printText(it) }
             scenario.onActivity { activity ->
@@ -119,6 +138,22 @@ class StartLauncher {
             scenario.close()
         }
         servers.forEach { it.close() }
+    }
+
+    /** The device's network is up, so the work queued so far (learning uploads need a connection) runs, and the user waits for it. */
+    private fun meetQueuedWorkConstraints(context: Application) {
+        val work = WorkManager.getInstance(context)
+        val queued = work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        queued.forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline && !queued.all { before ->
+                work.getWorkInfoById(before.id).get()!!.let { it.state.isFinished || it.runAttemptCount > before.runAttemptCount && it.state == WorkInfo.State.ENQUEUED }
+            }
+        ) {
+            // WorkManager starts a worker on the main thread.
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 
     private fun printText(node: SemanticsNode) {

@@ -1,5 +1,6 @@
 package com.melvovan.privatefinance
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -107,7 +108,11 @@ fun FinanceApp(
         ) { Box(Modifier.fillMaxSize().safeDrawingPadding()) {
             NavHost(navController, startDestination = ROUTE_HOME, modifier = Modifier.fillMaxSize()) {
                 composable(ROUTE_HOME) { HomePane(viewModel, navController) }
-                composable(ROUTE_COMPOSER) { ComposerPaneScreen(viewModel, discard)(this, it) }
+                composable(ROUTE_COMPOSER) {
+                    // Back closes the composer but keeps its draft for 记一笔 to reopen.
+                    BackHandler { viewModel.composer.close() }
+                    ComposerPaneScreen(viewModel, discard)(this, it)
+                }
                 composable(ROUTE_SETTINGS) { SettingsHome(navController) }
                 composable(ROUTE_AUTO) { AutoBookkeepingScreen(viewModel)(this, it) }
                 composable(ROUTE_LAB) { ExperimentLabHomeScreen(viewModel)(this, it) }
@@ -152,7 +157,12 @@ private fun HomePane(viewModel: MainViewModel, navController: NavHostController)
         item {
             Row(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FinanceText("私财簿", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall)
-                FinanceButton({ viewModel.composer.start(); navController.navigate(ROUTE_COMPOSER) }, text = "记一笔")
+                FinanceButton({
+                    // A draft left with back (text or amount entered) is reopened; otherwise a new one starts.
+                    val kept = viewModel.composer.session.value
+                    if (kept.text.isNotEmpty() || kept.amount.isNotEmpty()) viewModel.composer.reopen() else viewModel.composer.start()
+                    navController.navigate(ROUTE_COMPOSER)
+                }, text = "记一笔")
                 FinanceButton({ navController.navigate(ROUTE_SETTINGS) }, primary = false, text = "设置")
             }
         }

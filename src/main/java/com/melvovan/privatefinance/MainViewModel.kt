@@ -44,11 +44,13 @@ import com.melvovan.privatefinance.recognition.android.SimilarMemorySettings
 import com.melvovan.privatefinance.recognition.android.SimilarMemoryState
 import com.melvovan.privatefinance.recognition.android.TemplateAction
 import com.melvovan.privatefinance.recognition.android.CaptureCandidateReview
+import com.melvovan.privatefinance.recognition.android.ConfirmedRecordSource
 import com.melvovan.privatefinance.recognition.android.RecognitionOcrProvider
 import com.melvovan.privatefinance.recognition.android.RemoteImagePreprocessor
 import com.melvovan.privatefinance.recognition.android.RemoteModelProfile
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionClient
 import com.melvovan.privatefinance.recognition.android.RemoteReplaySession
+import com.melvovan.privatefinance.recognition.core.CategorySuggestion
 import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
 import com.melvovan.privatefinance.recognition.core.RecognitionCandidate
 import com.melvovan.privatefinance.recognition.core.RecognitionCoordinator
@@ -64,6 +66,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -297,19 +300,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         recognitionJob = viewModelScope.launch {
             val input = RecognitionInput("capture:$uri", revision, RecognitionSource.SelectedImage, System.currentTimeMillis(), imageRef = uri)
             val config = remoteSettings.loadConfig()
+            // Taken with the config: a revoked grant or another profile stops the later stages.
+            val call = remoteSettings.callContext()
             // With the model authorised, what the rules cannot read goes on to its text and vision stages.
             val authorised = config.grant() != null
             val policy = if (authorised) RecognitionPolicy(experimentEnabled = true, textModelEnabled = true, visionModelEnabled = true) else RecognitionPolicy()
             val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, policy)
             val remote = if (!authorised) null else try {
                 RemoteReplaySession(
-                    RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, remoteSettings.callContext(),
+                    RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, call,
                     experimentEnabled = true, imageNetworkAllowed = { true }, prepareImage = { RemoteImagePreprocessor(applicationContext).prepare(uri) },
-                    stillCurrent = { revision == recognitionRevision },
+                    stillCurrent = { revision == recognitionRevision && call.stillMatches(remoteSettings.callContext()) },
                 ).run(input, trace, policy, config)
             } catch (error: Exception) {
-                // An image that cannot be read or is too large says why, instead of ending the app.
-                if (error is java.util.concurrent.CancellationException) throw error
+                // An image that cannot be read or is too large, or a model changed mid-replay, says why
+                // instead of ending the app; only this job's own cancellation ends it quietly.
+                if (error is java.util.concurrent.CancellationException && !isActive) throw error
                 recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = error.message.orEmpty())
                 return@launch postMessage("截图识别失败：${error.message}")
             }
@@ -320,14 +326,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 recognitionObservationOf("capture:$uri", "截图", input.capturedAt, hashToken(uri), trace.result, remote?.remoteResults?.lastOrNull()),
             )
             val review = CaptureCandidateReview.review(RecognitionCandidate("capture", result))
-            val written = if (result.completeFinancial && review.amount != null && review.transactionType != null) runAction {
+            // Only a CNY amount becomes a draft; another currency says so instead.
+            val refused = if (result.completeFinancial && review.unsupportedCurrency) "暂不支持币种 ${review.currency}，未生成草稿" else null
+            val written = if (result.completeFinancial && refused == null && review.amount != null && review.transactionType != null) runAction {
                 services.ledger.withBook { book ->
-                    LedgerIntake.ingest(book, QuickDraft(Instant.now().toString(), review.transactionType, review.amount.toPlainString(), "CNY", review.counterparty, external_id = "capture:$uri"), "截图识别")
+                    // The category that the confirmed history agrees on for this counterparty, if any.
+                    val allowed = if (review.transactionType == "income") BookkeepingCatalog.incomeCategories else BookkeepingCatalog.expenseCategories
+                    val category = CategorySuggestion.forCounterparty(review.counterparty, ConfirmedRecordSource.from(book), allowed.toSet())
+                    LedgerIntake.ingest(book, QuickDraft(Instant.now().toString(), review.transactionType, review.amount.toPlainString(), "CNY", review.counterparty, category, external_id = "capture:$uri"), "截图识别")
                 }
             } else null
-            val summary = (result.missing + trace.decision.reason + remote?.remoteMessages.orEmpty()).joinToString("；")
+            val summary = (result.missing + trace.decision.reason + remote?.remoteMessages.orEmpty() + listOfNotNull(refused)).joinToString("；")
             recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = summary)
-            postMessage(if (written != null) "截图已识别，待核对" else "截图未识别出交易：$summary")
+            postMessage(if (written != null) "截图已识别，待核对" else refused ?: "截图未识别出交易：$summary")
         }
     }
 

@@ -65,6 +65,19 @@ class BookkeepingScreensTest {
     }
 
     @Test
+    fun anAmountLeftWithBackIsStillThereWhenTheComposerReopens() {
+        launchApp().use { scenario ->
+            compose.enter()
+            compose.onNodeWithText("记一笔").performClick()
+            compose.onNodeWithTag("composer_amount").performTextInput("18.80")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("记一笔").performClick()
+            compose.tap("保存")
+            assertTrue(scenario.viewModel().services.ledger.peek { book -> book.activeEntries().single().postings.any { it.amount.compareTo(BigDecimal("-18.80")) == 0 } })
+        }
+    }
+
+    @Test
     fun aBlankOrInvalidAmountIsAMessageNotAnEntry() {
         launchApp().use { scenario ->
             compose.enter()

@@ -66,6 +66,14 @@ class RemoteModelTest {
         compose.tap("测试连接")
     }
 
+    /** 授权 after a passing connection test. */
+    private fun authorised() {
+        authorise()
+        waitForMessage("连接测试通过")
+        compose.tap("授权")
+        waitForMessage("已授权远程模型")
+    }
+
     /** A screenshot shared from the gallery: the lines drawn on white with the machine's CJK font. */
     private fun share(vararg lines: String): Intent {
         val image = BufferedImage(720, 60 + lines.size * 90, BufferedImage.TYPE_INT_RGB)
@@ -103,16 +111,58 @@ class RemoteModelTest {
     fun aSharedPaymentScreenshotIsReadByTheModelAndOneWithNoPaymentIsIgnored() {
         launchApp().use {
             compose.enter()
-            authorise()
-            waitForMessage("连接测试通过")
-            compose.tap("授权")
-            waitForMessage("已授权远程模型")
+            authorised()
         }
         sharedPaymentBecomesADraft()
         ActivityScenario.launch<MainActivity>(share("会议纪要", "周三下午三点")).use { scenario ->
             compose.unlock()
             waitForMessage("截图未识别出交易")
             assertEquals(1, scenario.viewModel().services.ledger.peek { it.pendingDrafts().size })
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aScreenshotInAnotherCurrencyMakesNoDraftAndOneFromAKnownCounterpartyTakesItsCategory() {
+        launchApp().use { scenario ->
+            scenario.viewModel().services.ledger.withBook { book ->
+                repeat(2) { LedgerIntake.ingest(book, QuickDraft("2026-12-1${it}T04:00:00Z", "expense", "30", "CNY", "星光咖啡", "餐饮"), "notification") }
+            }
+            compose.enter()
+            compose.tap("入账")
+            compose.onNodeWithText("知道了").performClick()
+            compose.tap("入账")
+            compose.onNodeWithText("知道了").performClick()
+            authorised()
+        }
+        ActivityScenario.launch<MainActivity>(share("支付成功", "付款 USD 12.00", "商户：蓝瓶咖啡")).use { scenario ->
+            compose.unlock()
+            waitForMessage("暂不支持币种 USD")
+            assertTrue(scenario.viewModel().services.ledger.peek { it.pendingDrafts().isEmpty() })
+        }
+        ActivityScenario.launch<MainActivity>(share("支付成功", "付款 32.50元", "商户：星光咖啡")).use { scenario ->
+            compose.unlock()
+            waitForMessage("截图已识别，待核对")
+            assertEquals("餐饮", scenario.viewModel().services.ledger.peek { it.pendingDrafts().single().input.category })
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun revokingTheModelWhileAScreenshotIsReadStopsTheReplay() {
+        launchApp().use { scenario ->
+            compose.enter()
+            authorised()
+            val model = scenario.viewModel()
+            val uri = share("支付成功", "付款 32.50元").getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+            // The replay starts at once and waits on the model; 撤销授权 comes before its next stage.
+            model.acceptSharedImage(uri.toString())
+            model.revokeRemote()
+            waitForMessage("已撤销远程模型授权")
+            waitForMessage("截图识别失败：识别配置已变化")
+            assertEquals(false, model.recognitionReplay.value.running)
+            assertEquals("识别配置已变化", model.recognitionReplay.value.summary)
+            assertTrue(model.services.ledger.peek { it.pendingDrafts().isEmpty() })
         }
     }
 
@@ -165,10 +215,7 @@ class RemoteModelTest {
             val services = scenario.viewModel().services
             services.ledger.withBook { LedgerIntake.ingest(it, QuickDraft("2026-12-16T04:00:00Z", "expense", "26", "CNY", "食堂"), "manual") }
             compose.enter()
-            authorise()
-            waitForMessage("连接测试通过")
-            compose.tap("授权")
-            waitForMessage("已授权远程模型")
+            authorised()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); it.onBackPressedDispatcher.onBackPressed() }
             compose.tap("补全分类")
             waitForMessage("已按模型识别补全分类：餐饮")

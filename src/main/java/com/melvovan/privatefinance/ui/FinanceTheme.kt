@@ -1,5 +1,6 @@
 package com.melvovan.privatefinance.ui
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -63,6 +64,7 @@ fun FinanceTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
         lightColorScheme(primary = Color(0xFF2E7D32), secondary = Color(0xFF1565C0))
     }
     CompositionLocalProvider(LocalFinanceSemanticColors provides if (darkTheme) darkSemanticColors else lightSemanticColors) {
-        MaterialTheme(colorScheme = scheme, content = content)
+        // Text drawn straight on the backdrop (titles) reads on a dark one too.
+        MaterialTheme(colorScheme = scheme) { CompositionLocalProvider(LocalContentColor provides scheme.onBackground, content = content) }
     }
 }
