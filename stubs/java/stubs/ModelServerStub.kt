@@ -3,9 +3,10 @@
  * (private-finance-recognition/1), over HTTPS on 127.0.0.1 with the certificate from stubs/tls.sh.
  * It answers from what it is sent: GET /v1/capabilities, POST /v1/interpret/text (amount,
  * currency, direction, counterparty and success read from the text, each with evidence quoting the
- * text exactly; a scene evidence when the text is no payment), POST /v1/interpret/image (multipart
- * metadata + JPEG: the image is read by Debian's tesseract-ocr, chi_sim + eng, and the evidence
- * carries the box of the line it came from) and POST /v1/interpret/classify (one of
+ * text exactly, whole phrases such as 支付成功 where the text has them; a scene evidence when the
+ * text is no payment), POST /v1/interpret/image (multipart metadata + JPEG: the image is read by
+ * Debian's tesseract-ocr, chi_sim + eng, as one block of lines, and the evidence carries the box of
+ * the line it came from) and POST /v1/interpret/classify (one of
  * allowed_categories chosen from the text). As an OpenAI-compatible model it answers
  * POST …/chat/completions and …/responses: a connection test gets the word it asks for, or the
  * digits its image shows; any other request gets the same reading as JSON text.
@@ -91,7 +92,7 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
 
     private fun read(jpeg: ByteArray): List<Line> {
         val file = File.createTempFile("model-stub", ".jpg").apply { writeBytes(jpeg) }
-        val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "chi_sim+eng", "tsv")
+        val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "chi_sim+eng", "--psm", "6", "tsv")
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val rows = process.inputStream.bufferedReader().readLines().drop(1).map { it.split('\t') }.filter { it.size == 12 }
         process.waitFor()
@@ -115,7 +116,7 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
     /** Reads the lines' text; each evidence carries the box of the line its span starts in. */
     private fun JsonObjectBuilder.interpret(lines: List<Line>) {
         val text = lines.joinToString("\n") { it.text }
-        interpret(text) { start -> lines[text.take(start).count { it == '\n' }].box }
+        interpret(text) { start -> lines.getOrNull(text.take(start).count { it == '\n' })?.box }
     }
 
     /** An OpenAI-compatible completion: the user's content (text, and an image read as above). */
@@ -148,7 +149,7 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
     }
 
     /** Reads one transaction; every field it sets quotes the span of the text it came from. */
-    private fun JsonObjectBuilder.interpret(text: String, boxAt: ((Int) -> List<Int>)? = null) {
+    private fun JsonObjectBuilder.interpret(text: String, boxAt: ((Int) -> List<Int>?)? = null) {
         val evidence = mutableListOf<Triple<String, Int, String>>()
         fun quote(match: MatchResult?, field: String, group: Int = 0) = match?.groups?.get(group)?.also { evidence += Triple(it.value, it.range.first, field) }?.value
         val amount = quote(Regex("""[0-9]+(?:\.[0-9]{1,2})?(?=\s*(?:元|美元|港元|港币|USD|HKD))|(?<=[¥￥$]|USD|HKD)\s*[0-9]+(?:\.[0-9]{1,2})?""").find(text), "amount")?.trim()
@@ -160,14 +161,15 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
                 else -> "CNY"
             }
         }
-        val outgoing = Regex("""付款|支付|消费|扣款""").find(text)
-        val incoming = Regex("""收款|到账|入账|收入""").find(text)
+        // Whole phrases (支付成功, 已到账…) are quoted where the text has them, so the spans can teach a rule.
+        val outgoing = Regex("""支付成功|付款成功|已支付|已付款|付款|支付|消费|扣款""").find(text)
+        val incoming = Regex("""收款成功|到账成功|已收款|已到账|收款|到账|入账|收入""").find(text)
         val direction = when {
             outgoing != null && incoming == null -> quote(outgoing, "direction").let { "Expense" }
             incoming != null && outgoing == null -> quote(incoming, "direction").let { "Income" }
             else -> "Unknown"
         }
-        val succeeded = quote(Regex("""成功|已支付|已付款|已收款|到账""").find(text), "transactionSucceeded")?.let { true }
+        val succeeded = quote(Regex("""(?:支付|付款|收款|到账)成功|已支付|已付款|已收款|已到账|成功|到账""").find(text), "transactionSucceeded")?.let { true }
         val counterparty = quote(Regex("""(?:商户|收款方|付款方|对方)[：:]\s*([^，。,\s]{2,40})""").find(text), "counterparty", 1)
         val financial = amount != null && direction != "Unknown"
         if (!financial) {
@@ -185,7 +187,7 @@ class ModelServerStub(private val token: String, port: Int = 0) : AutoCloseable 
             evidence.forEach { (quoted, start, field) ->
                 add(buildJsonObject {
                     put("text", quoted); put("start", start); put("end_exclusive", start + quoted.length); put("field", field)
-                    boxAt?.let { box -> put("box", buildJsonArray { box(start).forEach { add(JsonPrimitive(it)) } }) }
+                    boxAt?.invoke(start)?.let { box -> put("box", buildJsonArray { box.forEach { add(JsonPrimitive(it)) } }) }
                 })
             }
         })

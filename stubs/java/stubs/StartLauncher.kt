@@ -13,22 +13,27 @@
  *               learning relay stand-ins for the run, and prints the model server's address
  * start.demo    true: a debuggable build with the demo_capture extra (start.lock=true adds demo_lock)
  * start.clicks  the user's steps in order, comma-separated: a text to tap ("解锁" and "验证身份…"
- *               are answered by the device's prompt; a control's description when no control shows it;
+ *               are answered by the device's prompt; a control's description when no control shows it,
+ *               else any text, else a text that contains it;
  *               打开#2 for the second of equal ones), label=value to type into that field, 返回
- *               for the back key, or 分享 to open the app again by sharing start.image
+ *               for the back key, 分享 to open the app again by sharing start.image, or
+ *               通知:package/title/text to post a notification to the app's listener
  *
  * Queued WorkManager work runs before each step (the device has network), and the launcher waits for it.
  */
 package stubs
 
 import android.app.Application
+import android.app.Notification
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Process
 import android.provider.MediaStore
+import android.service.notification.StatusBarNotification
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -49,10 +54,13 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.melvovan.privatefinance.MainActivity
+import com.melvovan.privatefinance.notify.PaymentNotificationListener
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -92,6 +100,8 @@ class StartLauncher {
         val servers = if (System.getProperty("start.servers") == "true") {
             listOf(ModelServerStub("device-token-0123456789abcdef", System.getProperty("start.model.port")?.toIntOrNull() ?: 0).also { println("模型服务: ${it.url}") }, RelayStub())
         } else emptyList()
+        val listener by lazy { Robolectric.buildService(PaymentNotificationListener::class.java).create().get() }
+        var posted = 0
         var scenario = ActivityScenario.launch<MainActivity>(intent)
         try {
             steps.forEach { text ->
@@ -99,6 +109,13 @@ class StartLauncher {
                 meetQueuedWorkConstraints(context)
                 if (text == "返回") {
                     scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    return@forEach
+                }
+                if (text.startsWith("通知:")) {
+                    // Android hands the posted notification to the app's listener; the user waits for it.
+                    val (pkg, title, body) = text.removePrefix("通知:").split('/', limit = 3)
+                    val notification = Notification.Builder(context, "start").setContentTitle(title).setContentText(body).build()
+                    runBlocking { listener.handle(StatusBarNotification(pkg, pkg, ++posted, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis())) }
                     return@forEach
                 }
                 if (text == "分享") {
@@ -110,12 +127,13 @@ class StartLauncher {
                 // 打开#2 is the second of the controls showing 打开.
                 val (target, index) = Regex("(.+)#(\\d+)").matchEntire(label)?.destructured?.let { (name, n) -> name to n.toInt() - 1 } ?: (label to 0)
                 // A control showing the text, else a control that carries it as its description (a
-                // swatch, whose name below it is no control), else any text (a field, a status).
-                val matchers = listOf(hasText(target) and hasClickAction(), hasContentDescription(target) and hasClickAction(), hasText(target))
+                // swatch, whose name below it is no control), else any text (a field, a status), else
+                // a text that contains it (a message).
+                val matchers = listOf(hasText(target) and hasClickAction(), hasContentDescription(target) and hasClickAction(), hasText(target), hasText(target, substring = true))
                 val matcher = { matchers.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().size > index } ?: matchers.last() }
                 // Waits for the step's target (network replies arrive later), scrolling to it.
                 compose.waitUntil(10_000) {
-                    runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target) or hasContentDescription(target)) }
+                    runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(target, substring = true) or hasContentDescription(target)) }
                     compose.onAllNodes(matcher()).fetchSemanticsNodes().size > index
                 }
                 val node = compose.onAllNodes(matcher())[index]

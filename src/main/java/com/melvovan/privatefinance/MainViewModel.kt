@@ -31,6 +31,7 @@ import com.melvovan.privatefinance.quick.QuickEntryParser
 import com.melvovan.privatefinance.recognition.android.AccessibilityExperimentSettings
 import com.melvovan.privatefinance.recognition.android.AccessibilityExperimentState
 import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnapshot
+import com.melvovan.privatefinance.recognition.android.ExactImageFingerprintPreprocessor
 import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
 import com.melvovan.privatefinance.recognition.android.LearningExport
 import com.melvovan.privatefinance.sync.LearningCloudSync
@@ -40,6 +41,7 @@ import com.melvovan.privatefinance.recognition.android.RecognitionLearningSettin
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningState
 import com.melvovan.privatefinance.recognition.android.RemoteCapabilitiesClient
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionSettings
+import com.melvovan.privatefinance.recognition.android.SimilarImageShadow
 import com.melvovan.privatefinance.recognition.android.SimilarMemorySettings
 import com.melvovan.privatefinance.recognition.android.SimilarMemoryState
 import com.melvovan.privatefinance.recognition.android.TemplateAction
@@ -51,6 +53,8 @@ import com.melvovan.privatefinance.recognition.android.RemoteModelProfile
 import com.melvovan.privatefinance.recognition.android.RemoteRecognitionClient
 import com.melvovan.privatefinance.recognition.android.RemoteReplaySession
 import com.melvovan.privatefinance.recognition.core.CategorySuggestion
+import com.melvovan.privatefinance.recognition.core.ExactMemoryModality
+import com.melvovan.privatefinance.recognition.core.LearningManagement
 import com.melvovan.privatefinance.recognition.core.LocalVisionRunStage
 import com.melvovan.privatefinance.recognition.core.RecognitionCandidate
 import com.melvovan.privatefinance.recognition.core.RecognitionCoordinator
@@ -59,6 +63,9 @@ import com.melvovan.privatefinance.recognition.core.RecognitionPolicy
 import com.melvovan.privatefinance.recognition.core.recognitionObservationOf
 import com.melvovan.privatefinance.recognition.core.RecognitionOrchestrationPolicy
 import com.melvovan.privatefinance.recognition.core.RecognitionSource
+import com.melvovan.privatefinance.recognition.core.RecognitionVerdict
+import com.melvovan.privatefinance.recognition.core.SimilarMemoryManagement
+import com.melvovan.privatefinance.recognition.core.SimilarMemoryPolicy
 import com.melvovan.privatefinance.ui.AtmospherePreset
 import com.melvovan.privatefinance.ui.SurfaceStyle
 import java.security.MessageDigest
@@ -150,6 +157,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshLedger() {
         val budget = services.settings.get(BUDGET_KEY)?.toBigDecimalOrNull()
         ledger.value = services.ledger.peek { book -> LedgerUi.from(book, services.backup.status(book), budget = budget) }
+        refreshLearning()
+    }
+
+    /** The notification listener learns too, so the lab reads the stored learning state again. */
+    fun refreshLearning() {
+        learning.value = learningSettings.load()
+        similar.value = similarSettings.load()
     }
 
     fun postMessage(text: String) {
@@ -306,6 +320,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val authorised = config.grant() != null
             val policy = if (authorised) RecognitionPolicy(experimentEnabled = true, textModelEnabled = true, visionModelEnabled = true) else RecognitionPolicy()
             val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, policy)
+            // 负样本记忆 and the similar-scene shadow read the image's canonical pixels before the model is asked.
+            val remembered = learningSettings.load()
+            val shadowOn = similarSettings.load().shadowEnabled
+            val now = System.currentTimeMillis()
+            val fresh = trace.result.verdict == RecognitionVerdict.Financial
+            val canonical = if (!authorised || !(remembered.negativeMemoryEnabled || shadowOn)) null else try {
+                ExactImageFingerprintPreprocessor(applicationContext).prepare(uri)
+            } catch (error: Exception) {
+                // An unreadable image is reported by the replay's own preparation below.
+                if (error is java.util.concurrent.CancellationException) throw error
+                null
+            }
+            if (remembered.negativeMemoryEnabled && canonical != null) {
+                LearningManagement.findExactMemory(remembered.memories, learningSecret, input, ExactMemoryModality.NormalizedImage, canonical, now, false, fresh)?.let { memory ->
+                    recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = "负样本记忆命中：${memory.reason}，未请求模型")
+                    return@launch postMessage("截图已跳过：负样本记忆命中，未请求模型")
+                }
+            }
+            val features = canonical?.let { pixels -> SimilarImageShadow.acceptedRegion()?.let { reviewSimilarMemoryFeatures(this@MainViewModel, input, pixels, it) } }
+            // Only recorded (a shadow): the region manifest decides whether it could ever stop a recognition.
+            val shadowReason = if (!shadowOn || canonical == null) null else SimilarMemoryManagement.review(
+                similar.value.memories, input, features, now, false, fresh, trace.result.conflicts.isNotEmpty(),
+                SimilarMemoryPolicy(shadowEnabled = true, deviceValidated = SimilarImageShadow.DEVICE_VALIDATED),
+            ).reason
             val remote = if (!authorised) null else try {
                 RemoteReplaySession(
                     RemoteRecognitionClient(customConfig = config.takeIf { it.customModel }), remoteSettings, call,
@@ -321,6 +359,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             if (revision != recognitionRevision) return@launch
             val result = remote?.finalResult ?: trace.result
+            // A non-payment verdict is remembered (and its similar scene, with the shadow on and features at hand).
+            val modelResult = remote?.remoteResults?.lastOrNull()
+            if (remembered.negativeMemoryEnabled && canonical != null && modelResult != null) {
+                LearningManagement.rememberExactNonFinancial(
+                    java.util.UUID.randomUUID().toString(), learningSecret, input, ExactMemoryModality.NormalizedImage, canonical, modelResult, now,
+                )?.let { memory ->
+                    learningSettings.load().let { saveLearning(it.copy(memories = it.memories + memory)) }
+                    features?.takeIf { shadowOn }?.let { SimilarMemoryManagement.remember(memory, it, modelResult, now) }?.let { scene ->
+                        similarSettings.load().let { saveSimilar(it.copy(memories = it.memories + scene)) }
+                    }
+                }
+            }
             // Rules versus model, for the lab's observations.
             services.observations.record(
                 recognitionObservationOf("capture:$uri", "截图", input.capturedAt, hashToken(uri), trace.result, remote?.remoteResults?.lastOrNull()),
@@ -336,7 +386,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     LedgerIntake.ingest(book, QuickDraft(Instant.now().toString(), review.transactionType, review.amount.toPlainString(), "CNY", review.counterparty, category, external_id = "capture:$uri"), "截图识别")
                 }
             } else null
-            val summary = (result.missing + trace.decision.reason + remote?.remoteMessages.orEmpty() + listOfNotNull(refused)).joinToString("；")
+            val summary = (result.missing + trace.decision.reason + remote?.remoteMessages.orEmpty() + listOfNotNull(refused, shadowReason)).joinToString("；")
             recognitionReplay.value = RecognitionReplayUi(imageRef = uri, summary = summary)
             postMessage(if (written != null) "截图已识别，待核对" else refused ?: "截图未识别出交易：$summary")
         }

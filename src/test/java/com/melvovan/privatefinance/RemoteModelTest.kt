@@ -108,7 +108,7 @@ class RemoteModelTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aSharedPaymentScreenshotIsReadByTheModelAndOneWithNoPaymentIsIgnored() {
+    fun aSharedPaymentScreenshotIsReadByTheModelAndOneWithNoPaymentIsIgnoredThenRemembered() {
         launchApp().use {
             compose.enter()
             authorised()
@@ -118,6 +118,12 @@ class RemoteModelTest {
             compose.unlock()
             waitForMessage("截图未识别出交易")
             assertEquals(1, scenario.viewModel().services.ledger.peek { it.pendingDrafts().size })
+        }
+        // The same picture again: the negative memory skips it, with no model left to ask.
+        server.close()
+        ActivityScenario.launch<MainActivity>(share("会议纪要", "周三下午三点")).use {
+            compose.unlock()
+            waitForMessage("截图已跳过：负样本记忆命中")
         }
     }
 
@@ -206,6 +212,34 @@ class RemoteModelTest {
             assertEquals(false, model.remoteConfig.value.authorized)
             compose.tap("切换")
             assertTrue(model.remoteConfig.value.authorized)
+        }
+    }
+
+    @Test
+    fun aRuleIsLearnedFromTheModelsVerdictsAndOnceEnabledReadsWithoutIt() {
+        launchApp().use { scenario ->
+            val services = scenario.viewModel().services
+            compose.enter()
+            authorised()
+            services.autoSettings.update(services.autoSettings.state.value.copy(other = true, remoteModel = true))
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            val listener = Robolectric.buildService(PaymentNotificationListener::class.java).create().get()
+            fun post(id: Int, text: String) = runBlocking {
+                val notification = Notification.Builder(context, "shop").setContentTitle("商城").setContentText(text).build()
+                listener.handle(StatusBarNotification("com.example.shop", "com.example.shop", id, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()))
+            }
+            // The first proposes the rule; five more payments and one bill are its shadow samples.
+            (1..6).forEach { post(it, "支付成功，付款金额¥${10 + it}.00") }
+            post(7, "本月账单 ¥300.00 待还")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.tap("学习")
+            compose.see("学到的规则 1 条 · 负样本记忆 1 条 · 相似记忆 0 条")
+            compose.tap("启用")
+            // With the model gone, the enabled rule reads the next payment.
+            server.close()
+            post(8, "支付成功，付款金额¥42.00")
+            assertTrue(services.ledger.peek { book -> book.pendingDrafts().any { it.input.amount.compareTo(BigDecimal("42")) == 0 } })
+            assertTrue(services.notificationHealth.snapshot.value.outcomes.first().message.startsWith("已学规则识别，未请求模型"))
         }
     }
 

@@ -110,6 +110,7 @@ fun AutoBookkeepingPane(viewModel: MainViewModel) {
 @Composable
 fun ExperimentLabHomePane(viewModel: MainViewModel) {
     val navigate = LocalFinanceNavigator.current
+    androidx.compose.runtime.LaunchedEffect(Unit) { viewModel.refreshLearning() }
     val learning = viewModel.learning.value
     val similar = viewModel.similar.value
     val accessibility = viewModel.accessibility.value
@@ -207,7 +208,11 @@ private fun LazyListScope.learnPage(viewModel: MainViewModel, learnMode: Boolean
         }, Modifier.fillMaxWidth(), primary = false, text = "按撤销与修改复核规则")
     }
     val learning = viewModel.learning.value
-    item { FinanceText("学到的规则 ${learning.rules.size} 条 · 负样本记忆 ${learning.memories.size} 条 · 相似记忆 ${viewModel.similar.value.memories.size} 条", style = MaterialTheme.typography.titleMedium) }
+    item {
+        // The notification listener learns in the background: read its rules and memories on opening.
+        androidx.compose.runtime.LaunchedEffect(Unit) { viewModel.refreshLearning() }
+        FinanceText("学到的规则 ${learning.rules.size} 条 · 负样本记忆 ${learning.memories.size} 条 · 相似记忆 ${viewModel.similar.value.memories.size} 条", style = MaterialTheme.typography.titleMedium)
+    }
     items(learning.rules, key = { "rule-" + it.id }) { rule ->
         FinancePanel(Modifier.fillMaxWidth()) {
             FinanceText("${rule.definition.directionAnchor} · ${rule.definition.amountAnchor} · ${rule.lifecycle}")
