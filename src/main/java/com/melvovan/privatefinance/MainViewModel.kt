@@ -322,7 +322,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val trace = RecognitionCoordinator(RecognitionOcrProvider.create(applicationContext)).replayImage(input, policy)
             // 负样本记忆 and the similar-scene shadow read the image's canonical pixels before the model is asked.
             val remembered = learningSettings.load()
-            val shadowOn = similarSettings.load().shadowEnabled
+            val similarState = similarSettings.load()
+            val shadowOn = similarState.shadowEnabled
             val now = System.currentTimeMillis()
             val fresh = trace.result.verdict == RecognitionVerdict.Financial
             val canonical = if (!authorised || !(remembered.negativeMemoryEnabled || shadowOn)) null else try {
@@ -341,7 +342,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val features = canonical?.let { pixels -> SimilarImageShadow.acceptedRegion()?.let { reviewSimilarMemoryFeatures(this@MainViewModel, input, pixels, it) } }
             // Only recorded (a shadow): the region manifest decides whether it could ever stop a recognition.
             val shadowReason = if (!shadowOn || canonical == null) null else SimilarMemoryManagement.review(
-                similar.value.memories, input, features, now, false, fresh, trace.result.conflicts.isNotEmpty(),
+                similarState.memories, input, features, now, false, fresh, trace.result.conflicts.isNotEmpty(),
                 SimilarMemoryPolicy(shadowEnabled = true, deviceValidated = SimilarImageShadow.DEVICE_VALIDATED),
             ).reason
             val remote = if (!authorised) null else try {

@@ -8,7 +8,6 @@ import com.melvovan.privatefinance.data.SeenNotification
 import com.melvovan.privatefinance.recognition.android.RecognitionLearningSettings
 import com.melvovan.privatefinance.recognition.core.BasicFinanceRuleEngine
 import com.melvovan.privatefinance.recognition.core.ExactMemoryModality
-import com.melvovan.privatefinance.recognition.core.LearnedRuleLifecycle
 import com.melvovan.privatefinance.recognition.core.LearningManagement
 import com.melvovan.privatefinance.recognition.core.RecognitionCandidate
 import com.melvovan.privatefinance.recognition.core.RecognitionCandidateCurrency
@@ -152,10 +151,10 @@ class PaymentNotificationListener : NotificationListenerService() {
         if (state.learningEnabled) {
             val proposed = LearningManagement.proposeRule(UUID.randomUUID().toString(), input, text, modelResult, now)
                 ?.takeIf { rule -> state.rules.none { it.definition == rule.definition } }
+            // reviewShadow itself leaves rules that are not Candidate or Shadow as they are.
             state = state.copy(rules = (state.rules + listOfNotNull(proposed)).map { rule ->
                 val sameSource = rule.definition.source == input.source && rule.definition.sourceId in setOf(null, input.sourceId)
-                if (!sameSource || rule.lifecycle !in setOf(LearnedRuleLifecycle.Candidate, LearnedRuleLifecycle.Shadow)) rule
-                else LearningManagement.reviewShadow(rule, input, text, modelResult, shouldMatch = modelResult.completeFinancial).rule
+                if (!sameSource) rule else LearningManagement.reviewShadow(rule, input, text, modelResult, shouldMatch = modelResult.completeFinancial).rule
             })
         }
         if (state.negativeMemoryEnabled) {
