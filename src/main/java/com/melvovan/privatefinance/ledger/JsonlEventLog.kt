@@ -26,12 +26,16 @@ class JsonlEventLog(private val root: File) {
     /** Appends a single event, fsync'ing before the call returns. */
     fun append(event: LedgerEvent) {
         val file = fileFor(monthOf(event.at))
+        // A torn last line is quarantined and cut (readAll does that) before anything follows it,
+        // so it never becomes a middle line that fails every later read.
+        if (file.length() > 0 && RandomAccessFile(file, "r").use { it.seek(it.length() - 1); it.readByte() } != '\n'.code.toByte()) readAll()
         val line = LedgerEventCodec.encode(event) + "\n"
         RandomAccessFile(file, "rw").use { out ->
             val beforeLength = out.length()
             try {
                 out.seek(beforeLength)
-                // If the file does not end with a newline, start the new event on its own line.
+                // If the file still does not end with a newline (its last line is a complete event),
+                // start the new event on its own line.
                 if (beforeLength > 0) {
                     out.seek(beforeLength - 1)
                     val last = out.readByte()

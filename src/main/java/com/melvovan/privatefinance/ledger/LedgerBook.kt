@@ -91,6 +91,9 @@ class LedgerBook(
         if (confirmation == ConfirmationSource.AutoPosted && ruleProvenance == null) {
             throw LedgerError("自动入账必须记录规则来源")
         }
+        // applyPosted refuses a second active entry with the same fingerprint; refusing it here
+        // keeps that entry_posted out of the log, where it would fail every later rebuild.
+        if (activeEntries().any { it.fingerprint == draft.input.fingerprint }) throw LedgerError("同一笔记录已入账")
         val spec = types[draft.input.transactionType] ?: throw LedgerError("未知交易类型: ${draft.input.transactionType}")
         val created = mutableListOf<AccountSnapshot>()
         val expanded = PostingEngine.expand(draft.input, spec, accounts, { name, kind, currency ->
@@ -187,14 +190,21 @@ class LedgerBook(
         val source = funding.firstOrNull { it.amount.signum() < 0 }
         val destination = funding.firstOrNull { it.amount.signum() > 0 }
         // When no leg is negative, the positive leg serves as both source and destination.
-        val amount = (source ?: destination)?.amount?.abs() ?: error("无法编辑此记录")
+        val leg = (source ?: destination) ?: error("无法编辑此记录")
+        val amount = leg.amount.abs()
+        // Currency and rate come from that same leg and the entry, so a foreign entry is edited in
+        // its own currency with its reporting amount; a CNY one reports its amount as before.
         return DraftInput(
             id = ids(),
             fingerprint = entry.fingerprint,
             occurredAt = entry.occurredAt,
             transactionType = entry.transactionType,
             amount = amount,
-            currency = "CNY",
+            currency = leg.currency,
+            reportingAmount = leg.reportingAmount.abs().takeIf { leg.currency != "CNY" },
+            fxRate = entry.fxRate,
+            fxProvider = entry.fxProvider,
+            fxRatedAt = entry.fxRatedAt,
             sourceAccountId = (source ?: destination)?.account?.id,
             destinationAccountId = destination?.account?.id,
             category = entry.category,

@@ -119,8 +119,8 @@ object LedgerUi {
             },
             book.accounts.values.filter { it.kind in setOf("asset", "liability") && !it.isArchived }.sortedBy { it.sortOrder }.map {
                 // The balance is in the account's native units, not in the reporting units used
-                // for net worth.
-                AccountRowUi(it.id, it.name, "¥ ${money(book.nativeBalance(it.id))}", "", it.kind)
+                // for net worth, so a foreign account is labelled with its own currency.
+                AccountRowUi(it.id, it.name, "${if (it.currency == "CNY") "¥" else it.currency} ${money(book.nativeBalance(it.id))}", "", it.kind)
             },
             monthlyCategories.map { it.name to "${it.amountText} · ${it.percent.toPlainPercent()}" },
             (6L downTo 0L).map { daysAgo ->

@@ -69,7 +69,7 @@ object PostingEngine {
     }
     private fun resolveSource(draft: DraftInput, spec: TransactionTypeSpec, accountsById: Map<String, AccountSnapshot>, ensureAccount: (String, String, String) -> AccountSnapshot, roles: Set<String>): AccountSnapshot {
         // Here an unknown source id falls back to the default account instead of failing.
-        if (!roles.contains("source") && spec.code !in setOf("expense","fee","transfer","opening")) return draft.sourceAccountId?.let { accountsById[it] } ?: ensureAccount("银行卡", "asset", draft.currency)
+        if (!roles.contains("source") && spec.code !in setOf("expense","fee","transfer","opening")) return draft.sourceAccountId?.let { accountsById[it] } ?: ensureAccount(if (draft.currency == "CNY") "银行卡" else "银行卡 (${draft.currency})", "asset", draft.currency)
         // Only transfers may use a source in another currency.
         draft.sourceAccountId?.let { accountsById[it] ?: throw LedgerError("账户不存在: $it") }?.let { account ->
             if (account.currency != draft.currency && spec.code != "transfer") throw LedgerError("账户币种 ${account.currency} 与交易币种 ${draft.currency} 不一致")

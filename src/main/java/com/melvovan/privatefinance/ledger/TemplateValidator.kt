@@ -23,6 +23,13 @@ object TemplateValidator {
         put("realized", BigDecimal("60"))
     }
 
+    /** The same sale at a loss: amount 100 minus cost_native 160 gives realized -60. */
+    private val LOSS_SAMPLE: Map<String, BigDecimal> = SAMPLE + mapOf(
+        "cost_native" to BigDecimal("160"),
+        "cost_reporting" to BigDecimal("160"),
+        "realized" to BigDecimal("-60"),
+    )
+
     // dry-run 专用取值:全部置 1, 确保任何允许的变量名都可求值
     private val PROBE: Map<String, BigDecimal> =
         ALLOWED_VARS.associateWith { BigDecimal.ONE }
@@ -47,18 +54,21 @@ object TemplateValidator {
         // first.
         spec.legs.forEach(::validateLeg)
 
-        // 业务模板也必须借贷平衡:按样例值验证报告货币分录和为零
-        var total = BigDecimal.ZERO
-        spec.legs.forEach { leg ->
-            if (legApplies(leg.condition, SAMPLE)) {
-                // Balance is checked in the reporting currency, falling back to the native amount
-                // expression.
-                val r = leg.reporting ?: leg.amount
-                total += evalAmount(r, SAMPLE)
+        // 业务模板也必须借贷平衡:按样例值验证报告货币分录和为零; the loss sample reaches the
+        // realized_loss legs that the gain sample skips.
+        listOf(SAMPLE, LOSS_SAMPLE).forEach { sample ->
+            var total = BigDecimal.ZERO
+            spec.legs.forEach { leg ->
+                if (legApplies(leg.condition, sample)) {
+                    // Balance is checked in the reporting currency, falling back to the native amount
+                    // expression.
+                    val r = leg.reporting ?: leg.amount
+                    total += evalAmount(r, sample)
+                }
             }
-        }
-        if (total.abs() > FOUR_PLACES) {
-            throw TemplateError("模板不平衡: ${total.toPlainString()}")
+            if (total.abs() > FOUR_PLACES) {
+                throw TemplateError("模板不平衡: ${total.toPlainString()}")
+            }
         }
         return spec.copy(code = code, label = label)
     }

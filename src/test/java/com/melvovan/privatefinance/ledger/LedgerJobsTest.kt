@@ -52,7 +52,46 @@ class LedgerJobsTest {
         book.createDraft(second)
         book.confirmDraft(second.id)
         assertThrows(LedgerError::class.java) { book.createDraft(first.copy(id = "third")) }
+        // The rejected first draft comes back after its twin was posted: confirming it is refused
+        // before anything reaches the log.
+        book.restoreDraft(first.id)
+        assertThrows(LedgerError::class.java) { book.confirmDraft(first.id) }
         LedgerBook("device-a", JsonlEventLog(dir)).rebuildFromLog()
+    }
+
+    @Test
+    fun aTornLastLineIsQuarantinedBeforeTheNextEventFollowsIt() {
+        LedgerIntake.postManual(book, quick("10"), book.defaultSourceAccountId("expense", "CNY"))
+        val file = File(dir, "events").listFiles()!!.single()
+        file.appendText("""{"seq":99,"id":"torn""")
+        LedgerIntake.postManual(book, quick("20"), book.defaultSourceAccountId("expense", "CNY"))
+        assertEquals(2, LedgerBook("device-a", JsonlEventLog(dir)).apply { rebuildFromLog() }.activeEntries().size)
+        assertTrue(File(dir, "interrupted-append-${file.name}.bin").exists())
+    }
+
+    @Test
+    fun aForeignIncomeLandsInItsCurrencysAccountAndIsEditedInThatCurrency() {
+        val usd = DraftInput("usd", "fp-usd", now.toEpochMilli(), "income", BigDecimal("100"), "USD", BigDecimal("720"), "7.2", "manual", now.toEpochMilli(), category = "工资")
+        book.createDraft(usd)
+        book.confirmDraft(usd.id)
+        val entry = book.activeEntries().single()
+        val account = entry.postings.first { it.account.kind == "asset" }.account
+        assertEquals("银行卡 (USD)" to "USD", account.name to account.currency)
+        val corrected = book.correctEntry(entry.id, book.inputForEntry(entry.id).copy(category = "奖金"))
+        assertEquals(entry.postings.map { it.amount to it.reportingAmount }, corrected.postings.map { it.amount to it.reportingAmount })
+        assertEquals("7.2", corrected.fxRate)
+    }
+
+    @Test
+    fun aTemplateMustBalanceOnItsLossLegsToo() {
+        fun sale(lossSign: String) = TransactionTypeSpec("sale", "卖出", "investment", listOf("amount"), listOf(
+            TemplateLeg(LegAccount("source"), "amount", reporting = "reporting"),
+            TemplateLeg(LegAccount("system:持仓成本"), "-cost_reporting"),
+            TemplateLeg(LegAccount("system:收入:投资收益"), "-realized", condition = "realized_gain"),
+            TemplateLeg(LegAccount("system:投资损失"), "${lossSign}realized", condition = "realized_loss"),
+        ))
+        TemplateValidator.validate(sale("-"))
+        assertThrows(TemplateError::class.java) { TemplateValidator.validate(sale("")) }
     }
 
     @Test
