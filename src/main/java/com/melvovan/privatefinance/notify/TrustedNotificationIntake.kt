@@ -61,7 +61,7 @@ object TrustedNotificationIntake {
      */
     private val excludedAmountContext = Regex("""余额|原价|优惠|立减|折扣|手续费|积分|红包|剩余""")
 
-    private val outgoingEvidence = Regex("""支付成功|付款成功|已支付|已付款|(?:微信|支付宝)?支付(?:通知|提醒)?|(?:向.+(?:支付|付款))|支出|消费|扣款""")
+    private val outgoingEvidence = Regex("""支付成功|付款成功|已支付|已付款|(?:微信|支付宝)?支付(?:通知|提醒)|(?:向.+(?:支付|付款))|支出|消费|扣款""")
 
     private val incomingEvidence = Regex("""收款成功|已收款|到账|入账|收入|收到(?:转账|款项)""")
 
@@ -429,11 +429,13 @@ object TrustedNotificationIntake {
             )
             DuplicateKind.EventUpdate -> {
                 val eventIdentity = decision.eventInstanceId ?: decision.eventKey
-                // EventUpdate guarantees a pending draft with this identity exists, so first does
-                // not throw.
+                // EventUpdate guarantees a pending draft with this identity and no candidate id
+                // exists, so first does not throw; a model candidate's draft of the same event is
+                // left alone.
                 val stalePending = book.drafts.values.first { record ->
                     record.status == "pending" &&
-                        (record.input.sourceEventInstanceId ?: record.input.sourceEventKey) == eventIdentity
+                        (record.input.sourceEventInstanceId ?: record.input.sourceEventKey) == eventIdentity &&
+                        (record.input.sourceEventCandidateId ?: candidateFromExternalId(record.input.externalId)) == null
                 }
                 // Drafts the user has edited are never overwritten by a later notification
                 // revision.
@@ -707,7 +709,7 @@ object TrustedNotificationIntake {
             )
             DuplicateKind.EventUpdate -> {
                 val eventIdentity = proposalEventInstanceId ?: proposal.eventKey
-                // Unlike commit, this lookup also requires the candidate id, so each model
+                // As in commit, this lookup also requires the candidate id, so each model
                 // candidate updates only its own draft.
                 val stalePending = book.drafts.values.first { record ->
                     record.status == "pending" &&

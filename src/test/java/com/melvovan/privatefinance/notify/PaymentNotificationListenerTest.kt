@@ -7,6 +7,7 @@ import android.service.notification.StatusBarNotification
 import androidx.test.core.app.ApplicationProvider
 import com.melvovan.privatefinance.AppServices
 import com.melvovan.privatefinance.ledger.LedgerBook
+import com.melvovan.privatefinance.recognition.core.RecognitionCandidateCurrency
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,7 +69,21 @@ class PaymentNotificationListenerTest {
     }
 
     @Test
-    fun noiseIsHiddenAndADirectionAgainstTheEvidenceIsAConflict() {
+    fun anEventRevisionUpdatesTheNotificationsOwnDraftNotTheModelCandidates() {
+        val book = LedgerBook("device-a")
+        val settings = services.autoSettings.state.value
+        val templates = context.assets.open("notification_templates.json").use { it.readBytes().decodeToString() }
+        TrustedNotificationIntake.commitModelProposal(book, settings, ModelProposal("微信", 0, "30.00", "expense", "食堂", "d0",
+            RecognitionCandidateCurrency.Cny, candidateId = "c1", eventKey = "k1", eventRevision = 1), IntakeResult("", "微信", 0))
+        fun notify(amount: String, revision: Long) = TrustedNotificationIntake.commit(book, settings, TrustedNotificationIntake.classify(
+            book, settings, "com.tencent.mm", "微信支付", listOf("已支付¥$amount，商户：食堂"), 0, templates, "k1", revision) as NotificationDecision.Ready)
+        notify("30.00", 1)
+        assertEquals("PENDING_UPDATED", notify("35.00", 2).reasonCode)
+        assertEquals(listOf("30", "35"), book.pendingDrafts().map { it.input.amount.stripTrailingZeros().toPlainString() })
+    }
+
+    @Test
+    fun noiseIsHiddenAndDirectionFollowsTheEvidence() {
         val settings = services.autoSettings.state.value
         val templates = """{"templates":[{"id":"wrong","packages":["com.tencent.mm"],"text_contains":["支付"],"direction":"income"}]}"""
         fun classify(text: String) = services.ledger.peek {
@@ -79,5 +94,8 @@ class PaymentNotificationListenerTest {
         })
         assertEquals("DIRECTION_CONFLICT", classify("已支付¥9.00"))
         assertEquals("NON_FINANCIAL_STATUS", classify("支付失败¥9.00"))
+        // The pay service's name in the title is no outgoing evidence for money received.
+        post("com.tencent.mm", "微信支付", "已到账¥100.00，来自小明", id = 9)
+        assertEquals("income", book { it.pendingDrafts().single() }.input.transactionType)
     }
 }
