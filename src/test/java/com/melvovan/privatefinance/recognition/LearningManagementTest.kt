@@ -1,5 +1,6 @@
 package com.melvovan.privatefinance.recognition
 
+import com.melvovan.privatefinance.recognition.core.CosmeticPatch
 import com.melvovan.privatefinance.recognition.core.ExactMemoryModality
 import com.melvovan.privatefinance.recognition.core.LearnedRuleLifecycle
 import com.melvovan.privatefinance.recognition.core.LearningManagement
@@ -9,9 +10,11 @@ import com.melvovan.privatefinance.recognition.core.RecognitionResult
 import com.melvovan.privatefinance.recognition.core.RecognitionSource
 import com.melvovan.privatefinance.recognition.core.RecognitionStage
 import com.melvovan.privatefinance.recognition.core.RecognitionVerdict
+import com.melvovan.privatefinance.recognition.core.SimilarMemoryManagement
 import com.melvovan.privatefinance.recognition.core.TextEvidence
 import com.melvovan.privatefinance.recognition.core.TransactionDirection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -60,6 +63,19 @@ class LearningManagementTest {
     }
 
     @Test
+    fun aSimilarSceneKeepsItsFingerprintWhenOnlyTheCosmeticPatchChanges() {
+        val gray = ByteArray(16 * 16) { (it * 7).toByte() }
+        val pixels = ByteArray(16 * 16 * 4) { it.toByte() }
+        fun features(canonical: ByteArray) = SimilarMemoryManagement.features(
+            ByteArray(32) { 1 }, notification("n1", "相册"), gray, canonical, 16, 16, CosmeticPatch(2, 2), "regions/1", regionReviewComplete = true,
+        )!!.protectedFingerprint
+        val inPatch = pixels.copyOf().also { it[(3 * 16 + 4) * 4] = 99 }
+        val outside = pixels.copyOf().also { it[(12 * 16 + 12) * 4] = 99 }
+        assertEquals(features(pixels), features(inPatch))
+        assertNotEquals(features(pixels), features(outside))
+    }
+
+    @Test
     fun aRuleIsProposedOnlyFromACompleteModelResultAndAFailedShadowSamplePausesIt() {
         val text = "商城\n支付成功，付款金额¥18.00"
         val origin = notification("n1", text)
@@ -67,6 +83,8 @@ class LearningManagementTest {
         val rule = LearningManagement.proposeRule("r1", origin, text, payment(text), now)
         assertNotNull(rule)
         assertEquals("付款金额", rule!!.definition.amountAnchor)
+        // An amount with thousands separators is read whole.
+        assertEquals("1234.5", LearningManagement.match(rule.definition, origin, "商城\n支付成功，付款金额¥1,234.50")?.fields?.amount)
         val next = "商城\n支付成功，付款金额¥25.00"
         val passed = LearningManagement.reviewShadow(rule, notification("n2", next), next, payment(next), shouldMatch = true)
         assertEquals(LearnedRuleLifecycle.Shadow, passed.rule.lifecycle)

@@ -218,5 +218,13 @@ class RecognitionServiceLevelTest {
         assertEquals("餐饮", result.candidates.single().extras.categoryId)
         val refused = RecognitionOrchestrator().run(task, listOf(executor), RecognitionOrchestrationPolicy.onlyRemote({ false }, categoryIds = setOf("餐饮")))
         assertNull(refused.candidates.single().extras.categoryId)
+        // Two executors each add a candidate the rules did not have: both stay, each under its own id.
+        fun adding(name: String) = object : RecognitionExecutor {
+            override val id = name
+            override val capabilities = executor.capabilities
+            override suspend fun execute(modality: RecognitionExecutorModality, request: RecognitionExecutorRequest) = listOf(RecognitionCandidatePatch(null, rules))
+        }
+        val added = RecognitionOrchestrator().run(task.copy(kind = RecognitionTaskKind.Extract, targetCandidateIds = emptySet()), listOf(adding("a"), adding("b")), RecognitionOrchestrationPolicy.onlyRemote({ true }, categoryIds = setOf("餐饮")))
+        assertEquals(3, added.candidates.map { it.id }.toSet().size)
     }
 }

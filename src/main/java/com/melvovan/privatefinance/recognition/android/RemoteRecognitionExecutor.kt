@@ -183,7 +183,7 @@ class RemoteRecognitionExecutor(
             is RemoteClassifyOutcome.Failed -> error(outcome.message)
         }.trim()
         // 校验单值输出：出现白名单外的值整体拒绝。
-        val valid = category.takeIf { it in request.allowedCategoryIds }
+        val valid = category.takeIf { it in allowed }
         // The trimmed category must be an allowed id, otherwise no patches are returned. A valid
         // category is applied to every candidate, and each candidate's result passes through
         // unchanged.

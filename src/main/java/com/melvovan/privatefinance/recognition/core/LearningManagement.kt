@@ -97,12 +97,13 @@ object LearningManagement {
             definition.forbiddenAnchors.any { text.contains(it) }
         ) return null
         // The groups are 1 = currency prefix, 2 = yen sign, 3 = the number and 4 = the suffix.
-        // Commas are accepted only in groups of three, with up to 2 decimals. For example,
-        // "实付：¥1,234.50" yields 1234.50.
+        // Commas are accepted only in groups of three, with up to 2 decimals; that alternative is
+        // tried first, so plain digits do not stop at the comma. For example, "实付：¥1,234.50"
+        // yields 1234.50.
         val amountPattern = Regex(
             "${Regex.escape(definition.amountAnchor)}[：:\\s]*" +
                 "(?:(人民币|CNY|RMB)\\s*)?([¥￥]?)\\s*" +
-                "((?:0|[1-9][0-9]*|[1-9][0-9]{0,2}(?:,[0-9]{3})+)(?:\\.[0-9]{1,2})?)" +
+                "((?:[1-9][0-9]{0,2}(?:,[0-9]{3})+|0|[1-9][0-9]*)(?:\\.[0-9]{1,2})?)" +
                 "(人民币|CNY|RMB|元)?",
             RegexOption.IGNORE_CASE,
         )

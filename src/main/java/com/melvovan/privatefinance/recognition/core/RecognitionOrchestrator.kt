@@ -128,12 +128,13 @@ class RecognitionOrchestrator {
         val byId = current.associateBy { it.id }.toMutableMap()
         val appended = mutableListOf<RecognitionCandidate>()
         // byId is updated in place, so a second patch for the same id merges onto the result of
-        // the first.
-        patches.forEachIndexed { index, patch ->
+        // the first. New unmatched candidates are numbered after all those already there, so the
+        // patches of two executors never share an id.
+        patches.forEach { patch ->
             val old = patch.candidateId?.let(byId::get)
             if (old == null) {
                 appended += RecognitionCandidate(
-                    id = if (current.isEmpty()) "candidate-${appended.size + 1}" else patch.candidateId?.ifBlank { "unmatched-$index" } ?: "unmatched-$index",
+                    id = if (current.isEmpty()) "candidate-${appended.size + 1}" else patch.candidateId?.ifBlank { null } ?: "unmatched-${current.size + appended.size + 1}",
                     result = patch.result,
                     extras = patch.extras,
                     unmatched = current.isNotEmpty(),

@@ -83,14 +83,15 @@ object SimilarMemoryManagement {
             output.writeInt(height)
             output.writeInt(cosmeticPatch.left)
             output.writeInt(cosmeticPatch.top)
-            // Inside the cosmetic patch only the first channel is kept, so cosmetic changes don't alter the fingerprint.
+            // Inside the cosmetic patch each pixel is written as one zero byte, so cosmetic changes
+            // don't alter the fingerprint; the patch's own hash below tells them apart.
             for (index in grayscale.indices) {
                 val x = index % width
                 val y = index / width
                 if (x in cosmeticPatch.left until cosmeticPatch.left + 9 && y in cosmeticPatch.top until cosmeticPatch.top + 8) {
-                    // canonicalPixels holds 4 bytes per pixel, so pixel index 5 starts at byte 20.
-                    output.writeByte(canonicalPixels[index * 4].toInt())
+                    output.writeByte(0)
                 } else {
+                    // canonicalPixels holds 4 bytes per pixel, so pixel index 5 starts at byte 20.
                     output.write(canonicalPixels, index * 4, 4)
                 }
             }
