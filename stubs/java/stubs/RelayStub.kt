@@ -4,7 +4,8 @@
  * file (stubs/tls.sh). It does the work of the endpoints LearningRelayClient calls: WebAuthn request
  * options, sign-in (a plain stand-in: any non-blank assertion gets a fresh random token), logout,
  * the archive's public key (a key pair made at start), upload init, the ciphertext upload (size and
- * hash checked, the envelope opened with the private key) and upload status (acked once stored).
+ * hash checked, the envelope opened with the private key) and upload status (acked once stored and
+ * opened; failed when the archive cannot open it, as for an envelope sealed to another key).
  */
 package stubs
 
@@ -29,7 +30,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class RelayStub(port: Int = 443, private val maxUploadBytes: Int = 8 * 1024 * 1024 + 4096) : AutoCloseable {
-    private class Upload(val sha256: String, val size: Int, var body: ByteArray? = null)
+    private class Upload(val sha256: String, val size: Int, var body: ByteArray? = null, var failed: Boolean = false)
 
     private val keyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val keyId = "nas-" + UUID.randomUUID().toString().take(8)
@@ -102,9 +103,9 @@ class RelayStub(port: Int = 443, private val maxUploadBytes: Int = 8 * 1024 * 10
                     val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
                     if (body.size != upload.size || sha != upload.sha256) return reply(400)
                     upload.body = body
-                    open(path.removePrefix("/v1/uploads/"))
+                    upload.failed = runCatching { open(path.removePrefix("/v1/uploads/")) }.isFailure
                 }
-                reply(200, buildJsonObject { put("status", if (upload.body != null) "acked" else "initialized") })
+                reply(200, buildJsonObject { put("status", if (upload.failed) "failed" else if (upload.body != null) "acked" else "initialized") })
             }
             else -> reply(404)
         }

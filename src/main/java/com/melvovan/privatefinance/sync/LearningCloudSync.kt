@@ -78,9 +78,9 @@ class LearningCloudSync(private val context: Context) {
         val hash = CaptureEncryptor.sha256(bytes)
         val current = read()
         // A pending job is never replaced: new content is dropped and only the worker is
-        // rescheduled. A new envelope is written only when the last job was acked and the
-        // normalized hash differs.
-        if (current != null && (current.status != "acked" || current.dataHash == hash)) return enqueue(context)
+        // rescheduled. A new envelope is written when the last job was acked and the normalized
+        // hash differs, or when the gateway reported the last job failed, which no retry changes.
+        if (current != null && current.status != "failed" && (current.status != "acked" || current.dataHash == hash)) return enqueue(context)
         val createdAt = java.time.Instant.now().toString()
         val publicKey = client.publicKey()
         val encrypted = CaptureEncryptor().encrypt(

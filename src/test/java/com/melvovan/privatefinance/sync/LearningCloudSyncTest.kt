@@ -76,6 +76,22 @@ class LearningCloudSyncTest {
     }
 
     @Test
+    fun aJobTheArchiveFailedIsReplacedByTheNextSnapshot() {
+        val sync = LearningCloudSync(context)
+        enrol(sync)
+        sync.queue("""{"rules":[3]}""".toByteArray())
+        // The relay comes back with another archive key: the sealed envelope cannot be opened there.
+        relay.close()
+        relay = RelayStub()
+        enrol(sync)
+        assertTrue(sync.advance())
+        assertTrue(sync.summary().startsWith("腾讯云已接收，但群晖处理失败"))
+        sync.queue("""{"rules":[4]}""".toByteArray())
+        assertTrue(sync.advance())
+        assertTrue(sync.summary().startsWith("群晖已确认归档"))
+    }
+
+    @Test
     fun theEnvelopeOpensOnlyWithTheArchiveKeyAndRefusesOtherAlgorithms() {
         val key = LearningRelayClient().publicKey()
         val sealed = CaptureEncryptor().encrypt(key, "学习数据".toByteArray(), "l.json", "application/json", "learning", "2026-12-16T00:00:00Z")
