@@ -73,6 +73,9 @@ class LabPanesTest {
             compose.see("已启用")
             post("已支付¥30.00，商户：食堂", 3)
             assertEquals("餐饮", services.ledger.peek { it.pendingDrafts().single().input.category })
+            // The rule's category kept the draft's event, so a revision is matched to it, not booked again.
+            post("已支付¥31.00，商户：食堂", 3)
+            assertEquals(1, services.ledger.peek { it.pendingDrafts().size })
         }
     }
 
