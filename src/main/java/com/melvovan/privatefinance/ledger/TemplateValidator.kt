@@ -54,8 +54,8 @@ object TemplateValidator {
         // first.
         spec.legs.forEach(::validateLeg)
 
-        // 业务模板也必须借贷平衡:按样例值验证报告货币分录和为零; the loss sample reaches the
-        // realized_loss legs that the gain sample skips.
+        // 业务模板也必须借贷平衡:按样例值验证报告货币分录和为零
+        // The loss sample reaches the realized_loss legs that the gain sample skips.
         listOf(SAMPLE, LOSS_SAMPLE).forEach { sample ->
             var total = BigDecimal.ZERO
             spec.legs.forEach { leg ->
