@@ -205,7 +205,7 @@ class LedgerBook(
             fxRate = entry.fxRate,
             fxProvider = entry.fxProvider,
             fxRatedAt = entry.fxRatedAt,
-            sourceAccountId = (source ?: destination)?.account?.id,
+            sourceAccountId = leg.account.id,
             destinationAccountId = destination?.account?.id,
             category = entry.category,
             counterparty = entry.counterparty,
