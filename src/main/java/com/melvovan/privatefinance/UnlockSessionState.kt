@@ -31,3 +31,8 @@ class UnlockSessionState(private val timeoutMs: Long = UNLOCK_SESSION_TIMEOUT_MS
         if (!_locked.value) lastActivityAt = at
     }
 }
+
+/**
+ * 10 × 60 × 1000 = 600,000 ms, which is ten minutes.
+ */
+const val UNLOCK_SESSION_TIMEOUT_MS = 10 * 60 * 1000L

@@ -104,3 +104,8 @@ object PostingEngine {
         throw LedgerError("跨外币转账需要目标币种到账金额；当前版本仅支持同币种或转入人民币账户")
     }
 }
+
+/**
+ * Trims, lowercases and collapses whitespace: "  Cash  Box " becomes "account:cash box".
+ */
+fun accountKey(name: String) = "account:${name.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")}"
