@@ -235,5 +235,5 @@ object SimilarMemoryManagement {
             origin.createdAt <= now &&
             origin.expiresAt > now &&
             origin.expiresAt > origin.createdAt &&
-            origin.createdAt >= origin.expiresAt - 86400000L
+            origin.createdAt >= origin.expiresAt - LearningManagement.EXACT_MEMORY_TTL_MS
 }

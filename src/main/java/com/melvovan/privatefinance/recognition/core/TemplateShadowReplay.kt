@@ -25,8 +25,6 @@ object TemplateShadowReplay {
     }
 }
 
-const val LEGACY_SCOPE = "legacy"
-
 /**
  * Replays the draft over confirmed records; state defaults to a fresh one.
  */
