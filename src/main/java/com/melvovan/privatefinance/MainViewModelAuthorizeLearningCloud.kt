@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal class MainViewModelAuthorizeLearningCloud(
     private val client: LearningRelayClient,
     private val body: ByteArray,
-    private val view: MainViewModel
+    private val viewModel: MainViewModel
 ) {
     suspend fun execute() {
         val result = client.request(
@@ -21,7 +21,7 @@ internal class MainViewModelAuthorizeLearningCloud(
             (result.getValue("access_token") as JsonPrimitive)
                 .content
         LearningCloudSync(
-            view.applicationContext
+            viewModel.applicationContext
         ).saveToken(token)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 internal class MainViewModelAuthorizeLearningCloudAssertion(
-    private val view: MainViewModel,
+    private val viewModel: MainViewModel,
     private val assertion: String
 ) {
     suspend fun execute() {
@@ -28,7 +28,7 @@ internal class MainViewModelAuthorizeLearningCloudAssertion(
             (result.getValue("access_token") as JsonPrimitive)
                 .content
         LearningCloudSync(
-            view.applicationContext
+            viewModel.applicationContext
         ).saveToken(token)
     }
 }

@@ -16,7 +16,7 @@ import com.melvovan.privatefinance.recognition.core.RecognitionTaskKind
 internal class MainViewModelCompleteDraftCategory(
     private val id: String,
     private val input: DraftInput,
-    private val view: MainViewModel,
+    private val viewModel: MainViewModel,
     private val source: RecognitionSource,
     private val snapshot: MainViewModel.DraftCategoryTaskSnapshot,
     private val vocabulary: Set<String>,
@@ -32,10 +32,10 @@ internal class MainViewModelCompleteDraftCategory(
         // draft.
         val taskId = "draft:category:$id"
         val revision =
-            view.nextDraftCategoryTaskRevision(id)
+            viewModel.nextDraftCategoryTaskRevision(id)
         // The prompt joins description, an optional merchant line and the amount with newlines;
         // null parts are dropped.
-        val result = view.services.recognition.submit(
+        val result = viewModel.services.recognition.submit(
             RecognitionTaskKey(
                 taskId,
                 revision,
@@ -63,7 +63,7 @@ internal class MainViewModelCompleteDraftCategory(
                     RecognitionTaskKind.Classify,
                 targetCandidateIds = setOf(payee.id)
             ),
-            view.draftClassifyPolicy(
+            viewModel.draftClassifyPolicy(
                 snapshot = snapshot,
                 requestRevision = revision
             )
@@ -77,7 +77,7 @@ internal class MainViewModelCompleteDraftCategory(
                     it.id == payee.id
                 }?.extras?.categoryId
         if (category == null) {
-            view.postMessage(
+            viewModel.postMessage(
                 "模型未能给出词表内的分类，请手动选择"
             )
             // Nothing was written, so the ledger is not refreshed on this path.
@@ -85,12 +85,12 @@ internal class MainViewModelCompleteDraftCategory(
         }
         // Only write the category if no newer request has replaced this one.
         val applied = if (
-            view.isDraftCategoryTaskCurrent(
+            viewModel.isDraftCategoryTaskCurrent(
                 snapshot = snapshot,
                 requestRevision = revision
             )
         ) {
-            view.services.ledger.withBook { book ->
+            viewModel.services.ledger.withBook { book ->
                 TrustedNotificationIntake.applyModelCategory(
                     book = book,
                     draftId = id,
@@ -103,7 +103,7 @@ internal class MainViewModelCompleteDraftCategory(
             // A replaced request writes nothing but still posts a message and refreshes.
             false
         }
-        view.postMessage(
+        viewModel.postMessage(
             if (applied) {
                 "已按模型识别补全分类：$category"
             } else {
@@ -111,6 +111,6 @@ internal class MainViewModelCompleteDraftCategory(
             }
         )
         // Runs whether or not the category was applied.
-        view.refreshLedger()
+        viewModel.refreshLedger()
     }
 }

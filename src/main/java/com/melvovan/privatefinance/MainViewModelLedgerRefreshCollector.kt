@@ -3,13 +3,13 @@ package com.melvovan.privatefinance
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class MainViewModelLedgerRefreshCollector(
-    private val view: MainViewModel
+    private val viewModel: MainViewModel
 ) : FlowCollector<Long> {
 
     /**
      * The emitted value is ignored; every emission triggers one full ledger refresh.
      */
     override suspend fun emit(value: Long) {
-        view.refreshLedger()
+        viewModel.refreshLedger()
     }
 }

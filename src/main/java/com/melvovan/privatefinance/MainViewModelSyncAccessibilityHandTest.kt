@@ -3,11 +3,11 @@ package com.melvovan.privatefinance
 import com.melvovan.privatefinance.recognition.android.AccessibilityHandTestSnapshot
 
 internal class MainViewModelSyncAccessibilityHandTest(
-    private val view: MainViewModel,
+    private val viewModel: MainViewModel,
     private val hand: AccessibilityHandTestSnapshot
 ) {
     suspend fun execute() {
         // Publishes the given snapshot as is, without merging the previous value.
-        view.accessibilityHandTest.value = hand
+        viewModel.accessibilityHandTest.value = hand
     }
 }

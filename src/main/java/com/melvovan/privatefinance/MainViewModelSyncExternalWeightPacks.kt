@@ -6,10 +6,10 @@ import com.melvovan.privatefinance.recognition.android.ExternalWeightPackHost
  * Replaces the published pack list with a fresh host snapshot.
  */
 internal class MainViewModelSyncExternalWeightPacks(
-    private val view: MainViewModel
+    private val viewModel: MainViewModel
 ) {
     suspend fun execute() {
-        view.externalWeightPacks.value =
+        viewModel.externalWeightPacks.value =
             ExternalWeightPackHost.snapshot()
     }
 }
